@@ -1,0 +1,153 @@
+package com.prinodex.jview;
+
+import com.itextpdf.text.BaseColor;
+import com.prinodex.share.S;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Draws a grid with solid gray lines; major lines are heavier and darker than minor ones.
+ */
+@Deprecated
+class CmdGridSolid extends Cmd {
+  static Logger logger = Logger.getLogger(CmdGridSolid.class.getName());
+	class Cmdx {	// grid geometry read from the command stream
+		double x, y, xe, ye, xMinor, yMinor, xMajor, yMajor, minorSpace, majorSpace;
+	}
+	Cmdx _c = new Cmdx();
+	final boolean useColor = true;
+
+	CmdGridSolid(C0 c0) {
+		try {
+		_c.x			= c0.readDouble();
+		_c.y			= c0.readDouble();
+		_c.xe			= c0.readDouble();
+		_c.ye			= c0.readDouble();
+		_c.xMinor	= c0.readDouble();
+		_c.yMinor	= c0.readDouble();
+		_c.xMajor	= c0.readDouble();
+		_c.yMajor	= c0.readDouble();
+		_c.minorSpace	= c0.readDouble();
+		_c.majorSpace		= c0.readDouble();
+		} catch (Exception e) {
+			S.fatal(e.toString());
+		}
+	}
+
+	@Override
+	void writeToAcrobat(JViewContext context) throws Exception {
+    if (logger.isLoggable(Level.FINEST)) {
+      logger.finest("ENTERING 'writeToAcrobat'");
+    }
+		float xb = (float) E.cmdCoordsToPDFCoords(_c.x) - .1F;
+		float yb = (float) E.cmdCoordsToPDFCoords(_c.y) - .1F;
+		float xe = (float) E.cmdCoordsToPDFCoords(_c.xe) - .1F;
+		float ye = (float) E.cmdCoordsToPDFCoords(_c.ye) - .1F;
+		float minorSpace = (float) E.cmdCoordsToPDFCoords(_c.minorSpace);
+		float majorSpace = (float) E.cmdCoordsToPDFCoords(_c.majorSpace);
+
+		float pt = .125F;
+
+		setHorizontalMinorStyle(minorSpace, pt); 
+		if ( _c.yMajor != _c.yMinor ) {
+			for (double y = 1; ; y++) {
+				if ( (_c.y + _c.yMinor * y) > _c.ye )
+					break;
+				JViewMain._contentByte.moveTo(xb,E.yPos( (_c.y + _c.yMinor * y) / 10));
+				JViewMain._contentByte.lineTo(xe,E.yPos( (_c.y + _c.yMinor * y) / 10));
+			}
+			JViewMain._contentByte.stroke();
+		}
+
+		setVerticalMinorStyle(minorSpace, pt);
+
+		if ( _c.xMajor != _c.xMinor ) {			// don't draw too many minor lines
+			for (double x = 1; ; x++) {
+				if ( (_c.x + _c.xMinor * x) > _c.xe )
+					break;
+				JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(yb));
+				JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(ye));
+			}
+			JViewMain._contentByte.stroke();
+		}
+
+		setHorizontalMajorStyle(majorSpace, pt);
+		for (double y = 1; ; y++) {
+			if ( (_c.y + _c.yMajor * y) > _c.ye )
+					break;
+			JViewMain._contentByte.moveTo(xb,E.yPos( (_c.y + _c.yMajor * y) / 10));
+			JViewMain._contentByte.lineTo(xe,E.yPos( (_c.y + _c.yMajor * y) / 10));
+		}
+		JViewMain._contentByte.stroke();
+
+		setVerticalMajorStyle(majorSpace, pt);
+		for (double x = 1; ; x++) {
+			if ( (_c.x + _c.xMajor * x) > _c.xe )
+				break;
+			JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(yb));
+			JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(ye));
+		}
+		JViewMain._contentByte.stroke();
+
+		// so subsequent drawing is not affected
+		JViewMain._contentByte.setLineDash(0F);
+		JViewMain._contentByte.stroke();
+    JViewMain._contentByte.setColorStroke(BaseColor.BLACK);
+	}
+
+	private void setVerticalMinorStyle(float majorSpace, float pt) {
+    if (logger.isLoggable(Level.FINEST)) {
+      logger.finest("ENTERING 'setVerticalMinorStyle'");
+    }
+		JViewMain._contentByte.setLineWidth(pt);
+		color(new BaseColor(0xbc, 0xbc, 0xbc ));
+	}
+	private void setHorizontalMinorStyle(float minorSpace, float pt) {
+    if (logger.isLoggable(Level.FINEST)) {
+      logger.finest("ENTERING 'setHorizontalMinorStyle'");
+    }
+		JViewMain._contentByte.setLineWidth(pt);
+		color(new BaseColor(0xbc, 0xbc, 0xbc ));
+	}
+	private void setVerticalMajorStyle(float majorSpace, float pt) {
+    if (logger.isLoggable(Level.FINEST)) {
+      logger.finest("ENTERING 'setVerticalMajorStyle'");
+    }
+		JViewMain._contentByte.setLineWidth(pt * 1.5F);
+		color(new BaseColor(0x80, 0x80, 0x80 ));
+	}
+	private void setHorizontalMajorStyle(float majorSpace, float pt) {
+    if (logger.isLoggable(Level.FINEST)) {
+      logger.finest("ENTERING 'setHorizontalMajorStyle'");
+    }
+		JViewMain._contentByte.setLineWidth(pt * 1.5F);
+		color(new BaseColor(0x80, 0x80, 0x80 ));
+	}
+
+	private void color(BaseColor red) {
+    if (logger.isLoggable(Level.FINEST)) {
+      logger.finest("ENTERING 'color'");
+    }
+		JViewMain._contentByte.setColorStroke (red);
+	}
+
+	@Override
+	void dump(C0 c0) {
+    if (logger.isLoggable(Level.FINEST)) {
+      logger.finest("ENTERING 'dump'");
+    }
+		S.debug("Grid:"
+		+ "  x "         + S.dtoa(_c.x, 2, 7)
+		+ " y "         + S.dtoa(_c.y, 2, 7)
+		+ " xe "        + S.dtoa(_c.xe, 2, 7)
+		+ " ye "        + S.dtoa(_c.ye, 2, 7)
+		+ " xmin "			+ S.dtoa(_c.xMinor, 2, 6)
+		+ " ymin "			+ S.dtoa(_c.yMinor, 2, 6)
+		+ " xmaj "			+ S.dtoa(_c.xMajor, 2, 6)
+		+ " ymaj "			+ S.dtoa(_c.yMajor, 2, 6)
+		+ " mins "			+ S.dtoa(_c.minorSpace, 2, 5)
+		+ " majs "			+ S.dtoa(_c.majorSpace, 2, 5)
+		);
+	}
+}
