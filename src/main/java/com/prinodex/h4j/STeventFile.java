@@ -26,7 +26,7 @@ public class STeventFile extends HolterDataFile {
     public short _channel;
     private short _onset ,_end ,_maxHrTime
                  ,_maxDevTime; // short/S
-    short _maxHr
+    public short _maxHr
          ,_maxDevSt
          ,_maxDevIso
          ,_maxDevHr

@@ -41,7 +41,7 @@ class CmdFont extends Cmd {
     FontFactory.registerDirectories();
     final String fontsDir = System.getenv("windir") + "\\fonts\\";
     File fontsFolder = new File(fontsDir);
-    for(File fontFile:fontsFolder.listFiles())      // iterate installed fonts
+    for(File fontFile:fontsFolder.isDirectory() ? fontsFolder.listFiles() : new File[0])      // iterate installed fonts (none off Windows)
       try {
         if (fontFile.getName().endsWith(".TTF") ) {
           BaseFont baseFont = BaseFont.createFont(fontFile.getAbsolutePath(), BaseFont.CP1252, BaseFont.EMBEDDED);
@@ -80,18 +80,18 @@ class CmdFont extends Cmd {
 
 		try {
 			_c.height						= c0.readShort();
-			_c.widthUnused 				= c0.readShort();
-			_c.escapementUnused 	= c0.readShort();
-			_c.orientationUnused	= c0.readShort();
+			_c.width 				= c0.readShort();
+			_c.escapement 	= c0.readShort();
+			_c.orientation	= c0.readShort();
 			_c.weight 					= c0.readShort();
 			_c.italic 					= in.readByte();
-			_c.underlineUnused	= in.readByte();
-			_c.strikeOutUnused	= in.readByte();
-			_c.charSetUnused		= in.readByte();
-			_c.outPrecisionUnused=in.readByte();
-			_c.clipPrecisionUnused 	= in.readByte();
-			_c.qualityUnused				= in.readByte();
-			_c.pitchAndFamilyUnushed= in.readByte();
+			_c.underline	= in.readByte();
+			_c.strikeOut	= in.readByte();
+			_c.charSet		= in.readByte();
+			_c.outPrecision=in.readByte();
+			_c.clipPrecision 	= in.readByte();
+			_c.quality				= in.readByte();
+			_c.pitchAndFamily= in.readByte();
 
 			if ( ReadZeroTerminatedString ) {
 				int i = 0;
@@ -102,7 +102,7 @@ class CmdFont extends Cmd {
 						buf[i++] = b;
 				} while ( b != 0 );		// including trailing null byte
 			}
-	    _c.name = new String(buf, 0, buf.length).trim();
+	    _c.name = new String(buf, 0, buf.length).split("\0", 2)[0].trim(); // the shared buffer holds older bytes after the terminator
 		} catch (IOException e) {
 			S.fatal(e.toString());
 		}

@@ -22,7 +22,8 @@ extends CmdGrid
         super(aFile);
     }
 
-    void writeToAcrobat()
+    @Override
+    void writeToAcrobat(JViewContext context)
 	throws
 	Exception
     {

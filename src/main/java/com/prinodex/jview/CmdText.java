@@ -231,7 +231,7 @@ class CmdText extends Cmd {
         float xe = E.cmdCoordsToPDFCoords(_c.xe) ;
         float ye = E.cmdCoordsToPDFCoords(_c.ye) ;
 
-        ContentByteWrapper cbWrapper = new ContentByteWrapper(JViewMain._contentByte, (float)CmdFont._ht);
+        ContentByteWrapper cbWrapper = new ContentByteWrapper(JViewMain._contentByte, CmdFont._ht);
         TextBlock block;
 
         block = new TextBlock(cbWrapper, x,(E.yPos(y) - adjy - 6), xe, ye);

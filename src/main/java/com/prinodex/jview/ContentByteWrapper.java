@@ -86,12 +86,14 @@ public class ContentByteWrapper {
 	}
 
 	/**
-	 * Show text aligned
+	 * Show text aligned, in a text object of its own
 	 */
 	protected void showTextAligned(int alignLeft, String text, float d,
 			float e, int i) {
 		init();
+		cb.beginText();
 		cb.showTextAligned(alignLeft, text, d, e, i);
+		cb.endText();
 	}
 
 	private void deinit() {

@@ -37,7 +37,8 @@ public class FontElement extends InlineElement {
 		String color = (String) attributes.getAttribute(HTML.Attribute.COLOR);
 		if (color != null) {
 			BaseColor parseColor = parseColor(color);
-			colorStack.push(parseColor);
+			// BaseColor(int) takes the top byte as alpha, 0 for "#112233": push the colour opaque
+			colorStack.push(new BaseColor(parseColor.getRGB() | 0xFF000000));
 			JViewMain._contentByte.setColorFill(colorStack.peek());
 			hasColor = true;
 		}

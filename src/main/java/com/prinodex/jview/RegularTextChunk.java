@@ -1,7 +1,7 @@
 package com.prinodex.jview;
 
-import com.lowagie.text.pdf.BaseFont;
-import com.lowagie.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfContentByte;
 
 public class RegularTextChunk extends Chunk {
 
@@ -12,7 +12,7 @@ public class RegularTextChunk extends Chunk {
 	}
 	@Override
 	public void draw(ContentByteWrapper cb, float x, float y) {
-		// Set the font before drawing or measuring, so the open text block uses this chunk's font.
+		// Set the font before drawing or measuring, so the text is shown in this chunk's font.
 		cb.init(font);
 		cb.showTextAligned(PdfContentByte.ALIGN_LEFT, text, x, y, 0);
 	}

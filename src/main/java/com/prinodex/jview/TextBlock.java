@@ -39,7 +39,7 @@ public class TextBlock {
 		float y = startY;
 		switch (justification) {
 		case RIGHT: 
-			x = endX = width ;
+			x = endX - width ;
 			break;
 		case CENTER:
 			// Example: startX=100, endX=300 and width 50 start drawing at 175.
@@ -79,7 +79,7 @@ public class TextBlock {
 		return startY;
 	}
 	/**
-	 * Closes any text block still open on the wrapper.
+	 * Releases the wrapper's font setup and page graphics.
 	 */
 	public void dispose() {
 		cb.dispose();

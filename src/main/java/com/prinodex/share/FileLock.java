@@ -1,7 +1,5 @@
 package com.prinodex.share;
 
-import com.sun.security.auth.module.NTSystem;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -248,9 +246,8 @@ public class FileLock implements ILock {
 	 * @return
 	 */
 	public String getLocalUserName() {
-		// NTSystem reads the Windows login of the running process.
-		NTSystem sysInfo = new NTSystem();
-		return sysInfo.getName();
+		// The login name of the running process.
+		return System.getProperty("user.name");
 	}
 
 	

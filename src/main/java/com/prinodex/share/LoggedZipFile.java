@@ -66,7 +66,7 @@ public class LoggedZipFile extends ZipFile {
 	}
 
 	@Override
-	protected void finalize() throws IOException {
+	protected void finalize() throws Throwable {
 		// Checks that close was called before collection.
 		LifetimeTracker.assertClosed(this);
 		super.finalize();

@@ -129,7 +129,8 @@ public class NMList extends JPanel implements NMDataControl {
     public void readFrom(Key key) {
         Sect s = key.getSection(getSectionName());
         DefaultListModel dlm = (DefaultListModel) list.getModel();
-        // Appends to the current entries, so reading twice duplicates the lines.
+        // Replaces the current entries, so reading again (keyRead after readFrom) adds nothing.
+        dlm.clear();
         for(String x : s.getRawLinesCopy()) {
             dlm.addElement(x);
         }

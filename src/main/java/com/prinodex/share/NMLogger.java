@@ -66,7 +66,7 @@ public class NMLogger
 				LifetimeTracker.close(this);
 			}
 			@Override
-			protected void finalize() throws IOException
+			protected void finalize() throws Throwable
 			{
 				// Checks before the superclass finalizer runs, so a stream collected without
 				// close() is reported while its identity is still known.
@@ -95,7 +95,7 @@ public class NMLogger
 				LifetimeTracker.close(this);
 			}
 			@Override
-			protected void finalize() throws IOException
+			protected void finalize() throws Throwable
 			{
 				LifetimeTracker.assertClosed(this);
 				super.finalize();

@@ -246,6 +246,7 @@ public class Reports implements Iterable<Report>
         if (! fileInputStream.isValid()) {
         	S.fatal("Incorrect signature for file " + file);
         }
+        if (null != rfe) throw rfe;
 	}
 
 	private void loadReports(Map<String, Report> reports, HSSFWorkbook workbook, String sheetName) throws FileNotFoundException, IOException, RuleFileError

@@ -3428,7 +3428,6 @@ public final class S {
 				
 				if (getFD().valid()) {
 					super.close();
-					finalize();
 
 					// if file is empty, delete it
 					if (S.fileLength(fname) == 0) {

@@ -3314,6 +3314,18 @@ public abstract class Symbol implements ISymbol {
 			new SymbolRef("username_prompt",
 					  "Username:");
 
+	public static final ISymbol Title_Login =
+			new SymbolRef("Title.Login",
+				      "Log in", true);
+
+	public static final ISymbol Login_Refused =
+			new SymbolRef("login_refused",
+				      "Unknown user name or wrong password", true);
+
+	public static final ISymbol Login_Name_Taken =
+			new SymbolRef("login_name_taken",
+				      "This user name is empty or already taken", true);
+
 	/**
 	 * The rule in the text is strict: with 10 VPB singles and 5 Early VPB, the sum is 15, so at
 	 * most 14 bigeminy beats pass.

@@ -1,0 +1,56 @@
+package com.prinodex.test;
+
+import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Base of tests that read or write files. Each test class gets its own output folder,
+ * target/test-output/<package path>/<class name> under the working directory, emptied the first
+ * time a run asks for it; its input folder is <class name> beside the test class on the class
+ * path (src/test/resources/<package path>/<class name>).
+ */
+public abstract class NEMTestBase {
+
+	private static final Set<Class<?>> cleaned = new HashSet<Class<?>>();
+
+	protected File getTestOutputDiretory() {
+		File dir = new File("target/test-output/" + getClass().getName().replace('.', '/'));
+		synchronized (cleaned) {
+			if (cleaned.add(getClass())) {
+				delete(dir);
+			}
+		}
+		dir.mkdirs();
+		return dir;
+	}
+
+	protected File getTestOutputFile(String name) {
+		return new File(getTestOutputDiretory(), name);
+	}
+
+	protected File getTestInputDiretory() {
+		URL pkg = getClass().getResource("");
+		try {
+			return new File(new File(pkg.toURI()), getClass().getSimpleName());
+		} catch (URISyntaxException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected File getTestInputFile(String name) {
+		return new File(getTestInputDiretory(), name);
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+}
