@@ -59,7 +59,7 @@ class HourEdit extends MDialog {
 		for( int i = 0; i < thru.length; i ++) {
 			// Entry i shows the start time of row + i. Choosing index i copies the comment into
 			// the i rows that follow, so index 0 changes this row only.
-			final int val = ((Integer)Hin._obj[ row + i][ Hin.TimeBeg._enum]).intValue(); // get time stamp of apply thru row
+			final int val = ((Integer)Hin._obj[ row + i][ Hin.TimeBeg._index]).intValue(); // get time stamp of apply thru row
 			thru[ i] = Off.toStrRel( val, 14);
 		}
 		defaultPanel( "$app/houredit.ini", null, key);

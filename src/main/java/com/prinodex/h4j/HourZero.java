@@ -38,7 +38,7 @@ class HourZero extends MDialog {
 
         defaultPanel("$app/hourzero.ini");
 
-        int val = (Integer) objs[Hin.TimeBeg._enum];
+        int val = (Integer) objs[Hin.TimeBeg._index];
         _res.findTextControl("Hedi.timeBeg").setText(Off.toStrRel(val, 14));
         _res.findTextControl("HRateSVT").setText(sect.fieldValue("HRateSVT"));
         _res.findTextControl("HRateVTAC").setText(sect.fieldValue("HRateVTAC"));

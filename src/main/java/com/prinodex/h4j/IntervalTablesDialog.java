@@ -604,7 +604,7 @@ public class IntervalTablesDialog extends MDialog implements Printable {
             return result;
         }
         public void setValueAt(Object value, int row, int col) {
-            Hin._obj[row][_table[col]._enum] = value;
+            Hin._obj[row][_table[col]._index] = value;
             // Totals are recomputed after every cell write.
             Hin.totals();
             IntervalTablesDialog.this.repaint();
@@ -717,9 +717,9 @@ public class IntervalTablesDialog extends MDialog implements Printable {
                 _obj[1][0] = new Integer(mm._avg);
                 _obj[2][0] = new Integer(mm._max);
                 // HR values come from Hin's last row, which holds the totals.
-                _obj[0][1] = Hin._obj[last][Hin.HrMin._enum];
-                _obj[1][1] = Hin._obj[last][Hin.HrAvg._enum];
-                _obj[2][1] = Hin._obj[last][Hin.HrMax._enum];
+                _obj[0][1] = Hin._obj[last][Hin.HrMin._index];
+                _obj[1][1] = Hin._obj[last][Hin.HrAvg._index];
+                _obj[2][1] = Hin._obj[last][Hin.HrMax._index];
             } else if(_oxiType == OxiSat || _oxiType == OxiHr) {
                 int max = _oxiType == OxiSat ? 100 : 300;
                 OxiFile.Pct[] op = currentPatient.getOxiFile().getPct(_oxiType == OxiSat);

@@ -109,7 +109,7 @@ public class RemoteFrame extends NEMHolterFrame implements java.awt.event.KeyLis
 
 		CommandLineOption<String> oWork = (CommandLineOption<String>) cmdLine.getOption("work");
 		if (oWork.isSet()) {
-			S.setDirRes(oWork.getValue());
+			S.setWorkdir(oWork.getValue());
 		}
 		
 		// Installed first so that every later ApplicationModelWithPatient.model() call during
@@ -132,7 +132,7 @@ public class RemoteFrame extends NEMHolterFrame implements java.awt.event.KeyLis
 		RemoteApplicationModel model = RemoteApplicationModel.model();
 		model.downloadLanguageFiles(languageDir);
 
-		S.init0(argv);
+		S.init0(cmdLine);
 		System.out.println("past init0");
 		S.initializeSymbols("remote", new RemoteLanguageFilter());
 		System.out.println("past initializeSymbols");
@@ -227,6 +227,8 @@ public class RemoteFrame extends NEMHolterFrame implements java.awt.event.KeyLis
 		proc.addBoolean("le", "run in basic level");
 		proc.addBoolean("le+", "run in Enhanced level");
 		proc.addBoolean("le++", "run in Enhanced Plus level");
+		proc.addBoolean("edit", "run in Admin edit only mode");
+		proc.addBoolean("zero", "Run erase program", false);
 		proc.addString("work", "working directory", null);
 		proc.addString("jfn", "jar file name", null);
 		proc.addString("ini", "INI file name", null);
@@ -234,7 +236,7 @@ public class RemoteFrame extends NEMHolterFrame implements java.awt.event.KeyLis
 		proc.addBoolean("log-unknown", "log unknown symbols");
 		proc.addBoolean("use-symbol-names", "use symbol names instead of values");
 		proc.addString("res", "res file directory", null);
-		proc.addString("debug", "debugging level", null);
+		proc.addBoolean("debug", "debugging level");
 		proc.addBoolean("login", "prompt for user log in information");
 
 		try {

@@ -1,14 +1,11 @@
 package com.prinodex.share;
 
 import com.prinodex.share.FieldInfo.FieldType;
-import com.prinodex.share.symbol.ISymbol;
 import com.prinodex.share.symbol.Symbol;
 import com.prinodex.ui.NMField;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -50,6 +47,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -59,8 +57,8 @@ import javax.swing.text.JTextComponent;
 public class Res implements ControlManager {
 	static NMLogger logger = NMLogger.getLogger(Res.class);
 
-	/** Insets of dialogs and bars: none. */
-	public static final Insets Inset0 = new Insets(0, 0, 0, 0);
+	/** Insets of dialogs and bars: none (the same as StringIcon.Inset0). */
+	public static final Insets Inset0 = StringIcon.Inset0;
 	/** Keeps the current value in combo(name, items, selected, required). */
 	static final String KeepSelection = "\0";
 
@@ -77,6 +75,10 @@ public class Res implements ControlManager {
 	private final Map<JPanel, List<ResData>> _pageFields = new HashMap<JPanel, List<ResData>>();
 	private final Map<String, ButtonGroup> _groups = new HashMap<String, ButtonGroup>();
 	private JPanel _panel;
+	/** Right margin of the container being placed. */
+	private int _margin;
+	/** Widths from this many columns up reach the right edge of the dialog. */
+	static final int WideCols = 99;
 
 	/**
 	 * Measures the description units in the current label font; call again after the look and
@@ -166,6 +168,8 @@ public class Res implements ControlManager {
 				if (prev != null && prev._comp instanceof JLabel) {
 					d._label = (JLabel) prev._comp;
 					d._label.setLabelFor(d._comp);
+					if (d._comp.getToolTipText() == null)
+						d._comp.setToolTipText(d._label.getToolTipText());
 				}
 				prev = d;
 			}
@@ -296,14 +300,14 @@ public class Res implements ControlManager {
 					type = Doc.Type[S.atoi(o.substring(1))];
 			}
 			if (f.getType() == FieldType.pass) {
-				c = new JPasswordField(shown);
+				c = new JPasswordField(text(txt));
 			} else {
-				c = new MText(shown, type);
+				c = new MText(text(txt), type);
 			}
 			break;
 		}
 		case texta: {
-			JTextArea a = new JTextArea(shown);
+			JTextArea a = new JTextArea(text(txt));
 			a.setLineWrap(true);
 			a.setWrapStyleWord(true);
 			c = a;
@@ -461,17 +465,20 @@ public class Res implements ControlManager {
 		for (ResData d : fields) {
 			FieldInfo f = d._info;
 			if (d._pages != null) { // a tab pane: its pages first
+				int m = _margin;
 				for (JPanel page : d._pages)
 					page.setPreferredSize(place(page, _pageFields.get(page)));
+				_margin = m;
 			}
 			Dimension pref = d._outer.getPreferredSize();
 			Rectangle r = d._bounds;
 			r.x = pos(f.getX(), prev.x, prev.width, _cw, true);
-			r.width = len(f.getXw(), r.x, size == null ? 0 : size.width, pref.width, _cw);
+			String w = f.getType() == FieldType.rest ? String.valueOf(WideCols) : f.getXw();
+			r.width = len(w, r.x, size == null ? 0 : size.width, pref.width, _cw);
 			r.height = len(f.getYw(), 0, 0, pref.height, _rh);
 			if (singleLine(f.getType()) || d._pages != null)
 				r.height = Math.max(r.height, pref.height);
-			if (d._pages != null)
+			if (d._pages != null || wide(w))
 				r.width = Math.max(r.width, pref.width);
 			r.y = pos(f.getY(), prev.y, prev.height, _rh, false);
 			if (f.getY().startsWith("-")) // centred: on the real height
@@ -490,6 +497,7 @@ public class Res implements ControlManager {
 			return size;
 		if (margin == Integer.MAX_VALUE)
 			margin = _cw;
+		_margin = margin;
 		return new Dimension(right + margin, bottom + _rh / 2);
 	}
 
@@ -521,9 +529,16 @@ public class Res implements ControlManager {
 		return (int) Math.round(S.atod(s) * unit);
 	}
 
-	private static int len(String s, int pos, int total, int pref, int unit) {
+	/** A width of 99 columns or more: up to the right edge (the default width of "x" types). */
+	private static boolean wide(String s) {
+		return !S.isBlank(s) && !"e".equalsIgnoreCase(s) && S.atod(s) >= WideCols;
+	}
+
+	private int len(String s, int pos, int total, int pref, int unit) {
 		if ("e".equalsIgnoreCase(s))
 			return Math.max(0, total - 2 * pos);
+		if (wide(s))
+			return total == 0 ? pref : Math.max(0, total - pos - _margin);
 		double n = S.isBlank(s) ? 0 : S.atod(s);
 		return n <= 0 ? pref : (int) Math.round(n * unit);
 	}
@@ -551,7 +566,7 @@ public class Res implements ControlManager {
 		if (first == null)
 			return;
 		final JComponent focus = first;
-		Window w = _owner != null ? _owner : (Window) javax.swing.SwingUtilities.getWindowAncestor(panel);
+		Window w = _owner != null ? _owner : SwingUtilities.getWindowAncestor(panel);
 		if (w == null)
 			return;
 		if (w.isShowing()) {

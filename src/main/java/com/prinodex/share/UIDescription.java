@@ -25,21 +25,27 @@ import java.util.Locale;
  *   w, h    := n          size; 0 or empty: the control's natural size; single-line controls are
  *                         never made lower than their natural height
  *            | "e"        the dialog's width (height) less twice x (y): centred in the dialog
+ *            | 99 or more (w only)  up to the right edge of the dialog, leaving the right margin
+ *                         (the smallest x); the width "x" types get when option gives none
  *   type    := border     a separator across the top of a band (buttons go in the band)
- *            | button     push button; action command = the normalised name
- *            | check | radio    check box; radio button (radios of one name form a group)
+ *            | button     push button; action command = the normalised name ("Ok" sends "ok",
+ *                         "Can" "can"); the button named ok is the default button
+ *            | check | radio    check box (stored 1/0); radio button (radios of one name form
+ *                         a group, stored as the index of the selected one)
  *            | label      text; option left|center|right
- *            | text | pass | time   text field; password field; time field
+ *            | text | pass | time   text field; password field; time field (Doc.Type[10])
  *            | texta | richtext     multi-line text; rich text editor
  *            | combo | combot | comboe   choice stored by index; by text; editable, by text
  *            | list | listv | scroll     list; list; empty scroll pane for the program to fill
- *            | spin | color | prog       number spinner; colour button; progress bar
+ *            | spin | color | prog       number spinner; colour button (stored "r g b");
+ *                         progress bar
  *            | newcombo | newlist | listeditor   NMComboBox, NMList, ListEditor on var
  *            | pad | rest                empty space; empty space up to the right edge
  *            | tabbed     starts a page (text = its title) of the tab pane var; the next fields
  *                         go on that page; a tabbed line with empty text ends the tab pane
  *            | "x" type   a label showing text, then the control on the same row ("+1 +0 w 1"),
- *                         w = option up to its first ',', the rest being the control's option
+ *                         named after the label's symbol (var "$"); w = option up to its first
+ *                         ',', the rest being the control's option
  *            | ClassName  a com.prinodex.ui.NMField, given the symbol var and option "k=v,k=v"
  *   var     := name       found by the program with name lookups; names match ignoring case and
  *                         all but letters and digits. A name holding '/' or '.' is a Key field

@@ -583,7 +583,7 @@ public class TwelveLeadTrendsPanel extends Graph {
 
 	void drawSvert() {
 		int x;
-		int stV[],st;
+		short stV[]; int st;
 		_r=ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile().find(Off._cur._v, false);
 		stV=_r._stValue;
 		Off._cur.set(_r.toOff());
@@ -630,7 +630,7 @@ public class TwelveLeadTrendsPanel extends Graph {
 		int x=xy[0];
 		int y=xy[1]+_vertYe;
 		final int h=_vertYe-_vertYb+1;
-		int st, stV[];
+		int st; short stV[];
 		double st1;
 		int pt0=-1, pt1=-1;
 		LeadFile.LeadRecord[] big=ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile()._records;
