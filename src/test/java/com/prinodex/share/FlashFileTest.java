@@ -1,18 +1,58 @@
 package com.prinodex.share;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Ignore;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Reads the sample flash images under the testdata directory. The paths are relative to the
- * working directory, so tests must run from the project root.
+ * Reads sample flash images that the class setup writes to a temporary folder.
  */
 public class FlashFileTest {
+	@ClassRule
+	public static TemporaryFolder samples = new TemporaryFolder();
+
+	@BeforeClass
+	public static void makeSamples() throws IOException {
+		// DR180: header bytes 3-4 are 00 0E, no zero blocks, so the whole file is copied.
+		makeImage("DR180.dat", (byte) 0x0E, 5341853L, 0);
+		// DR200: header bytes 3-4 are 00 20; 4 blocks of an older recording (another ID at 0x1D2)
+		// follow the recording and must not be copied.
+		makeImage("DR200.dat", (byte) 0x20, 52271104L, 4);
+	}
+
+	/**
+	 * Writes length bytes of 512-byte blocks, each with recording ID 1 at 0x1D2, then
+	 * staleBlocks blocks with ID 2.
+	 */
+	private static void makeImage(String name, byte type, long length, int staleBlocks) throws IOException {
+		byte[] block = new byte[0x200];
+		Arrays.fill(block, (byte) 0x55);
+		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(samples.newFile(name)))) {
+			for (long n = 0; n < length + staleBlocks * 0x200L; n += 0x200) {
+				block[3] = (byte) (n == 0 ? 0x00 : 0x55);
+				block[4] = (n == 0 ? type : 0x55);
+				block[0x1D2] = (byte) (n < length ? 1 : 2);
+				block[0x1D3] = block[0x1D4] = block[0x1D5] = 0;
+				os.write(block, 0, (int) Math.min(0x200, length + staleBlocks * 0x200L - n));
+			}
+		}
+	}
+
+	private static String sample(String name) {
+		return new File(samples.getRoot(), name).getPath();
+	}
+
 	/**
 	 * Only tests that create a temp file set this. JUnit makes a new instance per test, so a test
 	 * that creates none leaves it null.
@@ -24,14 +64,14 @@ public class FlashFileTest {
 	}
 	@Test
 	public void testBasic() throws IOException {
-		FlashFile f = new FlashFile("source/testdata/com.prinodex.share.FlashFileTest/DR180.dat");
+		FlashFile f = new FlashFile(sample("DR180.dat"));
 		Assert.assertEquals("Flash type failed", FlashFile.Type.DR180, f.getType());
-		f = new FlashFile("source/testdata/com.prinodex.share.FlashFileTest/DR200.dat");
+		f = new FlashFile(sample("DR200.dat"));
 		Assert.assertEquals("Flash type failed", FlashFile.Type.DR200, f.getType());
 	}
 	@Test
 	public void testDR180Copy() throws IOException {
-		FlashFile f = new FlashFile("source/testdata/com.prinodex.share.FlashFileTest/DR180.dat");
+		FlashFile f = new FlashFile(sample("DR180.dat"));
 		Assert.assertEquals("Flash type failed", FlashFile.Type.DR180, f.getType());
 		tmpFile = File.createTempFile("flash", ".dat");
 		Tracker t = new Tracker();
@@ -63,7 +103,7 @@ public class FlashFileTest {
 	}
 	@Test
 	public void testDR200Copy() throws IOException {
-		FlashFile f = new FlashFile("source/testdata/com.prinodex.share.FlashFileTest/DR200.dat");
+		FlashFile f = new FlashFile(sample("DR200.dat"));
 		Assert.assertEquals("Flash type failed", FlashFile.Type.DR200, f.getType());
 		tmpFile = File.createTempFile("flash", ".dat");
 		Tracker t = new Tracker();
