@@ -254,6 +254,7 @@ public class RemoteFrame extends NEMHolterFrame implements java.awt.event.KeyLis
 		ReportCharacteristicEvaluator.evaluator = new H4JReportCharacteristicEvaluator();
 
 		ApplicationModelWithPatient model = ApplicationModelWithPatient.model();
+		new ApplicationView(this, model);
 
 		model.setIni(Ini.getIniFile(workDir));
 		AnalysisApplicationView.getInstance().setStatusBar(new StatusBar());

@@ -583,12 +583,13 @@ public class Res implements ControlManager {
 	}
 
 	/**
-	 * Sizes the window to its content and centres it over its owner.
+	 * Sizes the window to the laid-out panel (it need not be in the window yet) and centres it
+	 * over its owner.
 	 */
 	public void center() {
 		if (_owner == null)
 			return;
-		_owner.pack();
+		_owner.setSize(layoutSize());
 		_owner.setLocationRelativeTo(_owner.getOwner());
 	}
 

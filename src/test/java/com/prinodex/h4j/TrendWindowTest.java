@@ -9,8 +9,12 @@ import com.prinodex.share.Off;
 import com.prinodex.share.Sect;
 import com.prinodex.test.WithPatientTestBase;
 
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -64,11 +68,11 @@ public class TrendWindowTest extends WithPatientTestBase {
 			m.put();
 		}
 
-		// the program's settings, without Ini's constructor (the start-up: command line, licence,
-		// configuration folder)
+		// the program's settings (h4w.ini) as a blank key: Ini's constructor is the program's
+		// start-up (command line, licence, configuration folder)
 		final Ini ini = (Ini) ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(Ini.class, Object.class.getDeclaredConstructor()).newInstance();
-		Sect settings = new Key().getSection(Ini.F_Set, Key.SST.AddIfMissing);
+				.newConstructorForSerialization(Ini.class, Key.class.getDeclaredConstructor()).newInstance();
+		Sect settings = ini.getSection(Ini.F_Set, Key.SST.AddIfMissing);
 		settings.setField("Time1000", 0);
 		set(Ini.class, ini, "_set", settings);
 		HolterApplicationModel model = new HolterApplicationModel() {
@@ -86,20 +90,34 @@ public class TrendWindowTest extends WithPatientTestBase {
 		new AnalysisApplicationView(null, model);
 		model.setupInitialPatient();
 		Assert.assertTrue(p.isAnalyzed());
-		// the trend part of root.init(p)
+		// the trend part of root.init(p); the user was last at minute 2
 		TrendWindow.init(p);
-		Off._cur.minMax();
-		new TrendWindow(p);
-		Mdi w = (Mdi) ApplicationView.getRoot().getComponent();
-
-		w.setSize(1000, 600);
-		w.doLayout();
-		Graph pane = w.panex();
-		pane.setSize(800, 500);
-		pane.doLayout();
-		BufferedImage img = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
-		pane.paint(img.getGraphics());
-		Assert.assertEquals("" + hr[0], w.barx().info()._hr.getText());
+		Off._cur.set(Off.mins(2));
+		final String[] shown = new String[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// as root.add(CmdTrend) builds it, on the event thread
+				Off._cur.minMax();
+				new TrendWindow(p);
+				Mdi w = (Mdi) ApplicationView.getRoot().getComponent();
+				// in the frame's centre
+				JFrame frame = new JFrame();
+				frame.add(w);
+				frame.addNotify();
+				frame.setSize(1000, 600);
+				frame.validate();
+				BufferedImage img = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
+				w.paint(img.getGraphics());
+				System.out.println("PANE " + w.panex().getBounds() + " " + w.panex().isVisible()+ " " + w.panex().getParent().getBounds());
+				shown[0] = w.barx().info()._hr.getText();
+				// one half-minute to the left is minute 1
+				ApplicationView.getRoot().key(KeyEvent.VK_LEFT, 0);
+				w.paint(img.getGraphics());
+				shown[1] = w.barx().info()._hr.getText();
+			}
+		});
+		Assert.assertEquals("83", shown[0]);
+		Assert.assertEquals("72", shown[1]);
 	}
 
 	/** Sets a field that only the program's start-up or a file's opening sets. */

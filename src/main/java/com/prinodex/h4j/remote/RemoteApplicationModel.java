@@ -2,6 +2,7 @@ package com.prinodex.h4j.remote;
 
 import com.prinodex.h4j.ApplicationModelWithPatient;
 import com.prinodex.h4j.ApplicationView;
+import com.prinodex.h4j.HolterApplicationModel;
 import com.prinodex.h4j.Patient;
 import com.prinodex.share.EncryptionManager;
 import com.prinodex.share.FileProgressListener;
@@ -40,9 +41,10 @@ import javax.swing.SwingUtilities;
  * of the ini file. A patient still marked as sending is queued again by resumeQueue, so a send cut
  * short by the end of the program goes on at the next start. Language files are fetched from the
  * "lang/" folder of the same server: "languages.xml" lists the languages, and "symbols_xx.xls" and
- * "xx.label" of each are copied into the language directory.
+ * "xx.label" of each are copied into the language directory. It is a HolterApplicationModel
+ * because code shared with the local program (Patient, NP) casts the model to that class.
  */
-public class RemoteApplicationModel extends ApplicationModelWithPatient {
+public class RemoteApplicationModel extends HolterApplicationModel {
 	static NMLogger logger = NMLogger.getLogger(RemoteApplicationModel.class);
 
 	static final String RemoteSection = "Remote";
@@ -58,11 +60,6 @@ public class RemoteApplicationModel extends ApplicationModelWithPatient {
 
 	public static RemoteApplicationModel model() {
 		return (RemoteApplicationModel) ApplicationModelWithPatient.model();
-	}
-
-	@Override
-	public void setupInitialPatient() {
-		currentPatient = new Patient();
 	}
 
 	/**
