@@ -126,6 +126,8 @@ public class H4JFrame extends NEMHolterFrame implements KeyListener, Printable {
 		final CommandLineProcessor cmdLine = this.buildCommandLineProcessor(argv);
 		instance = this;
 		S.setTopFrame(this);
+		if (cmdLine.getStringOption("work").isSet())
+			S.setWorkdir(cmdLine.getStringOption("work").getValue());
 		LanguageList.setDefaultAvailable(LanguageList.load(S
 				.getLanguageDir(), new HolterLanguageFilter()));
 		S.init0(cmdLine);

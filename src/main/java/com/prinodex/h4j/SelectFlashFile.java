@@ -4,6 +4,7 @@ import com.prinodex.share.CancelButton;
 import com.prinodex.share.NEMDialogBase;
 import com.prinodex.share.OKButton;
 import com.prinodex.share.PersistanceCookie;
+import com.prinodex.share.S;
 import com.prinodex.share.symbol.Symbol;
 import com.prinodex.ui.NMTable;
 import com.prinodex.ui.UIPersister;
@@ -46,6 +47,14 @@ public class SelectFlashFile extends NEMDialogBase {
 			files.add(new File("e:\\flash.dat"));
 			files.add(new File("f:\\flash.dat"));
 			files.add(new File("g:\\flash.dat"));
+			// The dialog takes its owner from the application view and keeps its layout in the
+			// model's settings; standing alone it has no owner frame and keeps nothing. Its texts
+			// come from the symbols in the working folder's lang folder.
+			ApplicationModelWithPatient.setModel(new HolterApplicationModel() {
+				@Override public PersistanceCookie getPersistanceCookie(String name) { return PersistanceCookie.noop; }
+			});
+			new ApplicationView(null, ApplicationModelWithPatient.model());
+			S.lang("en");
 			SelectFlashFile dialog = new SelectFlashFile(files);
 			dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			dialog.setVisible(true);

@@ -144,7 +144,8 @@ public class BaseIni extends Key
                     // lines are skipped.
                     if (s.trim().matches("")) continue;
                     String[] ss = s.split(", *");
-                    File dir = new File(ss[0].trim());
+                    String name = ss[0].trim();
+                    File dir = new File(S.isDirAbs(name) ? name : S.buildFileName(S.dirWork(), name)).getAbsoluteFile();
                     // The line format is "path, count". The count defaults to 50 when it is absent
                     // or not all digits. The second field is not trimmed, so "dir, 12 " also falls
                     // back to 50.

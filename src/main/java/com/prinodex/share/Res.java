@@ -589,6 +589,8 @@ public class Res implements ControlManager {
 	public void center() {
 		if (_owner == null)
 			return;
+		if (!_owner.isDisplayable()) // as pack(): the insets are known once it is displayable
+			_owner.addNotify();
 		_owner.setSize(layoutSize());
 		_owner.setLocationRelativeTo(_owner.getOwner());
 	}

@@ -395,7 +395,7 @@ public class SymbolSet extends HashMap<String, SymbolImp> {
         logger.finest("ENTERING 'loadEnglishSymbols'");
       }
 
-      File englishXLSFile = new File(workingDir, "symbols_EN.xls");
+      File englishXLSFile = new File(workingDir, "symbols_en.xls");
       if (englishXLSFile.exists()) {
         EnglishSymbols.loadSymbols(englishXLSFile);
       }

@@ -1,0 +1,330 @@
+package com.prinodex.test;
+
+import com.prinodex.h4j.ApplicationModelWithPatient;
+import com.prinodex.h4j.ApplicationView;
+import com.prinodex.h4j.ECmd;
+import com.prinodex.h4j.H4JFrame;
+import com.prinodex.h4j.HolterApplicationModel;
+import com.prinodex.h4j.HolterToolbar;
+import com.prinodex.h4j.Menu;
+import com.prinodex.h4j.MinuteFile;
+import com.prinodex.h4j.Opt;
+import com.prinodex.h4j.Patient;
+import com.prinodex.h4j.PatientAdapter;
+import com.prinodex.share.ErrorMessageHandler;
+import com.prinodex.share.Files;
+import com.prinodex.share.LEout;
+import com.prinodex.share.NEMHolterFrame;
+import com.prinodex.share.NEMMainFrame;
+import com.prinodex.share.Morph;
+import com.prinodex.share.Off;
+import com.prinodex.share.PatientListEntry;
+import com.prinodex.share.PatientListener;
+import com.prinodex.share.S;
+import com.prinodex.share.Variation;
+import com.prinodex.share.symbol.Symbol;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import org.junit.AfterClass;
+import org.junit.Assert;
+import org.junit.Before;
+
+/**
+ * Base of tests that drive the main program: once per test class, the program is started on a
+ * fresh copy of the shipped work folder (the folder named by the system property h4j.work, else
+ * work/ under the working directory) as its users start it, with -work naming the copy. The start
+ * ends at the licence check, as the dongle holds no licence; the test's own licence setup then
+ * makes it a PRO installation and builds what the start builds after the check (menu, tool bar,
+ * status bar, a ready dispatcher). A three-minute recording, written through the data file classes
+ * into slot 1 of the patient list and marked analysed as the analysis marks it, is then opened as
+ * the patient list's Open does. What the program reports as fatal or as an error fails the test.
+ */
+public abstract class WithRecordingTestBase extends NEMTestBase {
+
+	/** The recording's heart rate in each of its three minutes. */
+	protected static final int[] MINUTE_HR = { 61, 72, 83 };
+
+	/** The main frame (H4JFrame.instance). */
+	protected static H4JFrame frame;
+	/** The recording, the model's current patient. */
+	protected static Patient recording;
+	/** The program's work folder. */
+	protected static File workDir;
+
+	private static Class<?> started;
+	private static ErrorMessageHandler handler;
+	private static JFrame topFrame;
+	private static volatile Throwable thrown;
+	private static String dirWork, iniFname;
+
+	@Before
+	public void startWithRecording() throws Exception {
+		if (started == getClass())
+			return;
+		stop();
+		started = getClass();
+		handler = (ErrorMessageHandler) get(S.class, null, "messageHandler");
+		topFrame = S.getTopFrame();
+		dirWork = S.dirWork();
+		iniFname = S.iniFname();
+		workDir = new File(getTestOutputDiretory(), "work");
+		copy(new File(System.getProperty("h4j.work", "work")).getAbsoluteFile(), workDir);
+		S.setMessageHandler(new ErrorMessageHandler() {
+			public void fatal(String title, String message, Throwable t) {
+				fail(title, t);
+			}
+
+			public void fatal(IOException e, String message) {
+				fail(message, e);
+			}
+
+			public void warning(String message, Throwable t) {
+				fail(message, t);
+			}
+		});
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				if (thrown == null)
+					thrown = e;
+			}
+		});
+		ApplicationModelWithPatient.setModel(null);
+		H4JFrame.inTestingMode = true;
+		start();
+		open(writeRecording());
+	}
+
+	/**
+	 * Runs the start (H4JFrame's constructor) to the licence check, then the test's licence and
+	 * what the constructor builds after the check.
+	 */
+	private static void start() throws Exception {
+		Constructor<H4JFrame> c = H4JFrame.class.getDeclaredConstructor(String[].class);
+		c.setAccessible(true);
+		try {
+			c.newInstance((Object) new String[] { "-work", workDir.getPath() });
+			Assert.fail("started without a licence");
+		} catch (InvocationTargetException e) {
+			Assert.assertEquals(Symbol.No_Valid_License.getText(), e.getCause().getMessage());
+		}
+		thrown = null;
+		frame = H4JFrame.instance;
+
+		Variation.setVariation(Variation.PRO);
+
+		Object dispatcher = get(NEMHolterFrame.class, frame, "_dispatcher");
+		Constructor<Menu> m = Menu.class.getDeclaredConstructor(ActionListener.class, String.class);
+		m.setAccessible(true);
+		Menu bar = Menu.menuInstance = m.newInstance(dispatcher, call(Opt.optInstance, "getMenuIniFileName"));
+		Opt.optInstance.setMenuOptions(bar);
+		Container cont = frame.getContentPane();
+		H4JFrame._cont = cont;
+		Class<?> tools = Class.forName(H4JFrame.class.getName() + "$ToolsPanel");
+		Constructor<?> t = tools.getDeclaredConstructor(H4JFrame.class);
+		t.setAccessible(true);
+		Component panel = (Component) t.newInstance(frame);
+		set(H4JFrame.class, null, "_toolsPanel", panel);
+		cont.add(panel, BorderLayout.NORTH);
+		cont.add(ApplicationView.getInstance().getStatusBar(), BorderLayout.SOUTH);
+		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		frame.addRightButton(frame);
+		frame.addKeyListener(frame);
+		frame.getRootPane().setJMenuBar(bar);
+		frame.setContentPane(cont);
+		frame.setVisible(true);
+		set(dispatcher.getClass().getSuperclass(), dispatcher, "_ready", true);
+	}
+
+	/**
+	 * Slot 1 of the patient list gets a patient file from the default configuration and a
+	 * beat a second on a normal template for three minutes, the minutes' heart rates and a
+	 * three-channel datacard, as the analysis leaves them, and the analysed status.
+	 */
+	private static PatientListEntry writeRecording() throws Exception {
+		HolterApplicationModel model = (HolterApplicationModel) ApplicationModelWithPatient.model();
+		PatientListEntry slot = null;
+		for (PatientListEntry e : model.getPatientList())
+			if (e.getDir().getName().equals("1"))
+				slot = e;
+		File dir = slot.getDir();
+		Patient p = new Patient(slot.getPatFile(), model.ini().getDefaultConfigFile());
+		p.sectionZero().setField("TapeTimeBeg", "08:00:00");
+		LEout out = new LEout(new File(dir, "beatstr.001").getPath());
+		for (int s = 0; s < 180; s++) {
+			out.writeInt(Off.secs(s));
+			out.writeShort(Morph.Norm.enumValue());
+			out.writeShort(Morph.Norm.label());
+		}
+		out.close();
+		out = new LEout(new File(dir, "templet.001").getPath());
+		out.write(new byte[144]);
+		out.close();
+		out = new LEout(new File(dir, "minute.001").getPath());
+		out.write(new byte[MINUTE_HR.length * 148]);
+		out.close();
+		MinuteFile minutes = p.getMinuteFile();
+		for (int i = 0; i < MINUTE_HR.length; i++) {
+			minutes.get(i);
+			minutes.currentRecord()._hr = (short) MINUTE_HR[i];
+			minutes.put();
+		}
+		// 76-byte blocks of a 4-byte header and 24 three-channel samples, 180 samples a second
+		try (OutputStream dc = new FileOutputStream(new File(dir, "datacard.dat"))) {
+			byte[] b = new byte[76];
+			b[0] = (byte) -56;
+			for (int block = 0; block < 180 * 180 / 24; block++)
+				dc.write(b);
+		}
+		p.setStatus(1);
+		p.close();
+		return slot;
+	}
+
+	/** Opens the slot as the patient list's Open does, and waits for the views it queues. */
+	private static void open(PatientListEntry slot) throws Exception {
+		ApplicationModelWithPatient model = ApplicationModelWithPatient.model();
+		// Patient registers its open listener on the model of the time it loads: in a run of
+		// several test classes, an earlier test's model
+		Class<?> opener = null;
+		for (int i = 1; opener == null; i++) {
+			Class<?> c = Class.forName(Patient.class.getName() + "$" + i);
+			if (PatientAdapter.class.isAssignableFrom(c) && c.getEnclosingMethod() == null)
+				opener = c;
+		}
+		Method listeners = ApplicationModelWithPatient.class.getDeclaredMethod("getListeners");
+		listeners.setAccessible(true);
+		boolean registered = false;
+		for (PatientListener l : (PatientListener[]) listeners.invoke(model))
+			registered |= opener.isInstance(l);
+		if (!registered) {
+			Constructor<?> c = opener.getDeclaredConstructor();
+			c.setAccessible(true);
+			model.addPatientListener((PatientListener) c.newInstance());
+		}
+		recording = model.makeCurrentPatient(slot);
+		flush();
+	}
+
+	/**
+	 * Dispatches cmd as its menu item does, on the event thread, and waits for what it queues.
+	 */
+	protected static boolean dispatch(final ECmd cmd) throws Exception {
+		final boolean[] done = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				done[0] = frame.getUICommandDispatcher().cmd(cmd);
+			}
+		});
+		flush();
+		return done[0];
+	}
+
+	/** The view in the centre of the main frame, or null. */
+	protected static Component view() {
+		return ((BorderLayout) H4JFrame._cont.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+	}
+
+	/**
+	 * What the program reports as an error or as fatal: kept for flush, in whichever thread, and
+	 * thrown.
+	 */
+	private static void fail(String message, Throwable t) {
+		IllegalStateException e = new IllegalStateException(message, t);
+		if (thrown == null)
+			thrown = e;
+		try {
+			set(S.class, null, "_fatalRecurse", false); // S.fatal reports once in a run
+		} catch (Exception x) {
+			throw new AssertionError(x);
+		}
+		throw e;
+	}
+
+	/**
+	 * Waits until the event thread has run what was queued so far; what it threw meanwhile is
+	 * thrown here.
+	 */
+	protected static void flush() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		Throwable t = thrown;
+		thrown = null;
+		if (t != null)
+			throw new AssertionError("on the event thread: " + t, t);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (started == null)
+			return;
+		started = null;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (recording != null) {
+					ApplicationView.getRoot().removeCurrentWindows();
+					recording.close();
+				}
+				if (frame != null)
+					frame.dispose();
+			}
+		});
+		// what the start set that other tests read
+		H4JFrame.instance = null;
+		set(NEMMainFrame.class, null, "instance", null);
+		H4JFrame._cont = null;
+		Menu.menuInstance = null;
+		HolterToolbar.instance = null;
+		S.setTopFrame(topFrame);
+		S.setWorkdir(dirWork);
+		S.setIniFname(iniFname);
+		S.setMessageHandler(handler);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		frame = null;
+		recording = null;
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		to.mkdirs();
+		for (File f : from.listFiles()) {
+			if (f.isDirectory())
+				copy(f, new File(to, f.getName()));
+			else if (!f.getName().equals("logging.properties"))
+				Files.copyFile(f, new File(to, f.getName()));
+		}
+	}
+
+	private static Object get(Class<?> c, Object o, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void set(Class<?> c, Object o, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	private static Object call(Object o, String name) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(o);
+	}
+}
