@@ -23,7 +23,8 @@ public class HolterLauncher extends RuntimeFilesManager {
 	 * The whole name must match, so hs_err_pid1234.log counts but hs_err_pid1234.log.bak does not.
 	 */
 	static Pattern errorFilePattern = Pattern.compile("hs_err_pid.*\\.log");
-	static String[] holterCommand = new String[]{"javaw", "-Xmx768m", "-jar", "h4j.jar"};
+	// javaw, the launcher without a console window, exists only in Windows JDKs; elsewhere java.
+	static String[] holterCommand = new String[]{File.separatorChar == '\\' ? "javaw" : "java", "-Xmx768m", "-jar", "h4j.jar"};
 
 	public HolterLauncher(File dir){
 		super(dir);

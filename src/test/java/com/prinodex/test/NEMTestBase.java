@@ -1,10 +1,15 @@
 package com.prinodex.test;
 
+import com.itextpdf.text.pdf.PdfReader;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
+
+import org.junit.Assert;
 
 /**
  * Base of tests that read or write files. Each test class gets its own output folder,
@@ -42,6 +47,19 @@ public abstract class NEMTestBase {
 
 	protected File getTestInputFile(String name) {
 		return new File(getTestInputDiretory(), name);
+	}
+
+	/**
+	 * Compares two PDF files by page count and the content of each page; the files' creation dates
+	 * and IDs differ from run to run.
+	 */
+	protected void compareOutputFileToCanonFile(File canon, File output) throws IOException {
+		PdfReader expected = new PdfReader(canon.getPath());
+		PdfReader actual = new PdfReader(output.getPath());
+		Assert.assertEquals("pages", expected.getNumberOfPages(), actual.getNumberOfPages());
+		for (int i = 1; i <= expected.getNumberOfPages(); i++) {
+			Assert.assertArrayEquals("page " + i, expected.getPageContent(i), actual.getPageContent(i));
+		}
 	}
 
 	private static void delete(File f) {

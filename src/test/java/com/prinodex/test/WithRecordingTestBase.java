@@ -11,6 +11,7 @@ import com.prinodex.h4j.MinuteFile;
 import com.prinodex.h4j.Opt;
 import com.prinodex.h4j.Patient;
 import com.prinodex.h4j.PatientAdapter;
+import com.prinodex.share.ConditionHandler;
 import com.prinodex.share.ErrorMessageHandler;
 import com.prinodex.share.Files;
 import com.prinodex.share.LEout;
@@ -45,14 +46,19 @@ import org.junit.Assert;
 import org.junit.Before;
 
 /**
- * Base of tests that drive the main program: once per test class, the program is started on a
- * fresh copy of the shipped work folder (the folder named by the system property h4j.work, else
- * work/ under the working directory) as its users start it, with -work naming the copy. The start
- * ends at the licence check, as the dongle holds no licence; the test's own licence setup then
- * makes it a PRO installation and builds what the start builds after the check (menu, tool bar,
- * status bar, a ready dispatcher). A three-minute recording, written through the data file classes
- * into slot 1 of the patient list and marked analysed as the analysis marks it, is then opened as
- * the patient list's Open does. What the program reports as fatal or as an error fails the test.
+ * Base of tests that drive the main program through its menu commands. Once per test class the
+ * program is started as its users start it, with -work naming a fresh copy (under the test's output
+ * folder) of the shipped work folder: the one named by the system property h4j.work, else work/
+ * under the working directory (Maven's project root). The start ends at the licence check, as the
+ * dongle holds no licence; the test's own licence setup then makes it a PRO installation and builds
+ * what the start builds after the check: menu, tool bar, status bar, the frame shown, the
+ * dispatcher ready (the login, the About box of test builds and the start's opening of the last
+ * patient are left out). A three-minute recording, written through the data file classes into slot
+ * 1 of the patient list and marked analysed as the analysis marks it, is then opened as the
+ * patient list's Open does, which shows its page view.
+ * <p>
+ * A test calls dispatch(ECmd) as the menu does and looks at view(), ApplicationView.getRoot().cmd()
+ * and recording. What the program reports as an error or as fatal fails the test.
  */
 public abstract class WithRecordingTestBase extends NEMTestBase {
 
@@ -69,8 +75,10 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 	private static Class<?> started;
 	private static ErrorMessageHandler handler;
 	private static JFrame topFrame;
-	private static volatile Throwable thrown;
+	private static volatile RuntimeException thrown;
 	private static String dirWork, iniFname;
+	private static Variation variation;
+	private static Object conditions;
 
 	@Before
 	public void startWithRecording() throws Exception {
@@ -82,25 +90,25 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		topFrame = S.getTopFrame();
 		dirWork = S.dirWork();
 		iniFname = S.iniFname();
+		variation = Variation.getVariation();
+		// the program's handlers of conditions (a locked file...) go to a fresh ConditionHandler
+		conditions = get(ConditionHandler.class, null, "handler");
+		set(ConditionHandler.class, null, "handler", null);
 		workDir = new File(getTestOutputDiretory(), "work");
-		copy(new File(System.getProperty("h4j.work", "work")).getAbsoluteFile(), workDir);
+		File shipped = new File(System.getProperty("h4j.work", "work")).getAbsoluteFile();
+		Assert.assertTrue("no work folder " + shipped + " (system property h4j.work)", shipped.isDirectory());
+		copy(shipped, workDir);
 		S.setMessageHandler(new ErrorMessageHandler() {
 			public void fatal(String title, String message, Throwable t) {
-				fail(title, t);
+				report(title, t);
 			}
 
 			public void fatal(IOException e, String message) {
-				fail(message, e);
+				report(message, e);
 			}
 
 			public void warning(String message, Throwable t) {
-				fail(message, t);
-			}
-		});
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				if (thrown == null)
-					thrown = e;
+				report(message, t);
 			}
 		});
 		ApplicationModelWithPatient.setModel(null);
@@ -240,10 +248,10 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 	}
 
 	/**
-	 * What the program reports as an error or as fatal: kept for flush, in whichever thread, and
-	 * thrown.
+	 * What the program reports as an error or as fatal (on the event thread, EventQueueProxy
+	 * reports what a handler throws): kept for flush, and thrown.
 	 */
-	private static void fail(String message, Throwable t) {
+	private static void report(String message, Throwable t) {
 		IllegalStateException e = new IllegalStateException(message, t);
 		if (thrown == null)
 			thrown = e;
@@ -264,7 +272,7 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 			public void run() {
 			}
 		});
-		Throwable t = thrown;
+		RuntimeException t = thrown;
 		thrown = null;
 		if (t != null)
 			throw new AssertionError("on the event thread: " + t, t);
@@ -295,7 +303,8 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		S.setWorkdir(dirWork);
 		S.setIniFname(iniFname);
 		S.setMessageHandler(handler);
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Variation.setVariation(variation);
+		set(ConditionHandler.class, null, "handler", conditions);
 		frame = null;
 		recording = null;
 	}
