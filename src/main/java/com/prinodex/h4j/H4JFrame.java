@@ -159,6 +159,7 @@ public class H4JFrame extends NEMHolterFrame implements KeyListener, Printable {
 		if (Opt.optInstance.getVariation() == Variation.UNLICENSED) {
 			final String message =  Symbol.No_Valid_License.getText();
 			S.fatal(message);
+			return;
 		}
 		Menu.menuInstance = new Menu(_dispatcher, Opt.optInstance
 				.getMenuIniFileName());

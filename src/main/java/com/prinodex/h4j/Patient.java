@@ -288,6 +288,8 @@ public class Patient extends PurePatient
 				S.err (msg.toString());
 			}
 		}
+		// the marker file loads the recording's annotation settings (Ann.t), which the views read
+		getAnnmkInstance();
 		
 		if ( result )
 		{

@@ -126,7 +126,8 @@ public abstract class NEMHolterFrame extends NEMMainFrame {
 
     /**
      * Must run before testVersionToShowAboutBox, which reads _isAlpha. Ver keeps the text without
-     * the release banner; Version gets the banner.
+     * the release banner on one line, as a field value (the patient's Release); Version gets the
+     * banner.
      */
     protected void getVersion() {
 
@@ -141,7 +142,7 @@ public abstract class NEMHolterFrame extends NEMMainFrame {
         Date = bi.getBuildTimeStampString();
 
         Version = sb.toString();
-        Ver = Version;
+        Ver = Version.replace('\n', ' ');
         // Hint for alpha/beta release detection
         if(_isAlpha) Version += "\nALPHA RELEASE\nNOT VALIDATED FOR CLINICAL USE\nCAVEAT EMPTOR !!!";
         else if(_isBeta) Version += "\nBETA RELEASE\nVALIDATED FOR CLINICAL USE";

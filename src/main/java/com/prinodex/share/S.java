@@ -982,6 +982,9 @@ public final class S {
 		initDir(_argv0);
 
 		S.initLoggingSystem(getWorkingDir());
+		// after the logging configuration, which would drop the handler; log/ exists now
+		if (cmdLine.getBooleanOption("log").isSet())
+			handleLoggingArgument(new File(getWorkingDir(), "log/debug.log").getPath());
 
 		if (isBlank(_lang)) {
 			if (S.fileExists(_dirWork, LangFname) && _lastIsFile.length() >= 2) {
@@ -1049,9 +1052,9 @@ public final class S {
 			lang(oLang.getValue());
 		}
 		
-		CommandLineOption<File> oUnknown = (CommandLineOption<File>) cmdLine.getOption("log-unknown");
+		CommandLineOption<Boolean> oUnknown = (CommandLineOption<Boolean>) cmdLine.getOption("log-unknown");
 		if (oUnknown.isSet()) {
-			Symbol.setUnknownSymbolLogFile(oUnknown.getValue());
+			Symbol.setUnknownSymbolLogFile(new File(getWorkingDir(), "UnknownSymbols.txt"));
 		}
 
 		CommandLineOption<Boolean> oUseSymbolNames = (CommandLineOption<Boolean>) cmdLine.getOption("use-symbol-names");
@@ -1059,12 +1062,6 @@ public final class S {
 			Symbol.setUseSymbolName(oUseSymbolNames.getValue());
 		}
 
-		
-		CommandLineOption<String> oLog = (CommandLineOption<String>) cmdLine.getOption("log");
-		if (oLog.isSet()) {
-			handleLoggingArgument(oLog.getValue());
-
-		}
 		CommandLineOption<String> oDebug = (CommandLineOption<String>) cmdLine.getOption("debug");
 		if (oDebug.isSet()) {
 			_debug = 1;
@@ -1086,7 +1083,7 @@ public final class S {
 	private static void handleLoggingArgument(final String string) {
 		String file=string;
 		try {
-			String parts[]=string.split(":");
+			String parts[]=string.split(":(?=[^:/\\\\]+$)"); // not at a drive letter's colon
 			Level lLevel=Level.FINE;
 			if (parts.length>1) {
 				lLevel=Level.parse(parts[1]);

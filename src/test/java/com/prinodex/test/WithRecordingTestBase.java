@@ -160,7 +160,7 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 
 	/**
 	 * Slot 1 of the patient list gets a patient file from the default configuration and a
-	 * beat a second on a normal template for three minutes, the minutes' heart rates and a
+	 * beat a second on a normal template for three minutes, the minutes' heart rates, their hour and a
 	 * three-channel datacard, as the analysis leaves them, and the analysed status.
 	 */
 	private static PatientListEntry writeRecording() throws Exception {
@@ -171,7 +171,8 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 				slot = e;
 		File dir = slot.getDir();
 		Patient p = new Patient(slot.getPatFile(), model.ini().getDefaultConfigFile());
-		p.sectionZero().setField("TapeTimeBeg", "08:00:00");
+		p.sectionZero().setField("TapeTimeBeg", "08:00:00.000");
+		p.sectionZero().setField("DateRecorded", "01-Mar-2024");
 		LEout out = new LEout(new File(dir, "beatstr.001").getPath());
 		for (int s = 0; s < 180; s++) {
 			out.writeInt(Off.secs(s));
@@ -180,7 +181,12 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		}
 		out.close();
 		out = new LEout(new File(dir, "templet.001").getPath());
-		out.write(new byte[144]);
+		// the fixed templates 0..8, 144 bytes each: template i holds morph code i (at byte 74)
+		for (int i = 0; i < 9; i++) {
+			out.write(new byte[74]);
+			out.writeShort(i);
+			out.write(new byte[68]);
+		}
 		out.close();
 		out = new LEout(new File(dir, "minute.001").getPath());
 		out.write(new byte[MINUTE_HR.length * 148]);
@@ -191,6 +197,12 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 			minutes.currentRecord()._hr = (short) MINUTE_HR[i];
 			minutes.put();
 		}
+		// one 384-byte hour record: start 0, minimum, average and maximum rate, beats
+		out = new LEout(new File(dir, "interval.001").getPath());
+		for (int v : new int[] { 0, MINUTE_HR[0], MINUTE_HR[1], MINUTE_HR[2], 180 })
+			out.writeInt(v);
+		out.write(new byte[384 - 5 * 4]);
+		out.close();
 		// 76-byte blocks of a 4-byte header and 24 three-channel samples, 180 samples a second
 		try (OutputStream dc = new FileOutputStream(new File(dir, "datacard.dat"))) {
 			byte[] b = new byte[76];
@@ -199,6 +211,9 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 				dc.write(b);
 		}
 		p.setStatus(1);
+		// the analysis dates the status
+		p.sectionZero().setField("StatusDate", "01-Mar-2024");
+		p.sectionZero().setField("StatusTime", "09:00:00");
 		p.close();
 		return slot;
 	}
