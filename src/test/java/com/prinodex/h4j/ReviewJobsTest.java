@@ -1,0 +1,324 @@
+package com.prinodex.h4j;
+
+import com.prinodex.h4j.analysis.CriticalEventsWindow;
+import com.prinodex.share.LEin;
+import com.prinodex.share.Morph;
+import com.prinodex.share.Off;
+import com.prinodex.share.symbol.Symbol;
+import com.prinodex.test.WithRecordingTestBase;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The review windows on the fixture's recording, opened through their menu commands: what they
+ * show from the recording and what their edits store. The tests share the recording; each edits
+ * beats the others do not look at.
+ */
+public class ReviewJobsTest extends WithRecordingTestBase {
+
+	/** A one-minute page pages down to minute 1; a beat relabelled there is stored ventricular. */
+	@Test
+	public void pageDownAndRelabelBeat() throws Exception {
+		Off._cur.set(0);
+		Assert.assertTrue(dispatch(ECmd.CmdPage));
+		final Mdi page = (Mdi) view();
+		onEdt(new Runnable() {
+			public void run() {
+				combo(page, "Page.Zoom").setSelectedIndex(0); // one minute
+				paint(page);
+				ApplicationView.getRoot().key(KeyEvent.VK_PAGE_DOWN, 0);
+				paint(page);
+				// single beat mode
+				Bar.rel().modeB().setSelectedIndex(Rel.RBeat);
+				button(Bar.rel(), "Morph.Vent").doClick();
+			}
+		});
+		Assert.assertEquals(Off.mins(1), page.panex().beg()._v);
+		// the cursor was on the page's second beat, 61 s
+		Assert.assertEquals(Morph.Vent.label(), storedLabel(61));
+		Assert.assertEquals(Morph.Norm.label(), storedLabel(62));
+	}
+
+	/**
+	 * The bins show the normal template of the third minute; relabelled ventricular, its beats
+	 * read ventricular, and the bin counts move.
+	 */
+	@Test
+	public void relabelBinTemplate() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				// template 9, normal, holds the beats of the third minute
+				TemplFile t = recording.getTemplFile();
+				t.setRecCnt(10);
+				t.close();
+				t = recording.getTemplFile();
+				TemplFile.R r = t.r();
+				r._morph = Morph.Norm.enumValue();
+				r._beatCnt = 60;
+				r._off = r._offInit = Off.mins(2);
+				t.put(9, r);
+				BeatFile b = recording.getBeatFile();
+				for (int i = 120; i < 180; i++) {
+					b.get(i);
+					b.r()._templateNo = 9;
+					b.put();
+				}
+			}
+		});
+		Off._cur.set(Off.mins(2) + Off.secs(30));
+		Assert.assertTrue(dispatch(ECmd.CmdBin));
+		ready();
+		final Bin bin = (Bin) view();
+		Assert.assertArrayEquals(new int[] { 1, 60 }, bin.binD().numTempBeats(Morph.Norm));
+		onEdt(new Runnable() {
+			public void run() {
+				// select the bin shown first
+				ApplicationView.getRoot().key(KeyEvent.VK_SPACE, 0);
+			}
+		});
+		settle();
+		onEdt(new Runnable() {
+			public void run() {
+				button(Bar.rel(), "Morph.Vent").doClick();
+			}
+		});
+		Assert.assertArrayEquals(new int[] { 1, 60 }, bin.binD().numTempBeats(Morph.Vent));
+		Assert.assertArrayEquals(new int[] { 0, 0 }, bin.binD().numTempBeats(Morph.Norm));
+		TemplFile stored = new TemplFile(recording);
+		BeatFile beats = recording.getBeatFile();
+		beats.beat(Off.mins(2) + Off.secs(30));
+		Assert.assertEquals(Morph.Vent, stored.getMorph(beats.r()));
+		stored.close();
+	}
+
+	/** Superimposition scans the beats from the cursor to the end, showing the minute's rate. */
+	@Test
+	public void superimpositionScansToTheEnd() throws Exception {
+		Off._cur.set(Off.mins(2) + Off.secs(10));
+		Assert.assertTrue(dispatch(ECmd.CmdSup));
+		for (int i = 0; i < 100 && Graph.auto(); i++)
+			Thread.sleep(50);
+		Assert.assertFalse("still scanning", Graph.auto());
+		settle();
+		SuperimpositionWindow sup = (SuperimpositionWindow) view();
+		// the scan stops two beats short of the end
+		Assert.assertEquals(Off.secs(178), Off._cur._v);
+		Assert.assertEquals("" + MINUTE_HR[2], texts(sup.bar()).get(1));
+	}
+
+	/**
+	 * Critical events count the ventricular beats and open on the first, its time in the bar.
+	 */
+	@Test
+	public void criticalEventsCountVentricularBeats() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				Assert.assertEquals(0, recording.getBeatFile().relabel(30, Morph.Vent, 1));
+			}
+		});
+		Off._cur.set(0);
+		Assert.assertTrue(dispatch(ECmd.CmdSig));
+		ready();
+		CriticalEventsWindow w = (CriticalEventsWindow) view();
+		JTable types = component(w, JTable.class);
+		int vpb = 0;
+		for (int i = 0; i < 180; i++)
+			if (storedLabel(i) == Morph.Vent.label())
+				vpb++;
+		Assert.assertEquals(Symbol.ensureSymbol("Bar.Type.Vpb").getText(), types.getValueAt(types.getSelectedRow(), 0));
+		Assert.assertEquals(vpb, types.getValueAt(types.getSelectedRow(), 1));
+		Assert.assertEquals(Off.secs(30), Off._cur._v);
+		Assert.assertEquals("08:00:30.0-1", w.bar().getTime().getText());
+	}
+
+	/**
+	 * With no saved strip the ECG command says so and opens nothing; a strip kept from the page
+	 * is then listed with its description and time.
+	 */
+	@Test
+	public void keepStripFromPageAndListIt() throws Exception {
+		later(new Runnable() {
+			public void run() {
+				frame.getUICommandDispatcher().cmd(ECmd.CmdEcg);
+			}
+		});
+		final JDialog message = shown(JDialog.class);
+		Assert.assertEquals(Symbol.ensureSymbol("Err.StripsNoData").getText(), component(message, JOptionPane.class).getMessage());
+		onEdt(new Runnable() {
+			public void run() {
+				message.dispose();
+			}
+		});
+		ended();
+		Assert.assertNull(view());
+
+		Off._cur.set(Off.secs(90));
+		Assert.assertTrue(dispatch(ECmd.CmdPage));
+		later(new Runnable() {
+			public void run() {
+				button((Container) view(), "Bar.Keep").doClick();
+			}
+		});
+		final Keep keep = shown(Keep.class);
+		onEdt(new Runnable() {
+			public void run() {
+				keep._combo.setSelectedItem("Sinus");
+				keep._res.getOKButton().doClick();
+			}
+		});
+		ended();
+		Assert.assertEquals(1, recording.getStripFile().recordCount());
+
+		Assert.assertTrue(dispatch(ECmd.CmdEcg));
+		ready();
+		SavedStripsView strips = (SavedStripsView) view();
+		Assert.assertEquals(1, strips.pane().ss().length);
+		Assert.assertEquals("Sinus  " + E.dhms(Off.secs(90)), strips.pane().many()[0].getM()._label);
+		Assert.assertEquals("" + MINUTE_HR[1], texts(strips.bar()).get(2));
+	}
+
+	/** The label stored for beat record rec in the recording's beat file. */
+	private static int storedLabel(int rec) throws Exception {
+		LEin in = new LEin(new File(recording.getPatientDir(), BeatFile.BEAT_FILE_NAME).getPath());
+		try {
+			in.skip(rec * 8 + 6);
+			return in.readShort();
+		} finally {
+			in.close();
+		}
+	}
+
+	private static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+		flush();
+	}
+
+	private static void paint(Component c) {
+		c.paint(new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+	}
+
+	/** Paints what is waiting to be painted. */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 4; i++)
+			onEdt(new Runnable() {
+				public void run() {
+					RepaintManager.currentManager(frame).paintDirtyRegions();
+				}
+			});
+	}
+
+	/** Waits until the view is ready (a grid of strips is laid out on a timer) and painted. */
+	private static void ready() throws Exception {
+		for (int i = 0; i < 50 && !((Mdi) view()).isReady(); i++)
+			Thread.sleep(50);
+		settle();
+	}
+
+	private static CountDownLatch running;
+
+	/** Runs r on the event thread without waiting for it (it shows a modal dialog). */
+	private static void later(final Runnable r) {
+		running = new CountDownLatch(1);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} finally {
+					running.countDown();
+				}
+			}
+		});
+	}
+
+	/** The showing window of the type, waited for. */
+	private static <T extends Window> T shown(Class<T> type) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	/** Waits for what later() started to end. */
+	private static void ended() throws Exception {
+		Assert.assertTrue("still running", running.await(30, TimeUnit.SECONDS));
+		flush();
+	}
+
+	/** The texts of the text fields in c, in order. */
+	private static List<String> texts(Container c) {
+		List<String> list = new ArrayList<String>();
+		for (Component k : c.getComponents()) {
+			if (k instanceof JTextComponent)
+				list.add(((JTextComponent) k).getText());
+			if (k instanceof Container)
+				list.addAll(texts((Container) k));
+		}
+		return list;
+	}
+
+	/** The first component of the type in c. */
+	private static <T extends Component> T component(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = component((Container) k, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/** The combo box with the action command in c. */
+	private static JComboBox combo(Container c, String command) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JComboBox && command.equals(((JComboBox) k).getActionCommand()))
+				return (JComboBox) k;
+			if (k instanceof Container) {
+				JComboBox b = combo((Container) k, command);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** The button with the action command in c. */
+	private static AbstractButton button(Container c, String command) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && command.equals(((AbstractButton) k).getActionCommand()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, command);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+}
