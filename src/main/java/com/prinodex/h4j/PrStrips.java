@@ -45,7 +45,7 @@ PrStrips()
 {
 	// Two records per page, rounded up: 5 records give (5 + 1) / 2 = 3 pages.
 	_tot = (ApplicationModelWithPatient.model().getCurrentPatient().getStripFile().recordCount()+1)/2;
-	if (_tot < 0) { S.err("$Err.StripsNoData"); return; }
+	if (_tot < 1) { S.err("$Err.StripsNoData"); return; }
 	PrinterJob pj = PrinterJob.getPrinterJob();	
 	PageFormat pf = pj.defaultPage();
 	Paper pp = pf.getPaper();

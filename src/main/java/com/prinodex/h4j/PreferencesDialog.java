@@ -176,7 +176,7 @@ import javax.swing.JTextField;
 		if (!Opt.optInstance.isFlash()) {
 			if (_calCombo != null) gainloc2();
 			if (_after != null) 
-				HolterApplicationModel.model().ini().rep(F_AfterAnal, After[0], '.');
+				HolterApplicationModel.model().ini().rep(F_AfterAnal, After[_after.getSelectedIndex()], '.');
 			}
 		_key.write(); // Write file to disk
 		HolterApplicationModel.model().ini().write();

@@ -421,7 +421,7 @@ public class ReportsDialog extends MDialog {
 
 				logger.fine("Launching repgen " + S.dirWork() + Repgen + " -section ALL");
 				if (BackgroundProcessOperation.runSynchronously(ReportsDialog.this, patient.key(), 
-					"Report Generator", S.dirWork() + Repgen, "-section", "X", 
+					"Report Generator", S.dirWork() + Repgen, "-section", "ALL", 
 					NoPrint)) {
 					
 					// Kept in an outer field because the anonymous class cannot assign a local

@@ -290,7 +290,7 @@ public class ScanningCriteriaSettingsDialog extends MDialog implements FocusList
 					brady = S.atoi(_hrBrady.getText());
 
 			// Tachy must be strictly above brady, so 100 and 100 is rejected.
-			if (tachy <= 0) {
+			if (tachy <= brady) {
 				buf = Format.sprintf(Symbol.Err_SetScan_TachyBrady.getText(), new Parameters().add(tachy).add(brady));
 				_hrTachy.requestFocus();
 			}

@@ -62,7 +62,7 @@ public class SetSpec extends MDialog {
     StringBuffer sb = new StringBuffer();
     Sect sect = _key.getSection(SpecSect);
     // Low and high are stored as one space-separated field.
-    sect.setField(SpecLoHi, _specHi.getText() + " " + _specLo.getText());
+    sect.setField(SpecLoHi, _specLo.getText() + " " + _specHi.getText());
     String buf;
     for(int ia = 0; ia < SpecRange.length; ia++) {
       sb.setLength(0);

@@ -40,7 +40,7 @@ public class AboutDialog extends JDialog implements ActionListener {
 		this.info = info;
 		setShowOptions(showOptions);
 		// The window title comes from info.getSoftwareName(), not from the title argument.
-		this.title = title;
+		this.title = info.getSoftwareName();
 		this.version = version;
 		setTitle(this.title);
 		ImageIcon image;

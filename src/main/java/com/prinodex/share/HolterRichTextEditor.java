@@ -77,7 +77,7 @@ public class HolterRichTextEditor extends JTextPane
 
 	}
 	private void loadDefaultContent() {
-		URL url = this.getClass().getResource("HolterRichTextEditor-defaultContent.html");
+		URL url = HolterRichTextEditor.class.getResource("HolterRichTextEditor-defaultContent.html");
 		try {
 			setPage(url);
 		} catch (IOException e) {

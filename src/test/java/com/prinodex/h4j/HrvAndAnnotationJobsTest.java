@@ -1,0 +1,278 @@
+package com.prinodex.h4j;
+
+import com.prinodex.share.Feature;
+import com.prinodex.share.Key;
+import com.prinodex.share.LEout;
+import com.prinodex.share.OKButton;
+import com.prinodex.share.Off;
+import com.prinodex.share.Sect;
+import com.prinodex.test.WithRecordingTestBase;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The HRV, annotation, verbal summary and oximetry commands of the menu, each run as the menu runs
+ * it on the fixture's recording (with oximetry or annotation files added where the job needs them).
+ */
+public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
+
+	private static CountDownLatch running;
+
+	/** The scatter plot counts the normal beats between normal beats: all but the first and last. */
+	@Test
+	public void scatterCountsNormalBeatPairs() throws Exception {
+		Assert.assertTrue(dispatch(ECmd.CmdHRVScatter));
+		final LorenzPlotWindow w = (LorenzPlotWindow) view();
+		Assert.assertEquals("178", onEdt(new Callable<String>() {
+			public String call() {
+				paint(w);
+				return readOnlyText(w.bar());
+			}
+		}));
+		// ventricular beats only: none
+		Assert.assertEquals("0", onEdt(new Callable<String>() {
+			public String call() {
+				w.bar().getType().setSelectedIndex(LorenzPlot.MorphVent);
+				paint(w);
+				return readOnlyText(w.bar());
+			}
+		}));
+	}
+
+	/** The oximetry settings store the SpO2 event level where the oximetry file reads it. */
+	@Test
+	public void oxiSettingsStoreTheEventLevel() throws Exception {
+		final SetOxi d = start(ECmd.CmdSetOxi, SetOxi.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				d._res.text("O2.Event", null, true).setText("85");
+				d._res.getOKButton().doClick();
+			}
+		});
+		ended();
+		Assert.assertEquals(85, recording.key().getSection("o2").intValue("event"));
+		Assert.assertEquals(85, new Key(recording.getPatientFile().getPath(), Key.KST.Kfatal).getSection("o2").intValue("event"));
+	}
+
+	/**
+	 * A recording with oximetry (a SpO2 record each 6 s: 95 % in the first minute, 92 % in the
+	 * second, 89 % in the third) shows the lowest SpO2 at the cursor's time in the trend.
+	 */
+	@Test
+	public void trendShowsSpO2() throws Exception {
+		File dir = recording.getPatientDir();
+		LEout out = new LEout(new File(dir, "oxymin.001").getPath());
+		for (int r = 0; r < 30; r++) {
+			int spo2 = 95 - 3 * (r / 10);
+			out.writeShort(spo2);
+			out.writeShort(spo2);
+			out.writeShort(0);
+			out.writeShort(spo2);
+			out.write(new byte[18]);
+			out.writeShort(MINUTE_HR[r / 10]);
+			out.write(new byte[4]);
+		}
+		out.close();
+		Files.writeString(new File(dir, "singevnt.001").toPath(), "[single-event-spo2-time]\n[single-event-rate-time]\n");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				recording.closeAll();
+				recording.openAll();
+			}
+		});
+		Off._cur.set(Off.secs(150));
+		Assert.assertTrue(dispatch(ECmd.CmdTrend));
+		final Mdi w = (Mdi) view();
+		Assert.assertEquals("89", onEdt(new Callable<String>() {
+			public String call() {
+				paint(w);
+				return w.barx().info()._o2min.getText();
+			}
+		}));
+	}
+
+	/**
+	 * A phrase of the saved list added to the verbal summary is stored in the recording's summary
+	 * file. (The summary text itself would come from the outside verbal generator repgen.exe; the
+	 * recording has it already.)
+	 */
+	@Test
+	public void verbalSummaryStoresAnAddedPhrase() throws Exception {
+		Files.writeString(recording.getVerbalHTMLFile().toPath(), "<html><body>Sinus rhythm.</body></html>");
+		frame.getInfo().replaceSummaryPhrases(Arrays.asList("No pauses seen"));
+		final RichVerbalSummaryDialog d = start(ECmd.CmdVerbal, RichVerbalSummaryDialog.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				PhraseListControl phrases = find(d, PhraseListControl.class);
+				phrases.phraseList.setSelectedIndex(0);
+				phrases.addButton.doClick();
+				find(d, OKButton.class).doClick();
+			}
+		});
+		ended();
+		String stored = Files.readString(recording.getVerbalHTMLFile().toPath());
+		Assert.assertTrue(stored, stored.contains("No pauses seen"));
+		Assert.assertTrue(stored, stored.contains("Sinus rhythm."));
+	}
+
+	/**
+	 * Without the spectral or RR licence the spectral views (which the outside viewer specview.exe
+	 * shows) are not started, and an earlier spectral result is dropped.
+	 */
+	@Test
+	public void spectralViewsNeedTheirLicence() throws Exception {
+		File spec = new File(recording.getPatientDir(), "spec2.001");
+		Files.writeString(spec.toPath(), "Sz24Hr = 1\n");
+		ECmd shown = ApplicationView.getRoot().cmd();
+		Assert.assertTrue(dispatch(ECmd.CmdHRVTime));
+		Assert.assertFalse(spec.exists());
+		Assert.assertEquals(shown, ApplicationView.getRoot().cmd());
+	}
+
+	/**
+	 * With the annotation licensed and the annotation of the recording at hand (the settings
+	 * ann1.ini and the markers that the outside annotator janno writes, the device descriptions of
+	 * medres.jar), the parameter choice drops a parameter from those shown and stores the rest.
+	 */
+	@Test
+	public void annotationParameterChoiceIsStored() throws Exception {
+		Feature.setRegBits(2048);
+		try {
+			try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(workDir, "medres.jar")))) {
+				entry(z, "device/dev1.ini", "[ExByte]\nVar = Rate\nDesc = Pacing rate\n[ExByte]\nVar = Mode\nDesc = Pacing mode\n");
+				entry(z, "device/share.ini", "[Settings]\nMsX = 2\nScaleY = 3\nTelem = A\n[Pct]\nEcg = 60\n"
+						+ "[Color]\nAtrial = 255 0 0\nVent = 0 255 0\nNone = 255 255 255\nError = 255 0 255\nLabel = 255 255 0\n"
+						+ "LabelLine = 80 80 80\n[LogLabel]\nValue = Event\n[Log.Event]\nValue = Syncope\n");
+			}
+			File dir = recording.getPatientDir();
+			Files.writeString(new File(dir, Ann.Fname).toPath(), "[Settings]\nDevice = Dev1\n[Parameters]\nValue = Rate\nValue = Mode\n");
+			LEout markers = new LEout(new File(dir, "marker.dat").getPath());
+			markers.writeInt(2 * Off.secs(10));
+			markers.write(new byte[] { 1 });
+			markers.close();
+			// the files are opened again as after the annotator's run
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					recording.closeAll();
+					recording.openAll();
+				}
+			});
+			final AnnEdit d = start(ECmd.CmdMedEditEx, AnnEdit.class);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					JList shown = (JList) d._res.findControl("varSel", null, true);
+					shown.setSelectedValue("Mode", false);
+					d._res.findButtonControl("vardel").doClick();
+					d._res.getOKButton().doClick();
+				}
+			});
+			ended();
+			Assert.assertEquals("[Rate]", new Key(new File(dir, Ann.Fname).getPath(), Key.KST.Kfatal)
+					.getSection(Ann.S_Sel).ff(Ann.F_Value, Sect.EFieldReturnBehavior.Fake).toString());
+		} finally {
+			Feature.setRegBits(0);
+		}
+	}
+
+	private static void entry(ZipOutputStream z, String name, String text) throws Exception {
+		z.putNextEntry(new ZipEntry(name));
+		z.write(text.getBytes("UTF-8"));
+		z.closeEntry();
+	}
+
+	/** The first component of the type in c. */
+	private static <T> T find(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			T t = k instanceof Container ? find((Container) k, type) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/**
+	 * Runs cmd as the menu does, without waiting for it to end, and returns the window of the
+	 * given type that it shows.
+	 */
+	private static <T extends Window> T start(final ECmd cmd, Class<T> type) throws Exception {
+		running = new CountDownLatch(1);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					frame.getUICommandDispatcher().cmd(cmd);
+				} finally {
+					running.countDown();
+				}
+			}
+		});
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			if (running.getCount() == 0)
+				flush();
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	/** Waits for the started command to end. */
+	private static void ended() throws Exception {
+		Assert.assertTrue("the command did not end", running.await(60, TimeUnit.SECONDS));
+		flush();
+	}
+
+	/** The text of the last read-only field in c. */
+	private static String readOnlyText(Container c) {
+		String r = null;
+		for (Component k : c.getComponents())
+			if (k instanceof JTextField && !((JTextField) k).isEditable())
+				r = ((JTextField) k).getText();
+			else if (k instanceof Container && readOnlyText((Container) k) != null)
+				r = readOnlyText((Container) k);
+		return r;
+	}
+
+	private static void paint(Mdi w) {
+		BufferedImage img = new BufferedImage(w.getWidth(), w.getHeight(), BufferedImage.TYPE_INT_RGB);
+		w.paint(img.getGraphics());
+	}
+
+	private static <T> T onEdt(final Callable<T> c) throws Exception {
+		final Object[] r = new Object[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					r[0] = c.call();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		flush();
+		@SuppressWarnings("unchecked")
+		T t = (T) r[0];
+		return t;
+	}
+}

@@ -1,0 +1,372 @@
+package com.prinodex.h4j;
+
+import com.braju.format.Format;
+import com.braju.format.Parameters;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.prinodex.share.AboutDialog;
+import com.prinodex.share.BuildInfo;
+import com.prinodex.share.ErrorDialog;
+import com.prinodex.share.Feature;
+import com.prinodex.share.Files;
+import com.prinodex.share.Key;
+import com.prinodex.share.MDialog;
+import com.prinodex.share.NmsProxy;
+import com.prinodex.share.Off;
+import com.prinodex.share.Sect;
+import com.prinodex.share.symbol.Symbol;
+import com.prinodex.test.WithRecordingTestBase;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The settings, report, print and help commands of the menu, each run as the menu runs it on the
+ * fixture's recording: a value changed in a settings dialog and confirmed is read back where the
+ * program reads it.
+ */
+public class SettingsAndReportJobsTest extends WithRecordingTestBase {
+
+	private static CountDownLatch running;
+
+	@Test
+	public void preferencesStoreTheViewAfterAnalysis() throws Exception {
+		final PreferencesDialog d = start(ECmd.CmdPrefer, PreferencesDialog.class);
+		edt(() -> {
+			JComboBox after = d._res.findComboBoxControl(PreferencesDialog.F_AfterAnal);
+			after.setSelectedIndex(Arrays.asList(PreferencesDialog.After).indexOf("trnd"));
+		});
+		click(d._res.getOKButton());
+		ended();
+		Key ini = new Key(new File(workDir, "h4w.ini").getPath(), Key.KST.Kfatal);
+		Assert.assertEquals("trnd", ini.f(PreferencesDialog.F_AfterAnal, '.'));
+		Assert.assertEquals("trnd", HolterApplicationModel.model().ini().f(PreferencesDialog.F_AfterAnal, '.'));
+	}
+
+	@Test
+	public void setWhatStoresTheDiaryStripsChoice() throws Exception {
+		final SetWhat d = start(ECmd.CmdSetWhat, SetWhat.class);
+		final boolean was = recording.sectionZero().booleanValue("AutoStripDiary");
+		edt(() -> d._res.findCheckBoxControl(".AutoStripDiary").setSelected(!was));
+		click(d._res.getOKButton());
+		ended();
+		Assert.assertEquals(!was, recording.sectionZero().booleanValue("AutoStripDiary"));
+		Assert.assertEquals(!was, stored().getSectionZero().booleanValue("AutoStripDiary"));
+	}
+
+	@Test
+	public void setHowStoresTheSingleEventMaximum() throws Exception {
+		final SetHow d = start(ECmd.CmdSetHow, SetHow.class);
+		edt(() -> d._res.text(".SingleEventMax", null, true).setText("17"));
+		click(d._res.getOKButton());
+		ended();
+		Assert.assertEquals(17, recording.sectionZero().intValue("SingleEventMax"));
+		Assert.assertEquals(17, stored().getSectionZero().intValue("SingleEventMax"));
+	}
+
+	@Test
+	public void setResStoresTheReferenceThreshold() throws Exception {
+		final SetRes d = start(ECmd.CmdSetRes, SetRes.class);
+		edt(() -> d._res.text(".LeadRefThresh", null, true).setText("123"));
+		click(d._res.getOKButton());
+		ended();
+		Assert.assertEquals(123, recording.sectionZero().intValue("LeadRefThresh"));
+		Assert.assertEquals(123, stored().getSectionZero().intValue("LeadRefThresh"));
+	}
+
+	@Test
+	public void setSpecStoresRangesAndLimits() throws Exception {
+		final SetSpec d = start(ECmd.CmdSetSpec, SetSpec.class);
+		edt(() -> {
+			d._specLo.setText("5");
+			d._specHi.setText("95");
+			d._specRan[0][0].setText("12");
+			d._specRan[0][1].setText("34");
+		});
+		click(d._res.getOKButton());
+		ended();
+		Sect spectral = stored().getSection(SetSpec.SpecSect);
+		Assert.assertEquals("5 95", spectral.fieldValue(SetSpec.SpecLoHi));
+		// seven columns, each at least six wide
+		Assert.assertEquals("12     34", spectral.fieldValue(SetSpec.SpecRange[0]));
+	}
+
+	@Test
+	public void setScanRefusesTachyNotAboveBradyAndStoresTheRates() throws Exception {
+		final ScanningCriteriaSettingsDialog d = start(ECmd.CmdSetScan, ScanningCriteriaSettingsDialog.class);
+		edt(() -> {
+			d._hrTachy.setText("100");
+			d._hrBrady.setText("120");
+		});
+		click(d._res.getOKButton());
+		final ErrorDialog error = shown(ErrorDialog.class);
+		Assert.assertTrue(text(error), text(error).contains(Format.sprintf(Symbol.Err_SetScan_TachyBrady.getText(),
+				new Parameters().add(100).add(120))));
+		edt(() -> error.dispose());
+		Assert.assertTrue("the dialog stays", d.isShowing());
+		edt(() -> d._hrBrady.setText("55"));
+		click(d._res.getOKButton());
+		ended();
+		Assert.assertEquals(55, recording.sectionZero().intValue("HRateBrady"));
+		Assert.assertEquals(55, stored().getSectionZero().intValue("HRateBrady"));
+	}
+
+	/**
+	 * The report dialog, full disclosure chosen, makes the report through the report generator
+	 * (its plain stand-in, copied into the work folder as a user's work folder holds the
+	 * generator) and jview: one page for the front page and one for full disclosure, each naming
+	 * the patient.
+	 */
+	@Test
+	public void reportMakesThePdfOfTheChosenSections() throws Exception {
+		Assert.assertEquals("a PDF viewer on the PATH (xdg-open, Debian package xdg-utils)", 0, NmsProxy.acrobat("", 2));
+		installRepgen();
+		final ReportsDialog d = start(ECmd.CmdReport, ReportsDialog.class);
+		edt(() -> d._res.findCheckBoxControl("full60").setSelected(true));
+		click(d._res.findButtonControl("acrobat"));
+		final ReportsDialog.AcrobatWarning warning = shown(ReportsDialog.AcrobatWarning.class);
+		click(warning._res.getOKButton());
+		closed(d);
+		File pdf = recording.getReportPDFFile();
+		PdfReader reader = new PdfReader(pdf.getPath());
+		Assert.assertEquals(2, reader.getNumberOfPages());
+		String[] pages = { PdfTextExtractor.getTextFromPage(reader, 1), PdfTextExtractor.getTextFromPage(reader, 2) };
+		reader.close();
+		Assert.assertTrue(pages[0], pages[0].contains(recording.getCurrentSummaryName()) && pages[0].contains("Test, Report"));
+		Assert.assertTrue(pages[1], pages[1].contains(ReportsDialog.Full60) && pages[1].contains("Test, Report"));
+	}
+
+	/**
+	 * The page view printed through the report generator and jview: the generator gets the
+	 * screen's section, jview's PDF goes to the viewer, and the command file it wrote goes (none
+	 * was there before).
+	 */
+	@Test
+	public void printReviewMakesThePdfOfTheScreen() throws Exception {
+		installRepgen();
+		File cmd = new File(recording.getPatientDir(), ReportsDialog.OutCmd);
+		cmd.delete();
+		Assert.assertTrue(dispatch(ECmd.CmdPage));
+		final MDialog position = start(ECmd.CmdPrintReview, MDialog.class);
+		click(position._res.findButtonControl("top"));
+		ended();
+		PdfReader reader = new PdfReader(recording.getReportPDFFile().getPath());
+		Assert.assertEquals(1, reader.getNumberOfPages());
+		String page = PdfTextExtractor.getTextFromPage(reader, 1);
+		reader.close();
+		Assert.assertTrue(page, page.contains("PRINT-SCREEN") && page.contains("Test, Report"));
+		Assert.assertFalse("a command file left", cmd.exists());
+	}
+
+	/**
+	 * Saved strips printed: without strips the program says there are none; with one, the print
+	 * dialog finds no printer here and the job ends, leaving the program as it was.
+	 */
+	@Test
+	public void printStripsEndsWithoutAPrinter() throws Exception {
+		Assert.assertEquals(0, recording.getStripFile().recordCount());
+		start(ECmd.CmdPrintStrips, ErrorDialog.class);
+		Assert.assertTrue(text(shown(ErrorDialog.class)).contains(Symbol.ensureSymbol("Err.StripsNoData").getText()));
+		closeDialogs();
+		ended();
+		StripFile.Record strip = new StripFile.Record();
+		strip._off = Off.secs(60);
+		recording.getStripFile().add(strip, 10);
+		JDialog message = start(ECmd.CmdPrintStrips, JDialog.class);
+		Assert.assertTrue(text(message), text(message).contains("No print service found"));
+		closeDialogs();
+		ended();
+		Assert.assertTrue(frame.isDisplayable());
+		Assert.assertEquals(ECmd.CmdPage, ApplicationView.getRoot().cmd());
+	}
+
+	/** The screen printed: no printer here, and the frame leaves its print mode. */
+	@Test
+	public void printScreenEndsWithoutAPrinter() throws Exception {
+		Assert.assertTrue(dispatch(ECmd.CmdPrintScreen));
+		running = new CountDownLatch(0);
+		JDialog message = shown(JDialog.class);
+		Assert.assertTrue(H4JFrame.isPrint());
+		Assert.assertTrue(text(message), text(message).contains("No print service found"));
+		closeDialogs();
+		flush();
+		Assert.assertFalse(H4JFrame.isPrint());
+		Assert.assertFalse(H4JFrame.isBW());
+	}
+
+	@Test
+	public void aboutShowsTheProduct() throws Exception {
+		AboutDialog about = start(ECmd.CmdAbout, AboutDialog.class);
+		BuildInfo info = BuildInfo.getInstance(new File(workDir, "release.properties"));
+		Assert.assertEquals(info.getSoftwareName(), about.getTitle());
+		Assert.assertTrue(text(about), text(about).contains(info.getManufacturerLong()));
+		Assert.assertFalse("options shown", text(about).contains("<th>Feature</th>"));
+		closeDialogs();
+		ended();
+	}
+
+	@Test
+	public void optionsListTheFeaturesOfTheLicence() throws Exception {
+		AboutDialog about = start(ECmd.CmdOptions, AboutDialog.class);
+		String shown = text(about);
+		closeDialogs();
+		ended();
+		for (Feature f : Feature.sortedFeatures())
+			if (f != Feature.ALWAYS_ON)
+				Assert.assertTrue(f + " in " + shown, shown.contains("<td>" + f.printableName() + "</td><td>"
+						+ (f.isActive() ? "On" : "Off") + "</td>"));
+	}
+
+	@Test
+	public void bundleZipsSettingsLogsAndThePatient() throws Exception {
+		JDialog message = start(ECmd.CmdBundle, JDialog.class);
+		String shown = text(message);
+		closeDialogs();
+		ended();
+		File[] bundles = new File(workDir, "debug-bundles").listFiles();
+		Assert.assertEquals(1, bundles.length);
+		Assert.assertTrue(shown, shown.contains(Symbol.Err_Bundle_Message.formatText("PATH", bundles[0].getAbsolutePath())));
+		Set<String> names = new HashSet<String>();
+		try (ZipFile zip = new ZipFile(bundles[0])) {
+			for (ZipEntry e : Collections.list(zip.entries()))
+				names.add(e.getName());
+		}
+		String work = workDir.getName() + "/";
+		for (String name : new String[] { work + "h4w.ini", work + "set/default.ini", "system.properties",
+				work + "patients/1/pat.001" })
+			Assert.assertTrue(name + " in " + names, names.contains(name));
+	}
+
+	/**
+	 * The report generator's stand-in, put into the work folder as a user's work folder holds it,
+	 * and a name for the recording's patient.
+	 */
+	private static void installRepgen() throws Exception {
+		File repgen = new File(workDir, ReportsDialog.Repgen);
+		Files.copyFile(new File(new File(System.getProperty("h4j.work", "work")).getAbsoluteFile().getParentFile(),
+				"stubs/repgen/" + ReportsDialog.Repgen), repgen);
+		repgen.setExecutable(true);
+		recording.sectionZero().setField("PatientNameLast", "Test");
+		recording.sectionZero().setField("PatientNameFirst", "Report");
+		recording.write();
+	}
+
+	/**
+	 * What a failed test left open goes, and the page view is shown again where a test left no
+	 * view (the settings dialogs go back to the view they were called from).
+	 */
+	@After
+	public void backToThePage() throws Exception {
+		closeDialogs();
+		if (!(view() instanceof Mdi))
+			dispatch(ECmd.CmdPage);
+	}
+
+	private static void closeDialogs() throws Exception {
+		edt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing())
+					w.dispose();
+		});
+	}
+
+	/** The recording's patient file as it is on disk. */
+	private static Key stored() {
+		return new Key(recording.getPatientFile().getPath(), Key.KST.Kfatal);
+	}
+
+	/**
+	 * Runs cmd as the menu does, without waiting for it to end, and returns the window of the
+	 * given type that it shows.
+	 */
+	private static <T extends Window> T start(final ECmd cmd, Class<T> type) throws Exception {
+		running = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				frame.getUICommandDispatcher().cmd(cmd);
+			} finally {
+				running.countDown();
+			}
+		});
+		return shown(type);
+	}
+
+	/** The showing window of the type, waited for. */
+	private static <T extends Window> T shown(Class<T> type) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			if (running.getCount() == 0)
+				flush();
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	/** Waits for the window to close. */
+	private static void closed(Window w) throws Exception {
+		for (int i = 0; i < 600 && w.isShowing(); i++)
+			Thread.sleep(100);
+		flush();
+		Assert.assertFalse(w.getClass().getSimpleName() + " stays open", w.isShowing());
+	}
+
+	/** Waits for the started command to end. */
+	private static void ended() throws Exception {
+		if (!running.await(60, TimeUnit.SECONDS)) {
+			StringBuilder shown = new StringBuilder();
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing())
+					shown.append(((Dialog) w).getTitle()).append(": ").append(text(w)).append('\n');
+			Assert.fail("the command did not end, showing " + shown);
+		}
+		flush();
+	}
+
+	/** Presses the button as the user does, without waiting for what it shows. */
+	private static void click(final JButton b) throws Exception {
+		SwingUtilities.invokeLater(() -> b.doClick());
+		flush();
+	}
+
+	private static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** The texts a window shows. */
+	private static String text(Container c) {
+		StringBuilder b = new StringBuilder();
+		for (Component k : c.getComponents()) {
+			if (k instanceof JLabel)
+				b.append(((JLabel) k).getText()).append('\n');
+			else if (k instanceof JTextComponent)
+				b.append(((JTextComponent) k).getText()).append('\n');
+			if (k instanceof Container)
+				b.append(text((Container) k));
+		}
+		return b.toString();
+	}
+}
