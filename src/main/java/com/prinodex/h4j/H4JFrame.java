@@ -336,6 +336,7 @@ public class H4JFrame extends NEMHolterFrame implements KeyListener, Printable {
 				.fname());
 		NmsProxy.reg(Opt.optInstance.reg(), Opt.optInstance.network(), Opt.optInstance.regBits());
 		NmsProxy.date();
+		HolterApplicationModel.model().ini().setDateFormat();
 		NmsProxy.time(HolterApplicationModel.model().ini().set().fieldValue("override24", Sect.EFieldReturnBehavior.Null));
 		// Saved window bounds are used only when they are not faked and at least 10 wide.
 		// Otherwise a default size is chosen: a small fixed area for flash, else centred and

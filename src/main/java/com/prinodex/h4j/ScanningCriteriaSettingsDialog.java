@@ -164,7 +164,7 @@ public class ScanningCriteriaSettingsDialog extends MDialog implements FocusList
 	}
 	
 	private void setupFieldEnable() {
-		JComponent panel = _res.findControl(".QTCCalculation", FieldInfo.FieldType.comboe, false);
+		JComponent panel = _res.findControl(".QTCCalculation", FieldInfo.FieldType.combo, false);
 		if (panel == null) {
 			return;
 		}	

@@ -1,10 +1,11 @@
 package com.prinodex.share;
 
-import java.util.StringTokenizer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Splits a line into tokens, by white space or by the given delimiters. A null line has no
- * tokens.
+ * Splits a line into tokens, by white space or by the given delimiters; a token in double quotes
+ * is kept whole, without its quotes. A null line has no tokens.
  */
 public class Parse {
 
@@ -17,10 +18,10 @@ public class Parse {
 
 	public Parse(String buf, String delims) {
 		_buf = buf == null ? "" : buf;
-		StringTokenizer st = new StringTokenizer(_buf, delims);
-		_tok = new String[st.countTokens()];
-		for (int i = 0; i < _tok.length; i++)
-			_tok[i] = st.nextToken();
+		List<String> tok = new ArrayList<String>();
+		for (QuotedStringTokenizer st = new QuotedStringTokenizer(_buf, delims); st.hasNext();)
+			tok.add(st.next());
+		_tok = tok.toArray(new String[tok.size()]);
 	}
 
 	/** The whole line. */

@@ -979,11 +979,17 @@ public class Res implements ControlManager {
 		case text:
 		case time:
 		case pass:
-			((JTextComponent) c).setText(v);
+			// a date field shows the stored dd-MMM-yyyy date in the current date format
+			((JTextComponent) c).setText(isDate(c) ? MDate.sb2loc(v, false) : v);
 			break;
 		default:
 			break;
 		}
+	}
+
+	/** A text field typed as a date (option t4, Doc.Type[4]). */
+	private static boolean isDate(JComponent c) {
+		return c instanceof MText && ((MText) c).type() == 4;
 	}
 
 	/**
@@ -1021,6 +1027,8 @@ public class Res implements ControlManager {
 		case text:
 		case time:
 		case pass:
+			if (isDate(c))
+				return MDate.loc2sb(((JTextComponent) c).getText().trim(), false);
 			return ((JTextComponent) c).getText().trim();
 		default:
 			return null;

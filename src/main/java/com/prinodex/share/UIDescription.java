@@ -57,7 +57,8 @@ import java.util.Locale;
  *            | literal    shown as it is (initial value of text fields)
  *   option  := items of the list controls: "$" symbol (its text list) or "a|b|c";
  *              text fields: comma list of n (numeric), r[k] (at least k characters, default 1),
- *              t[k] (typing restricted as Doc.Type[k]); spin: min,max[,step]
+ *              t[k] (typing restricted as Doc.Type[k]; a date, t4, is shown in the current
+ *              date format and stored as dd-MMM-yyyy); spin: min,max[,step]
  * </pre>
  */
 public class UIDescription {

@@ -186,7 +186,7 @@ public class DialogDescriptionsTest extends WithPatientTestBase {
 					// the patient section of a flash card's cleric.dat
 					Sect cleric = new Key().getSectionZero();
 					cleric.setField("RecorderNo", "123456");
-					cleric.setField("DateRecorded", "2024/01/02");
+					cleric.setField("DateRecorded", "02-Jan-2024");
 					ClericInfo cl = new ClericInfo(null, null);
 					set(ClericInfo.class, cl, "_sectPat", cleric);
 					set(ClericInfo.class, cl, "_sect0", cleric);

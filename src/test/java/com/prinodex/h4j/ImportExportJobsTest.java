@@ -10,7 +10,6 @@ import com.prinodex.share.EventQueueProxy;
 import com.prinodex.share.Feature;
 import com.prinodex.share.FlashFile;
 import com.prinodex.share.Key;
-import com.prinodex.share.MDate;
 import com.prinodex.share.PatientListEntry;
 import com.prinodex.share.PurePatient;
 import com.prinodex.share.RemoteUtils;
@@ -255,8 +254,6 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 		byte[] image = cardImage(10, 2);
 		java.nio.file.Files.write(card.toPath(), image);
 		PatientListEntry first = HolterApplicationModel.model().findEmptySlot();
-		// the settings' date format (day-month-year), as the preferences apply it
-		ini().setDateFormat();
 		try {
 			Assert.assertTrue(dispatch(ECmd.CmdNew));
 			final PatientDialogAnal dialog = shown(PatientDialogAnal.class);
@@ -274,6 +271,8 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			for (int i = 0; i < 200 && pat.getFlashCopier() != null; i++)
 				Thread.sleep(100);
 			flush();
+			// shown in the settings' date format (day-month-year), which the start applies
+			Assert.assertEquals("01-Mar-2024", ((PatientDialog) dialog)._dateRecT.getText());
 			later(button(dialog, Symbol.Text_Ok));
 			gone(dialog);
 
@@ -284,7 +283,6 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			Assert.assertEquals("01-Mar-2024", zero.fieldValue("DateRecorded"));
 			Assert.assertEquals("R360-7", zero.fieldValue("RecorderNo"));
 		} finally {
-			MDate.setDMY(false);
 			// the recording current again
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {

@@ -35,13 +35,25 @@ import org.junit.Test;
  */
 public class PatientJobsTest extends WithRecordingTestBase {
 
-	/** The information dialog stores the edited fields in the patient file. */
+	/**
+	 * The information dialog stores the edited fields in the patient file; the recording date,
+	 * shown in the other date format of the settings, is stored back as it was.
+	 */
 	@Test
 	public void infoStoresEditedFields() throws Exception {
-		editInfo("Doe", "ID-4711");
+		Ini ini = HolterApplicationModel.model().ini();
+		ini.set().setField("DateFormat", 1);
+		ini.setDateFormat();
+		try {
+			editInfo("Doe", "ID-4711");
+		} finally {
+			ini.set().setField("DateFormat", 0);
+			ini.setDateFormat();
+		}
 		Key k = new Key(recording.getPatientFile().getPath(), Key.KST.KnoZip);
 		Assert.assertEquals("ID-4711", k.getSectionZero().fieldValue("IdNo"));
 		Assert.assertEquals("Doe", k.getSectionZero().fieldValue("PatientNameLast"));
+		Assert.assertEquals("01-Mar-2024", k.getSectionZero().fieldValue("DateRecorded"));
 	}
 
 	/** New takes the first free slot, makes it current and stores what its dialog is given. */

@@ -216,6 +216,26 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 		Assert.assertFalse(H4JFrame.isBW());
 	}
 
+	/**
+	 * AvgQT from the settings of what is shown runs the outside program avgqt.exe in the work
+	 * folder; here there is none, and the job ends at the program's own message.
+	 */
+	@Test
+	public void avgQTEndsAtTheMissingProgram() throws Exception {
+		SetRes set = start(ECmd.CmdSetRes, SetRes.class);
+		Assert.assertTrue(set._res.findButtonControl("avgqt").isShowing());
+		click(set._res.findButtonControl("avgqt"));
+		AvgQT avgQT = shown(AvgQT.class);
+		try {
+			click(avgQT._res.getOKButton());
+			Assert.assertTrue(text(shown(ErrorDialog.class)).contains("Cannot run program \"avgqt.exe\""));
+		} finally {
+			NmsProxy.chdir(System.getProperty("user.dir"));
+		}
+		closeDialogs();
+		ended();
+	}
+
 	@Test
 	public void aboutShowsTheProduct() throws Exception {
 		AboutDialog about = start(ECmd.CmdAbout, AboutDialog.class);

@@ -94,7 +94,8 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		// the program's handlers of conditions (a locked file...) go to a fresh ConditionHandler
 		conditions = get(ConditionHandler.class, null, "handler");
 		set(ConditionHandler.class, null, "handler", null);
-		workDir = new File(getTestOutputDiretory(), "work");
+		// absolute: the program changes the process's folder to it (NmsProxy.chdir)
+		workDir = new File(getTestOutputDiretory(), "work").getAbsoluteFile();
 		File shipped = new File(System.getProperty("h4j.work", "work")).getAbsoluteFile();
 		Assert.assertTrue("no work folder " + shipped + " (system property h4j.work)", shipped.isDirectory());
 		copy(shipped, workDir);

@@ -123,7 +123,7 @@ public class TwelveLeadStripsBar extends Br
     _excl = Bar.button(Symbol.Bar_L1_Excl_Excl.name());
     if (!myPatient.isAdminOrLocked()) 
     {
-      _border.add(new JLabel(Symbol.Bar_L1_Edit.getText(), SwingConstants.LEFT));
+      _border.add(new JLabel(Symbol.Bar_L1_Strip.getText(), SwingConstants.LEFT));
       _border.add(_edit);
       _border.add(_ref);
       _border.add(_keepCal);

@@ -539,7 +539,7 @@ public abstract class Symbol implements ISymbol {
 
 	public static final ISymbol Err_Bundle_Message =
 			new SymbolRef("Err.Bundle.Message",
-				      "Debugging Bundle Created.  Please send FILE to support.");
+				      "Debugging Bundle Created.  Please send %PATH to support.");
 
 	public static final ISymbol Err_CMD_File_Missing =
 			new SymbolRef("Err.Cmd.File.Missing",
@@ -788,8 +788,8 @@ public abstract class Symbol implements ISymbol {
 
 	/**
 	 * The slots here are the bare words FILE, FROM and TO, not % specifiers. String.format would
-	 * leave them untouched, so they are filled only by replacing those words. Err_Bundle_Message
-	 * (FILE) and Patient_List_FTP_Copy_Message (COUNT) use the same style.
+	 * leave them untouched, so they are filled only by replacing those words.
+	 * Patient_List_FTP_Copy_Message (COUNT) uses the same style.
 	 */
 	public static final ISymbol File_Sync_Permission_Error =
 			new SymbolRef("File.Sync.Permission.Error",
@@ -1199,11 +1199,11 @@ public abstract class Symbol implements ISymbol {
 
 	public static final ISymbol Patient_List_Backup =
 			new SymbolRef("Patient.List.Backup",
-				      "Full");
+				      "Backup");
 
 	public static final ISymbol Patient_List_Delete =
 			new SymbolRef("Patient.List.Delete",
-				      "Full");
+				      "Delete");
 
 	public static final ISymbol Patient_List_Dialog_Title =
 			new SymbolRef("Patient.List.Dialog.Title");
@@ -1224,7 +1224,7 @@ public abstract class Symbol implements ISymbol {
 
 	public static final ISymbol Patient_List_FTP_Copy_Message =
 			new SymbolRef("Patient.List.FTP.Copy.Message",
-				      "No room to copy.  Select a space with at least COUNT open slots after it");
+				      "No room to copy.  Select a space with at least %COUNT open slots after it");
 
 	public static final ISymbol Patient_List_FTP_Delete =
 			new SymbolRef("$Patient.List.FTP.Delete");
