@@ -19,10 +19,9 @@ public class Coord extends Rectangle {
 	public Coord(Sect sect, String fieldName) {
 		_sect = sect;
 		_fieldName = fieldName;
-		String text = sect.fieldValue(fieldName, Sect.EFieldReturnBehavior.Fake);
+		StringTokenizer st = sect.st(fieldName, Sect.EFieldReturnBehavior.Fake);
 		_faked = Sect.faked();
 		int[] v = new int[4];
-		StringTokenizer st = new StringTokenizer(text);
 		for (int i = 0; i < v.length && st.hasMoreTokens(); i++) {
 			v[i] = S.atoi(st.nextToken());
 		}

@@ -53,10 +53,7 @@ public class EncryptedZipFileReader extends EncryptedZipFileBase implements ZipF
 		_zipFile = logger.getLoggedZipFile(this);
 		try {
 			readDirectory(EncryptionManager.keyFingerprintString(pubKey), priKey);
-		} catch (IOException e) {
-			_zipFile.close();
-			throw e;
-		} catch (GeneralSecurityException e) {
+		} catch (IOException | GeneralSecurityException e) {
 			_zipFile.close();
 			throw e;
 		}
@@ -129,10 +126,7 @@ public class EncryptedZipFileReader extends EncryptedZipFileBase implements ZipF
 		try {
 			new DataInputStream(in).readFully(iv);
 			return new InflaterInputStream(new CipherInputStream(in, cipher(iv)));
-		} catch (IOException e) {
-			in.close();
-			throw e;
-		} catch (GeneralSecurityException e) {
+		} catch (IOException | GeneralSecurityException e) {
 			in.close();
 			throw e;
 		}

@@ -58,9 +58,9 @@ public class LEio {
 	}
 
 	private ByteBuffer readLE(int n) throws IOException {
-		byte[] b = n <= _b.length ? _b : new byte[n];
-		_f.readFully(b, 0, n);
-		return ByteBuffer.wrap(b, 0, n).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer bb = buffer(n);
+		_f.readFully(bb.array(), 0, n);
+		return bb;
 	}
 
 	public byte readByte() throws IOException {
@@ -124,8 +124,8 @@ public class LEio {
 		return ByteBuffer.wrap(n <= _b.length ? _b : new byte[n], 0, n).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
-	private void writeLE(ByteBuffer bb, int n) throws IOException {
-		_f.write(bb.array(), 0, n);
+	private void writeLE(ByteBuffer bb) throws IOException {
+		_f.write(bb.array(), 0, bb.limit());
 	}
 
 	/**
@@ -136,19 +136,19 @@ public class LEio {
 	}
 
 	public void writeShort(int c) throws IOException {
-		writeLE(buffer(2).putShort((short) c), 2);
+		writeLE(buffer(2).putShort((short) c));
 	}
 
 	public void writeInt(int c) throws IOException {
-		writeLE(buffer(4).putInt(c), 4);
+		writeLE(buffer(4).putInt(c));
 	}
 
 	public void writeLong(long c) throws IOException {
-		writeLE(buffer(8).putLong(c), 8);
+		writeLE(buffer(8).putLong(c));
 	}
 
 	public void writeDouble(double c) throws IOException {
-		writeLE(buffer(8).putDouble(c), 8);
+		writeLE(buffer(8).putDouble(c));
 	}
 
 	public void write(byte[] b, int off, int len) throws IOException {
@@ -158,13 +158,13 @@ public class LEio {
 	public void write(short[] b) throws IOException {
 		ByteBuffer bb = buffer(b.length * 2);
 		bb.asShortBuffer().put(b);
-		writeLE(bb, b.length * 2);
+		writeLE(bb);
 	}
 
 	public void write(int[] b) throws IOException {
 		ByteBuffer bb = buffer(b.length * 4);
 		bb.asIntBuffer().put(b);
-		writeLE(bb, b.length * 4);
+		writeLE(bb);
 	}
 
 	public void write(byte[][] b) throws IOException {

@@ -9,13 +9,9 @@ import java.io.InputStream;
  * left unclosed shows up in the logs under its label.
  */
 public class LoggedInputStream extends FilterInputStream {
-	NMLogger logger;
-	String label;
 
 	public LoggedInputStream(NMLogger logger, String label, InputStream is) {
 		super(is);
-		this.logger = logger;
-		this.label = label;
 		LifetimeTracker.open(label, this);
 	}
 

@@ -17,12 +17,10 @@ import javax.swing.table.TableCellRenderer;
 public class MultilineHeaderRenderer extends JPanel implements TableCellRenderer {
 	private static final long serialVersionUID = 1L;
 
-	private final String[] _lines;
-
 	public MultilineHeaderRenderer(String text) {
-		_lines = (text == null ? "" : text).split("\n");
-		setLayout(new GridLayout(_lines.length, 1));
-		for (String line : _lines) {
+		String[] lines = (text == null ? "" : text).split("\n");
+		setLayout(new GridLayout(lines.length, 1));
+		for (String line : lines) {
 			add(new JLabel(line.trim(), SwingConstants.CENTER));
 		}
 		setBorder(UIManager.getBorder("TableHeader.cellBorder"));

@@ -139,16 +139,12 @@ public class Off extends Observable {
 		set(Math.min(_v, v));
 	}
 
-	public void max(int v) {
-		set(Math.max(_v, v));
-	}
-
 	public void min(Off off) {
 		min(off._v);
 	}
 
 	public void max(Off off) {
-		max(off._v);
+		set(Math.max(_v, off._v));
 	}
 
 	/** Keeps the value inside the recording, 0.._max. */

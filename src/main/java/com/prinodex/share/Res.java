@@ -55,8 +55,6 @@ import javax.swing.text.JTextComponent;
  * them out, finds them by name, and moves their values from and to a Key.
  */
 public class Res implements ControlManager {
-	static NMLogger logger = NMLogger.getLogger(Res.class);
-
 	/** Insets of dialogs and bars: none (the same as StringIcon.Inset0). */
 	public static final Insets Inset0 = StringIcon.Inset0;
 	/** Keeps the current value in combo(name, items, selected, required). */
@@ -178,7 +176,6 @@ public class Res implements ControlManager {
 	}
 
 	private void add(ResData d, JPanel page) {
-		d._page = page;
 		_data.add(d);
 		if (page == null)
 			_top.add(d);

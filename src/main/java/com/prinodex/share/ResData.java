@@ -25,8 +25,6 @@ public class ResData {
 	JComponent _outer;
 	/** The label standing for this control, if any. */
 	JLabel _label;
-	/** The tab page the field is on, or null. */
-	JPanel _page;
 	/** Pages of a tabbed field. */
 	List<JPanel> _pages;
 	/** Group of a radio button. */

@@ -108,10 +108,6 @@ public class UIDescription {
 		_name = name;
 	}
 
-	public String getName() {
-		return _name;
-	}
-
 	/**
 	 * A message label "msg" above a band with OK ("ok") and Cancel ("can") buttons.
 	 */

@@ -1,5 +1,6 @@
 package com.prinodex.ui;
 
+import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -10,11 +11,6 @@ public class ReverseComparator {
 	}
 
 	public static <T> Comparator<T> create(Comparator<T> comparator) {
-		return new Comparator<T>() {
-			@Override
-			public int compare(T o1, T o2) {
-				return comparator.compare(o2, o1);
-			}
-		};
+		return Collections.reverseOrder(comparator);
 	}
 }

@@ -6,17 +6,10 @@ import com.prinodex.share.LEin;
 import com.prinodex.share.symbol.Symbol;
 import com.prinodex.test.WithRecordingTestBase;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -46,14 +39,10 @@ public class AnalysisJobsTest extends WithRecordingTestBase {
 	public void hourEditStoresTheHour() throws Exception {
 		final IntervalTablesDialog d = hourTable();
 		later(() -> d.action1(d._edit));
-		final HourEdit e = await(HourEdit.class);
-		onEdt(() -> {
-			e._res.findTextControl("Hedi.HrMax").setText("90");
-			return null;
-		});
+		final HourEdit e = shown(HourEdit.class);
+		onEdt(() -> e._res.findTextControl("Hedi.HrMax").setText("90"));
 		later(() -> e.ok());
 		yes();
-		flush();
 		Assert.assertEquals(90, hour()._hrMax);
 		Assert.assertEquals("90", "" + d._table.getValueAt(0, 2));
 		Assert.assertNull(recording.key().getSection(HourEdit.S_Hour, Key.SST.AllowNullResult));
@@ -68,13 +57,11 @@ public class AnalysisJobsTest extends WithRecordingTestBase {
 		recording.getHourFile().put(0, r, r._bigRunTot);
 		final IntervalTablesDialog d = hourTable();
 		later(() -> d.action1(d._zero));
-		final HourZero z = await(HourZero.class);
+		final HourZero z = shown(HourZero.class);
 		onEdt(() -> {
 			z._res.findCheckBoxControl("Hedi.Pauses").setSelected(true);
 			z.ok();
-			return null;
 		});
-		flush();
 		r = hour();
 		Assert.assertEquals(0, r._pauses);
 		Assert.assertEquals(2, r._vpbPr);
@@ -86,13 +73,11 @@ public class AnalysisJobsTest extends WithRecordingTestBase {
 	@Test
 	public void invertStoresTheChannels() throws Exception {
 		later(() -> frame.getUICommandDispatcher().cmd(ECmd.CmdInvert));
-		final Invert d = await(Invert.class);
+		final Invert d = shown(Invert.class);
 		onEdt(() -> {
 			d._t1.setValueAt(Boolean.TRUE, 0, 0);
 			d.ok();
-			return null;
 		});
-		flush();
 		Key stored = new Key(recording.fname());
 		Assert.assertEquals("1 0 0", stored.getSectionZero().fieldValue("Invert"));
 		Assert.assertTrue(recording.getInvert()[0]);
@@ -120,12 +105,9 @@ public class AnalysisJobsTest extends WithRecordingTestBase {
 	public void reanalyzeWantsTheCursorAfterFifteenMinutes() throws Exception {
 		String req = recording.sectionZero().fieldValue("TapeTimeReq", com.prinodex.share.Sect.EFieldReturnBehavior.Fake);
 		later(() -> frame.getUICommandDispatcher().cmd(ECmd.CmdReanalyze));
-		final ErrorDialog e = await(ErrorDialog.class);
+		final ErrorDialog e = shown(ErrorDialog.class);
 		Assert.assertEquals(Symbol.ensureSymbol("Err.Reanalyze.TooSmall").getText(), find(e, JTextArea.class).getText());
-		onEdt(() -> {
-			e.dispose();
-			return null;
-		});
+		onEdt(() -> e.dispose());
 		Assert.assertEquals(req, recording.sectionZero().fieldValue("TapeTimeReq", com.prinodex.share.Sect.EFieldReturnBehavior.Fake));
 		Assert.assertTrue(recording.isAnalyzed());
 	}
@@ -142,66 +124,6 @@ public class AnalysisJobsTest extends WithRecordingTestBase {
 	}
 
 	private static void close(final IntervalTablesDialog d) throws Exception {
-		onEdt(() -> {
-			d.shutdown();
-			return null;
-		});
-	}
-
-	/** Answers the yes/no question shown with yes. */
-	static void yes() throws Exception {
-		final JOptionPane yn = await(JOptionPane.class);
-		onEdt(() -> {
-			yn.setValue(yn.getOptions()[0]);
-			return null;
-		});
-	}
-
-	/** Runs r on the event thread later: what opens a modal dialog. */
-	static void later(Runnable r) {
-		SwingUtilities.invokeLater(r);
-	}
-
-	static <T> T onEdt(final Callable<T> c) throws Exception {
-		final AtomicReference<T> v = new AtomicReference<T>();
-		final Exception[] x = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				v.set(c.call());
-			} catch (Exception e) {
-				x[0] = e;
-			}
-		});
-		if (x[0] != null)
-			throw x[0];
-		return v.get();
-	}
-
-	/** Waits for a showing window that is, or holds, a c. */
-	static <T> T await(final Class<T> c) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			T found = onEdt(() -> {
-				for (Window w : Window.getWindows())
-					if (w.isShowing() && find(w, c) != null)
-						return find(w, c);
-				return null;
-			});
-			if (found != null)
-				return found;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + c.getSimpleName() + " shown");
-	}
-
-	static <T> T find(Component comp, Class<T> c) {
-		if (c.isInstance(comp))
-			return c.cast(comp);
-		if (comp instanceof Container)
-			for (Component k : ((Container) comp).getComponents()) {
-				T f = find(k, c);
-				if (f != null)
-					return f;
-			}
-		return null;
+		onEdt(() -> d.shutdown());
 	}
 }

@@ -1,10 +1,5 @@
 package com.prinodex.h4j;
 
-import static com.prinodex.h4j.AnalysisJobsTest.await;
-import static com.prinodex.h4j.AnalysisJobsTest.later;
-import static com.prinodex.h4j.AnalysisJobsTest.onEdt;
-import static com.prinodex.h4j.AnalysisJobsTest.yes;
-
 import com.prinodex.h4j.analysis.PatientDialogAnal;
 import com.prinodex.share.Feature;
 import com.prinodex.share.Key;
@@ -15,7 +10,6 @@ import com.prinodex.test.WithRecordingTestBase;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -66,7 +60,7 @@ public class AnalysisRunTest extends WithRecordingTestBase {
 		recording.setStatus(0);
 		recording.write();
 		later(() -> frame.getUICommandDispatcher().cmd(ECmd.CmdInfo));
-		final PatientDialog d = await(PatientDialogAnal.class);
+		final PatientDialog d = shown(PatientDialogAnal.class);
 		later(() -> {
 			d._res.findTextControl(".PatientNameLast").setText("Doe");
 			d.action1(d.btnStart);
@@ -87,16 +81,14 @@ public class AnalysisRunTest extends WithRecordingTestBase {
 		Assert.assertTrue(dispatch(ECmd.CmdCal));
 		final CalibrationWindow w = (CalibrationWindow) view();
 		final CalibrationPane pane = w.pane();
-		final BufferedImage img = new BufferedImage(w.getWidth(), w.getHeight(), BufferedImage.TYPE_INT_RGB);
 		final int top = onEdt(() -> {
-			w.paint(img.getGraphics());
+			paint(w);
 			return pane.baseLine(0) + CalibrationPane.MM1 - pane.gain2y(128);
 		});
 		onEdt(() -> {
 			pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 100, top, 1, false, MouseEvent.BUTTON1));
-			w.paint(img.getGraphics());
+			paint(w);
 			pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 100, top - 20, 1, false, MouseEvent.BUTTON1));
-			return null;
 		});
 		later(() -> w.bar().done());
 		yes();

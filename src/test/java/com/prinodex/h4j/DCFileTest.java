@@ -3,15 +3,12 @@ package com.prinodex.h4j;
 import static org.junit.Assert.assertEquals;
 
 import com.prinodex.share.Key;
-import com.prinodex.share.LEout;
-import com.prinodex.share.Morph;
 import com.prinodex.test.WithPatientTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -45,20 +42,12 @@ public class DCFileTest extends WithPatientTestBase {
 				out.write(b);
 			}
 		}
-		LEout beats = new LEout(new File(dir, "beatstr.001").getPath());
-		for (int off : new int[] {20, 40}) {
-			beats.writeInt(off);
-			beats.writeShort(Morph.Norm.enumValue());
-			beats.writeShort(Morph.Norm.label());
-		}
-		beats.close();
+		writeNormalBeats(dir, 20, 40);
 
 		Patient patient = newPatient(dir);
 		patient.setKey(new Key(pat));
 		// the section zero that opening the key gives the patient
-		Field zero = Patient.class.getDeclaredField("_sectionZero");
-		zero.setAccessible(true);
-		zero.set(patient, patient.sectionZero());
+		set(Patient.class, patient, "_sectionZero", patient.sectionZero());
 
 		DCFile dc = new DCFile(patient);
 		assertEquals(3, dc.nChans());

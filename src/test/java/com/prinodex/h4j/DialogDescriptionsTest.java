@@ -9,9 +9,7 @@ import com.prinodex.h4j.analysis.TwelveLeadStripsBar;
 import com.prinodex.share.ErrorMessageHandler;
 import com.prinodex.share.Feature;
 import com.prinodex.share.Key;
-import com.prinodex.share.LEout;
 import com.prinodex.share.MDialog;
-import com.prinodex.share.Morph;
 import com.prinodex.share.NEMMainFrame;
 import com.prinodex.share.Off;
 import com.prinodex.share.Reports;
@@ -32,11 +30,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -44,8 +42,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
 import org.junit.Test;
-
-import sun.reflect.ReflectionFactory;
 
 /**
  * Builds each dialog whose description is a file under $app/ (h4j/en/) through its own class, in
@@ -65,8 +61,8 @@ public class DialogDescriptionsTest extends WithPatientTestBase {
 	public void everyDialogFindsTheControlsItLooksUp() throws Exception {
 		File dir = getTestOutputDiretory();
 		// what the run changes of the program's state, restored at its end
-		String work = (String) get(S.class, "_dirWork"), locator = S.getResourceLocator();
-		Object handler = get(S.class, "messageHandler");
+		String work = (String) get(S.class, null, "_dirWork"), locator = S.getResourceLocator();
+		Object handler = get(S.class, null, "messageHandler");
 		JFrame top = S.getTopFrame();
 		S.setWorkdir(dir.getPath() + "/");
 		final Patient p = patient(dir);
@@ -291,13 +287,7 @@ public class DialogDescriptionsTest extends WithPatientTestBase {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "datacard.dat"))) {
 			out.write(new byte[2 * 76]);
 		}
-		LEout beats = new LEout(new File(dir, "beatstr.001").getPath());
-		for (int sec = 0; sec < 60; sec++) {
-			beats.writeInt(Off.secs(sec));
-			beats.writeShort(Morph.Norm.enumValue());
-			beats.writeShort(Morph.Norm.label());
-		}
-		beats.close();
+		writeNormalBeats(dir, IntStream.range(0, 60).map(Off::secs).toArray());
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "interval.001"))) {
 			out.write(new byte[2 * 0x180]);
 		}
@@ -332,39 +322,5 @@ public class DialogDescriptionsTest extends WithPatientTestBase {
 		Hin.init(" ");
 		Hin.read();
 		return p;
-	}
-
-	/** An object of class c made without its constructors but from's, as an outer object. */
-	private static <T> T blank(Class<T> c) throws Exception {
-		return blank(c, Object.class);
-	}
-
-	private static <T> T blank(Class<T> c, Class<?> from) throws Exception {
-		return c.cast(ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(c, from.getDeclaredConstructor()).newInstance());
-	}
-
-	/** Runs the constructor of class c that takes as many arguments, private or not. */
-	private static <T> T construct(Class<T> c, Object... args) throws Exception {
-		for (Constructor<?> k : c.getDeclaredConstructors()) {
-			if (k.getParameterTypes().length == args.length) {
-				k.setAccessible(true);
-				return c.cast(k.newInstance(args));
-			}
-		}
-		throw new NoSuchMethodException(c.getName());
-	}
-
-	private static Object get(Class<?> c, String name) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	/** Sets a field that only the program's start-up or a file's opening sets. */
-	private static void set(Class<?> c, Object o, String name, Object value) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 }

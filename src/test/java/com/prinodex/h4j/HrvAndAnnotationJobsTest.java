@@ -8,17 +8,11 @@ import com.prinodex.share.Off;
 import com.prinodex.share.Sect;
 import com.prinodex.test.WithRecordingTestBase;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,26 +29,20 @@ import org.junit.Test;
  */
 public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 
-	private static CountDownLatch running;
-
 	/** The scatter plot counts the normal beats between normal beats: all but the first and last. */
 	@Test
 	public void scatterCountsNormalBeatPairs() throws Exception {
 		Assert.assertTrue(dispatch(ECmd.CmdHRVScatter));
 		final LorenzPlotWindow w = (LorenzPlotWindow) view();
-		Assert.assertEquals("178", onEdt(new Callable<String>() {
-			public String call() {
-				paint(w);
-				return readOnlyText(w.bar());
-			}
+		Assert.assertEquals("178", onEdt(() -> {
+			paint(w);
+			return readOnlyText(w.bar());
 		}));
 		// ventricular beats only: none
-		Assert.assertEquals("0", onEdt(new Callable<String>() {
-			public String call() {
-				w.bar().getType().setSelectedIndex(LorenzPlot.MorphVent);
-				paint(w);
-				return readOnlyText(w.bar());
-			}
+		Assert.assertEquals("0", onEdt(() -> {
+			w.bar().getType().setSelectedIndex(LorenzPlot.MorphVent);
+			paint(w);
+			return readOnlyText(w.bar());
 		}));
 	}
 
@@ -102,11 +90,9 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 		Off._cur.set(Off.secs(150));
 		Assert.assertTrue(dispatch(ECmd.CmdTrend));
 		final Mdi w = (Mdi) view();
-		Assert.assertEquals("89", onEdt(new Callable<String>() {
-			public String call() {
-				paint(w);
-				return w.barx().info()._o2min.getText();
-			}
+		Assert.assertEquals("89", onEdt(() -> {
+			paint(w);
+			return w.barx().info()._o2min.getText();
 		}));
 	}
 
@@ -199,80 +185,12 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 		z.closeEntry();
 	}
 
-	/** The first component of the type in c. */
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				return type.cast(k);
-			T t = k instanceof Container ? find((Container) k, type) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
-	/**
-	 * Runs cmd as the menu does, without waiting for it to end, and returns the window of the
-	 * given type that it shows.
-	 */
-	private static <T extends Window> T start(final ECmd cmd, Class<T> type) throws Exception {
-		running = new CountDownLatch(1);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					frame.getUICommandDispatcher().cmd(cmd);
-				} finally {
-					running.countDown();
-				}
-			}
-		});
-		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-			if (running.getCount() == 0)
-				flush();
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
-	}
-
-	/** Waits for the started command to end. */
-	private static void ended() throws Exception {
-		Assert.assertTrue("the command did not end", running.await(60, TimeUnit.SECONDS));
-		flush();
-	}
-
 	/** The text of the last read-only field in c. */
 	private static String readOnlyText(Container c) {
 		String r = null;
-		for (Component k : c.getComponents())
-			if (k instanceof JTextField && !((JTextField) k).isEditable())
-				r = ((JTextField) k).getText();
-			else if (k instanceof Container && readOnlyText((Container) k) != null)
-				r = readOnlyText((Container) k);
+		for (JTextField k : findAll(c, JTextField.class))
+			if (!k.isEditable())
+				r = k.getText();
 		return r;
-	}
-
-	private static void paint(Mdi w) {
-		BufferedImage img = new BufferedImage(w.getWidth(), w.getHeight(), BufferedImage.TYPE_INT_RGB);
-		w.paint(img.getGraphics());
-	}
-
-	private static <T> T onEdt(final Callable<T> c) throws Exception {
-		final Object[] r = new Object[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try {
-					r[0] = c.call();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
-		flush();
-		@SuppressWarnings("unchecked")
-		T t = (T) r[0];
-		return t;
 	}
 }

@@ -16,23 +16,18 @@ import com.prinodex.share.RemoteUtils;
 import com.prinodex.share.S;
 import com.prinodex.share.Sect;
 import com.prinodex.share.ZipFileReader;
-import com.prinodex.share.symbol.ISymbol;
 import com.prinodex.share.symbol.Symbol;
 import com.prinodex.ui.NMTable;
 import com.prinodex.test.WithRecordingTestBase;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -67,16 +62,16 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 		ini().getSection("NARP", Key.SST.AddIfMissing).setField("uploaddir", upload.getPath());
 
 		Window list = openPatientList();
-		later(button(list, Symbol.getDefaultSymbols().findSymbol("Remote.Report.Send.button")));
+		click(button(list, Symbol.getDefaultSymbols().findSymbol("Remote.Report.Send.button").getText()));
 		final ReportSendDialog send = shown(ReportSendDialog.class);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				Assert.assertEquals("clinic", find(send, JComboBox.class).getSelectedItem().toString());
 			}
 		});
-		later(button(send, Symbol.Text_Ok));
+		click(button(send, Symbol.Text_Ok.getText()));
 		gone(send);
-		later(button(list, Symbol.Text_Cancel));
+		click(button(list, Symbol.Text_Cancel.getText()));
 		gone(list);
 
 		File[] sent = new File(upload, "clinic").listFiles();
@@ -107,9 +102,9 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 		Assert.assertEquals("", recording.sectionZero().fieldValue("HISExportDate", Sect.EFieldReturnBehavior.Fake));
 
 		Window list = openPatientList();
-		later(button(list, Symbol.HIS_Export));
+		click(button(list, Symbol.HIS_Export.getText()));
 		gone(shown(BackgroundProcessOperation.class));
-		later(button(list, Symbol.Text_Cancel));
+		click(button(list, Symbol.Text_Cancel.getText()));
 		gone(list);
 
 		Assert.assertEquals("[J2-0001-0.txt]", java.util.Arrays.toString(his.list()));
@@ -177,25 +172,24 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 				slot = e;
 
 		Window list = openPatientList();
-		later(button(list, Symbol.Patient_List_FTP));
+		click(button(list, Symbol.Patient_List_FTP.getText()));
 		final FTPImportDialog ftpImport = shown(FTPImportDialog.class);
 		final PatientListEntry to = slot;
-		SwingUtilities.invokeAndWait(new Runnable() {
+		onEdt(() -> {
 			@SuppressWarnings("unchecked")
-			public void run() {
-				NMTable<FTPListEntry> files = (NMTable<FTPListEntry>) field(ftpImport, "ftpTable");
-				Assert.assertEquals(1, files.getRows().size());
-				files.setSelection(files.getRow(0));
-				((NMTable<PatientListEntry>) field(ftpImport, "patientTable")).setSelection(to);
-			}
+			NMTable<FTPListEntry> files = (NMTable<FTPListEntry>) get(FTPImportDialog.class, ftpImport, "ftpTable");
+			Assert.assertEquals(1, files.getRows().size());
+			files.setSelection(files.getRow(0));
+			((NMTable<PatientListEntry>) get(FTPImportDialog.class, ftpImport, "patientTable")).setSelection(to);
+			return null;
 		});
-		later(button(ftpImport, Symbol.Patient_List_FTP_Copy));
+		click(button(ftpImport, Symbol.Patient_List_FTP_Copy.getText()));
 		File copy = new File(slot.getDir(), "flash.dat");
 		for (int i = 0; i < 200 && (copy.length() < flash.length || showing(BackgroundProgressOperation.class)); i++)
 			Thread.sleep(100);
-		later(button(ftpImport, Symbol.Text_Ok));
+		click(button(ftpImport, Symbol.Text_Ok.getText()));
 		gone(ftpImport);
-		later(button(list, Symbol.Text_Cancel));
+		click(button(list, Symbol.Text_Cancel.getText()));
 		gone(list);
 
 		Assert.assertArrayEquals(flash, java.nio.file.Files.readAllBytes(copy.toPath()));
@@ -273,7 +267,7 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			flush();
 			// shown in the settings' date format (day-month-year), which the start applies
 			Assert.assertEquals("01-Mar-2024", ((PatientDialog) dialog)._dateRecT.getText());
-			later(button(dialog, Symbol.Text_Ok));
+			click(button(dialog, Symbol.Text_Ok.getText()));
 			gone(dialog);
 
 			Assert.assertArrayEquals(java.util.Arrays.copyOf(image, 10 * 512), java.nio.file.Files.readAllBytes(pat.getFlashFile().toPath()));
@@ -283,15 +277,7 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			Assert.assertEquals("01-Mar-2024", zero.fieldValue("DateRecorded"));
 			Assert.assertEquals("R360-7", zero.fieldValue("RecorderNo"));
 		} finally {
-			// the recording current again
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					for (PatientListEntry e : HolterApplicationModel.model().getPatientList())
-						if (e.getDir().getName().equals("1"))
-							recording = HolterApplicationModel.model().makeCurrentPatient(e);
-				}
-			});
-			flush();
+			reopenRecording();
 		}
 	}
 
@@ -308,14 +294,13 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			}
 		});
 		shown(SelectFlashFile.class);
-		SwingUtilities.invokeAndWait(new Runnable() {
+		onEdt(() -> {
 			@SuppressWarnings("unchecked")
-			public void run() {
-				NMTable<FlashFileBean> table = (NMTable<FlashFileBean>) field(select[0], "table");
-				table.setSelection(table.getRow(1));
-			}
+			NMTable<FlashFileBean> table = (NMTable<FlashFileBean>) get(SelectFlashFile.class, select[0], "table");
+			table.setSelection(table.getRow(1));
+			return null;
 		});
-		later(button(select[0], Symbol.Text_Ok));
+		click(button(select[0], Symbol.Text_Ok.getText()));
 		gone(select[0]);
 		Assert.assertFalse(select[0].getCanceled());
 		Assert.assertEquals(cards.get(1), select[0].getSelectedFile());
@@ -345,10 +330,10 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			Feature.FLASH_LEGACY.setActive(false);
 		}
 		Assert.assertEquals(Symbol.getDefaultSymbols().findSymbol("Menu.File.Flash.Zero").getText().replace("&", ""), zero[0].getText());
-		later(zero[0]);
+		click(zero[0]);
 		ErrorDialog error = shown(ErrorDialog.class);
 		Assert.assertEquals(Symbol.Err_FileNotFound.getText() + new File(workDir, "erase.jar").getPath(), find(error, JTextArea.class).getText());
-		later(find(error, javax.swing.JButton.class));
+		click(find(error, javax.swing.JButton.class));
 		gone(error);
 		Assert.assertEquals(title, frame.getTitle());
 		Assert.assertEquals(java.awt.Frame.NORMAL, frame.getState());
@@ -408,33 +393,15 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 	 * load in a licensed start: a start that ends at the licence check loads them unlicensed.
 	 */
 	private static Window openPatientList() throws Exception {
-		java.lang.reflect.Field plugins = Ini.class.getDeclaredField("plugins");
-		plugins.setAccessible(true);
-		((List<?>) plugins.get(ini())).clear();
-		Method load = Ini.class.getDeclaredMethod("loadPlugins");
-		load.setAccessible(true);
-		load.invoke(ini());
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				// what the list's poll has read meanwhile
-				for (PatientListEntry e : HolterApplicationModel.model().getPatientList())
-					e.updateCache();
-				frame.getUICommandDispatcher().cmd(ECmd.CmdOpen);
-			}
+		((List<?>) get(Ini.class, ini(), "plugins")).clear();
+		call(Ini.class, ini(), "loadPlugins");
+		later(() -> {
+			// what the list's poll has read meanwhile
+			for (PatientListEntry e : HolterApplicationModel.model().getPatientList())
+				e.updateCache();
+			frame.getUICommandDispatcher().cmd(ECmd.CmdOpen);
 		});
 		return shown(ListPatientDialog.class);
-	}
-
-	/** Waits (at most 20 s) until a window of the type is showing. */
-	private static <T extends Window> T shown(Class<T> type) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			flush();
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
 	}
 
 	private static boolean showing(Class<? extends Window> type) {
@@ -442,59 +409,5 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			if (type.isInstance(w) && w.isShowing())
 				return true;
 		return false;
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Waits (at most 20 s) until the window has closed. */
-	private static void gone(Window w) throws Exception {
-		for (int i = 0; i < 200 && w.isShowing(); i++) {
-			Thread.sleep(100);
-			flush();
-		}
-		Assert.assertFalse(w + " still open", w.isShowing());
-	}
-
-	/** Presses the button on the event thread, after the test goes on: it may show a modal dialog. */
-	private static void later(final AbstractButton b) {
-		Assert.assertTrue(b.getText() + " disabled", b.isEnabled());
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				b.doClick(0);
-			}
-		});
-	}
-
-	/** The showing button whose text is the symbol's. */
-	private static AbstractButton button(Container c, ISymbol text) {
-		for (AbstractButton b : findAll(c, AbstractButton.class))
-			if (b.isShowing() && text.getText().replace("&", "").equals(b.getText()))
-				return b;
-		throw new AssertionError("no button " + text.getText() + " in " + c);
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type) {
-		List<T> all = findAll(c, type);
-		Assert.assertFalse("no " + type.getSimpleName() + " in " + c, all.isEmpty());
-		return all.get(0);
-	}
-
-	private static <T extends Component> List<T> findAll(Container c, Class<T> type) {
-		List<T> all = new java.util.ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				all.add(type.cast(k));
-			if (k instanceof Container)
-				all.addAll(findAll((Container) k, type));
-		}
-		return all;
 	}
 }

@@ -10,7 +10,6 @@ import com.prinodex.share.symbol.Symbol;
 import com.prinodex.test.WithRecordingTestBase;
 import com.prinodex.ui.NMTable;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -21,9 +20,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -59,15 +56,14 @@ public class PatientJobsTest extends WithRecordingTestBase {
 	/** New takes the first free slot, makes it current and stores what its dialog is given. */
 	@Test
 	public void newPatientTakesFreeSlot() throws Exception {
-		Thread t = inBackground(ECmd.CmdNew);
-		final PatientDialog d = await(PatientDialog.class);
+		final PatientDialog d = start(ECmd.CmdNew, PatientDialog.class);
 		onEdt(new Runnable() {
 			public void run() {
 				d._res.findTextControl(".PatientNameLast").setText("Newman");
 				d._res.findButtonControl("Ok").doClick();
 			}
 		});
-		join(t);
+		ended();
 		File dir = ApplicationModelWithPatient.model().getCurrentPatient().getPatientDir();
 		Assert.assertEquals("2", dir.getName());
 		Assert.assertEquals("Newman", new Key(dir.getPath(), "pat.001", Key.KST.KnoZip).getSectionZero()
@@ -81,11 +77,10 @@ public class PatientJobsTest extends WithRecordingTestBase {
 	@Test
 	public void listOpensChosenPatient() throws Exception {
 		PatientListEntry e = writePatient("3", "Roe");
-		Thread t = inBackground(ECmd.CmdOpen);
-		ListPatientDialog d = await(ListPatientDialog.class);
+		ListPatientDialog d = start(ECmd.CmdOpen, ListPatientDialog.class);
 		select(d, e);
-		click(d, Symbol.Text_Open.getText());
-		join(t);
+		click(button(d, Symbol.Text_Open.getText()));
+		ended();
 		Patient p = ApplicationModelWithPatient.model().getCurrentPatient();
 		Assert.assertEquals(e.getDir().getAbsoluteFile(), p.getPatientDir().getAbsoluteFile());
 		Assert.assertEquals("Roe", p.sectionZero().fieldValue("PatientNameLast"));
@@ -100,28 +95,22 @@ public class PatientJobsTest extends WithRecordingTestBase {
 	@Test
 	public void listDeletesPatient() throws Exception {
 		PatientListEntry e = writePatient("4", "Gone");
-		Thread t = inBackground(ECmd.CmdOpen);
-		final ListPatientDialog d = await(ListPatientDialog.class);
+		ListPatientDialog d = start(ECmd.CmdOpen, ListPatientDialog.class);
 		select(d, e);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				button(d, Symbol.Patient_List_Delete.getText()).doClick();
-			}
-		});
-		click(await(JOptionPane.class), Symbol.ensureSymbol("Text.Yes").getText().replace("&", ""));
-		click(d, Symbol.Text_Cancel.getText());
-		join(t);
+		click(button(d, Symbol.Patient_List_Delete.getText()));
+		click(button(shown(JOptionPane.class), Symbol.ensureSymbol("Text.Yes").getText()));
+		click(button(d, Symbol.Text_Cancel.getText()));
+		ended();
 		Assert.assertFalse(e.getPatFile().exists());
 	}
 
 	/** Preview with no recorder card in a drive asks again; giving up shows no preview. */
 	@Test
 	public void previewWithoutCardAsksForIt() throws Exception {
-		Thread t = inBackground(ECmd.CmdPreview);
-		JOptionPane ask = await(JOptionPane.class);
+		JOptionPane ask = start(ECmd.CmdPreview, JOptionPane.class);
 		Assert.assertEquals(Symbol.ensureSymbol("YNC.FlashNotFound").getText(), ask.getMessage());
-		click(ask, Symbol.ensureSymbol("Text.No").getText().replace("&", ""));
-		join(t);
+		click(button(ask, Symbol.ensureSymbol("Text.No").getText()));
+		ended();
 		for (Window w : Window.getWindows())
 			Assert.assertFalse(w instanceof Preview && w.isShowing());
 	}
@@ -135,12 +124,8 @@ public class PatientJobsTest extends WithRecordingTestBase {
 		new UserDatabase(new File(workDir, "user.db")).addUser("alice", "pw".toCharArray());
 		// the start's login (run after the licence check, which the fixture stands in for)
 		final LoginDialog login = new LoginDialog(frame, new UserDatabase(new File(workDir, "user.db")));
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				login.setVisible(true);
-			}
-		});
-		await(LoginDialog.class);
+		later(() -> login.setVisible(true));
+		shown(LoginDialog.class);
 		onEdt(new Runnable() {
 			public void run() {
 				login._res.findTextControl("name").setText("alice");
@@ -196,20 +181,13 @@ public class PatientJobsTest extends WithRecordingTestBase {
 	}
 
 	@After
-	public void reopenRecording() throws Exception {
-		onEdt(new Runnable() {
-			public void run() {
-				for (PatientListEntry e : ApplicationModelWithPatient.model().getPatientList())
-					if (e.getDir().getName().equals("1"))
-						recording = ApplicationModelWithPatient.model().makeCurrentPatient(e);
-			}
-		});
+	public void backToTheRecording() throws Exception {
+		reopenRecording();
 	}
 
 	/** Edits the current patient's name and ID in its information dialog, and presses Ok. */
 	private static void editInfo(final String name, final String id) throws Exception {
-		Thread t = inBackground(ECmd.CmdInfo);
-		final PatientDialog d = await(PatientDialog.class);
+		final PatientDialog d = start(ECmd.CmdInfo, PatientDialog.class);
 		onEdt(new Runnable() {
 			public void run() {
 				d._res.findTextControl(".PatientNameLast").setText(name);
@@ -217,95 +195,25 @@ public class PatientJobsTest extends WithRecordingTestBase {
 				d._res.findButtonControl("Ok").doClick();
 			}
 		});
-		join(t);
+		ended();
 	}
 
 	/** A patient of the slot, as written through the program's Patient. */
 	private static PatientListEntry writePatient(String slot, String name) {
-		HolterApplicationModel model = (HolterApplicationModel) ApplicationModelWithPatient.model();
-		for (PatientListEntry e : model.getPatientList())
-			if (e.getDir().getName().equals(slot)) {
-				Patient p = new Patient(e.getPatFile(), model.ini().getDefaultConfigFile());
-				p.sectionZero().setField("PatientNameLast", name);
-				p.close();
-				e.updateCache();
-				return e;
-			}
-		throw new AssertionError("no slot " + slot);
+		PatientListEntry e = slot(slot);
+		Patient p = new Patient(e.getPatFile(), HolterApplicationModel.model().ini().getDefaultConfigFile());
+		p.sectionZero().setField("PatientNameLast", name);
+		p.close();
+		e.updateCache();
+		return e;
 	}
 
 	private static void select(final Container list, final PatientListEntry e) throws Exception {
 		onEdt(new Runnable() {
 			@SuppressWarnings("unchecked")
 			public void run() {
-				((NMTable<PatientListEntry>) find(list, NMTable.class, null)).setSelection(e);
+				((NMTable<PatientListEntry>) find(list, NMTable.class)).setSelection(e);
 			}
 		});
-	}
-
-	private static void click(final Container c, final String text) throws Exception {
-		onEdt(new Runnable() {
-			public void run() {
-				button(c, text).doClick();
-			}
-		});
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class, text);
-	}
-
-	/** The first component of the type (and button text) in c. */
-	private static <T> T find(Container c, Class<T> type, String text) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
-				return type.cast(k);
-			T t = k instanceof Container ? find((Container) k, type, text) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static volatile Throwable background;
-
-	/** Dispatches cmd on another thread, as it shows a modal dialog that the test then works. */
-	private static Thread inBackground(final ECmd cmd) {
-		background = null;
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					dispatch(cmd);
-				} catch (Throwable e) {
-					background = e;
-				}
-			}
-		};
-		t.start();
-		return t;
-	}
-
-	private static void join(Thread t) throws Exception {
-		t.join(30000);
-		Assert.assertFalse("command still running", t.isAlive());
-		if (background != null)
-			throw new AssertionError(background);
-	}
-
-	/** The showing window of the type, or the one holding a showing component of it. */
-	private static <T extends Container> T await(Class<T> type) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows()) {
-				T t = type.isInstance(w) ? type.cast(w) : find(w, type, null);
-				if (w.isShowing() && t != null)
-					return t;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown", background);
 	}
 }

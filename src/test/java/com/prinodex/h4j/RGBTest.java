@@ -4,12 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.prinodex.share.Variation;
-
-import java.lang.reflect.Method;
+import com.prinodex.test.NEMTestBase;
 
 import org.junit.Test;
 
-public class RGBTest {
+public class RGBTest extends NEMTestBase {
 
 	/**
 	 * The native stand-in is a dongle without a licence: serial, customer code and registration
@@ -21,9 +20,7 @@ public class RGBTest {
 
 		Variation.setVariation(Variation.PRO);
 		Opt opt = new Opt();
-		Method optBoard = Opt.class.getDeclaredMethod("optBoard");
-		optBoard.setAccessible(true);
-		optBoard.invoke(opt);
+		call(Opt.class, opt, "optBoard");
 		assertEquals(0, opt.regBits());
 		assertEquals(Variation.UNLICENSED, Variation.getVariation());
 	}

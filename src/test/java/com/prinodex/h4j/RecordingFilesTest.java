@@ -21,14 +21,7 @@ public class RecordingFilesTest extends WithPatientTestBase {
 		File dir = getTestOutputDiretory();
 		Patient p = newPatient(dir);
 		p.sectionZero().setField("PaceSvpbAllowed", "0");
-		// two normal beats, as the analysis leaves them: offset, template, label
-		LEout out = new LEout(new File(dir, BeatFile.BEAT_FILE_NAME).getPath());
-		for (int secs : new int[] {1, 3}) {
-			out.writeInt(Off.secs(secs));
-			out.writeShort(Morph.Norm.enumValue());
-			out.writeShort(Morph.Norm.label());
-		}
-		out.close();
+		writeNormalBeats(dir, Off.secs(1), Off.secs(3));
 
 		BeatFile f = new BeatFile(p);
 		f.insert(Off.secs(2), Morph.Vent);

@@ -7,24 +7,15 @@ import com.prinodex.share.Off;
 import com.prinodex.share.symbol.Symbol;
 import com.prinodex.test.WithRecordingTestBase;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.RepaintManager;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Assert;
@@ -124,7 +115,7 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 		SuperimpositionWindow sup = (SuperimpositionWindow) view();
 		// the scan stops two beats short of the end
 		Assert.assertEquals(Off.secs(178), Off._cur._v);
-		Assert.assertEquals("" + MINUTE_HR[2], texts(sup.bar()).get(1));
+		Assert.assertEquals("" + MINUTE_HR[2], fieldText(sup.bar(), 1));
 	}
 
 	/**
@@ -141,7 +132,7 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 		Assert.assertTrue(dispatch(ECmd.CmdSig));
 		ready();
 		CriticalEventsWindow w = (CriticalEventsWindow) view();
-		JTable types = component(w, JTable.class);
+		JTable types = find(w, JTable.class);
 		int vpb = 0;
 		for (int i = 0; i < 180; i++)
 			if (storedLabel(i) == Morph.Vent.label())
@@ -158,13 +149,8 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 	 */
 	@Test
 	public void keepStripFromPageAndListIt() throws Exception {
-		later(new Runnable() {
-			public void run() {
-				frame.getUICommandDispatcher().cmd(ECmd.CmdEcg);
-			}
-		});
-		final JDialog message = shown(JDialog.class);
-		Assert.assertEquals(Symbol.ensureSymbol("Err.StripsNoData").getText(), component(message, JOptionPane.class).getMessage());
+		final JDialog message = start(ECmd.CmdEcg, JDialog.class);
+		Assert.assertEquals(Symbol.ensureSymbol("Err.StripsNoData").getText(), find(message, JOptionPane.class).getMessage());
 		onEdt(new Runnable() {
 			public void run() {
 				message.dispose();
@@ -195,7 +181,7 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 		SavedStripsView strips = (SavedStripsView) view();
 		Assert.assertEquals(1, strips.pane().ss().length);
 		Assert.assertEquals("Sinus  " + E.dhms(Off.secs(90)), strips.pane().many()[0].getM()._label);
-		Assert.assertEquals("" + MINUTE_HR[1], texts(strips.bar()).get(2));
+		Assert.assertEquals("" + MINUTE_HR[1], fieldText(strips.bar(), 2));
 	}
 
 	/** The label stored for beat record rec in the recording's beat file. */
@@ -207,15 +193,6 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 		} finally {
 			in.close();
 		}
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-		flush();
-	}
-
-	private static void paint(Component c) {
-		c.paint(new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
 	}
 
 	/** Paints what is waiting to be painted. */
@@ -235,90 +212,16 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 		settle();
 	}
 
-	private static CountDownLatch running;
-
-	/** Runs r on the event thread without waiting for it (it shows a modal dialog). */
-	private static void later(final Runnable r) {
-		running = new CountDownLatch(1);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					r.run();
-				} finally {
-					running.countDown();
-				}
-			}
-		});
-	}
-
-	/** The showing window of the type, waited for. */
-	private static <T extends Window> T shown(Class<T> type) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
-	}
-
-	/** Waits for what later() started to end. */
-	private static void ended() throws Exception {
-		Assert.assertTrue("still running", running.await(30, TimeUnit.SECONDS));
-		flush();
-	}
-
-	/** The texts of the text fields in c, in order. */
-	private static List<String> texts(Container c) {
-		List<String> list = new ArrayList<String>();
-		for (Component k : c.getComponents()) {
-			if (k instanceof JTextComponent)
-				list.add(((JTextComponent) k).getText());
-			if (k instanceof Container)
-				list.addAll(texts((Container) k));
-		}
-		return list;
-	}
-
-	/** The first component of the type in c. */
-	private static <T extends Component> T component(Container c, Class<T> type) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				return type.cast(k);
-			if (k instanceof Container) {
-				T t = component((Container) k, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
+	/** The text of the i-th text field in c. */
+	private static String fieldText(Container c, int i) {
+		return findAll(c, JTextComponent.class).get(i).getText();
 	}
 
 	/** The combo box with the action command in c. */
 	private static JComboBox combo(Container c, String command) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JComboBox && command.equals(((JComboBox) k).getActionCommand()))
-				return (JComboBox) k;
-			if (k instanceof Container) {
-				JComboBox b = combo((Container) k, command);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
-
-	/** The button with the action command in c. */
-	private static AbstractButton button(Container c, String command) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && command.equals(((AbstractButton) k).getActionCommand()))
-				return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = button((Container) k, command);
-				if (b != null)
-					return b;
-			}
-		}
+		for (JComboBox b : findAll(c, JComboBox.class))
+			if (command.equals(b.getActionCommand()))
+				return b;
 		return null;
 	}
 }

@@ -26,16 +26,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -49,12 +45,10 @@ import org.junit.Test;
  */
 public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 
-	private static CountDownLatch running;
-
 	@Test
 	public void preferencesStoreTheViewAfterAnalysis() throws Exception {
 		final PreferencesDialog d = start(ECmd.CmdPrefer, PreferencesDialog.class);
-		edt(() -> {
+		onEdt(() -> {
 			JComboBox after = d._res.findComboBoxControl(PreferencesDialog.F_AfterAnal);
 			after.setSelectedIndex(Arrays.asList(PreferencesDialog.After).indexOf("trnd"));
 		});
@@ -69,7 +63,7 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	public void setWhatStoresTheDiaryStripsChoice() throws Exception {
 		final SetWhat d = start(ECmd.CmdSetWhat, SetWhat.class);
 		final boolean was = recording.sectionZero().booleanValue("AutoStripDiary");
-		edt(() -> d._res.findCheckBoxControl(".AutoStripDiary").setSelected(!was));
+		onEdt(() -> d._res.findCheckBoxControl(".AutoStripDiary").setSelected(!was));
 		click(d._res.getOKButton());
 		ended();
 		Assert.assertEquals(!was, recording.sectionZero().booleanValue("AutoStripDiary"));
@@ -78,28 +72,28 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 
 	@Test
 	public void setHowStoresTheSingleEventMaximum() throws Exception {
-		final SetHow d = start(ECmd.CmdSetHow, SetHow.class);
-		edt(() -> d._res.text(".SingleEventMax", null, true).setText("17"));
-		click(d._res.getOKButton());
-		ended();
-		Assert.assertEquals(17, recording.sectionZero().intValue("SingleEventMax"));
-		Assert.assertEquals(17, stored().getSectionZero().intValue("SingleEventMax"));
+		storesNumber(ECmd.CmdSetHow, SetHow.class, "SingleEventMax", 17);
 	}
 
 	@Test
 	public void setResStoresTheReferenceThreshold() throws Exception {
-		final SetRes d = start(ECmd.CmdSetRes, SetRes.class);
-		edt(() -> d._res.text(".LeadRefThresh", null, true).setText("123"));
+		storesNumber(ECmd.CmdSetRes, SetRes.class, "LeadRefThresh", 123);
+	}
+
+	/** The settings dialog of cmd stores the number typed into the field in the patient file. */
+	private static void storesNumber(ECmd cmd, Class<? extends MDialog> type, String field, int value) throws Exception {
+		final MDialog d = start(cmd, type);
+		onEdt(() -> d._res.text("." + field, null, true).setText("" + value));
 		click(d._res.getOKButton());
 		ended();
-		Assert.assertEquals(123, recording.sectionZero().intValue("LeadRefThresh"));
-		Assert.assertEquals(123, stored().getSectionZero().intValue("LeadRefThresh"));
+		Assert.assertEquals(value, recording.sectionZero().intValue(field));
+		Assert.assertEquals(value, stored().getSectionZero().intValue(field));
 	}
 
 	@Test
 	public void setSpecStoresRangesAndLimits() throws Exception {
 		final SetSpec d = start(ECmd.CmdSetSpec, SetSpec.class);
-		edt(() -> {
+		onEdt(() -> {
 			d._specLo.setText("5");
 			d._specHi.setText("95");
 			d._specRan[0][0].setText("12");
@@ -116,7 +110,7 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	@Test
 	public void setScanRefusesTachyNotAboveBradyAndStoresTheRates() throws Exception {
 		final ScanningCriteriaSettingsDialog d = start(ECmd.CmdSetScan, ScanningCriteriaSettingsDialog.class);
-		edt(() -> {
+		onEdt(() -> {
 			d._hrTachy.setText("100");
 			d._hrBrady.setText("120");
 		});
@@ -124,9 +118,9 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 		final ErrorDialog error = shown(ErrorDialog.class);
 		Assert.assertTrue(text(error), text(error).contains(Format.sprintf(Symbol.Err_SetScan_TachyBrady.getText(),
 				new Parameters().add(100).add(120))));
-		edt(() -> error.dispose());
+		onEdt(() -> error.dispose());
 		Assert.assertTrue("the dialog stays", d.isShowing());
-		edt(() -> d._hrBrady.setText("55"));
+		onEdt(() -> d._hrBrady.setText("55"));
 		click(d._res.getOKButton());
 		ended();
 		Assert.assertEquals(55, recording.sectionZero().intValue("HRateBrady"));
@@ -144,11 +138,11 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 		Assert.assertEquals("a PDF viewer on the PATH (xdg-open, Debian package xdg-utils)", 0, NmsProxy.acrobat("", 2));
 		installRepgen();
 		final ReportsDialog d = start(ECmd.CmdReport, ReportsDialog.class);
-		edt(() -> d._res.findCheckBoxControl("full60").setSelected(true));
+		onEdt(() -> d._res.findCheckBoxControl("full60").setSelected(true));
 		click(d._res.findButtonControl("acrobat"));
 		final ReportsDialog.AcrobatWarning warning = shown(ReportsDialog.AcrobatWarning.class);
 		click(warning._res.getOKButton());
-		closed(d);
+		gone(d);
 		File pdf = recording.getReportPDFFile();
 		PdfReader reader = new PdfReader(pdf.getPath());
 		Assert.assertEquals(2, reader.getNumberOfPages());
@@ -206,7 +200,6 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	@Test
 	public void printScreenEndsWithoutAPrinter() throws Exception {
 		Assert.assertTrue(dispatch(ECmd.CmdPrintScreen));
-		running = new CountDownLatch(0);
 		JDialog message = shown(JDialog.class);
 		Assert.assertTrue(H4JFrame.isPrint());
 		Assert.assertTrue(text(message), text(message).contains("No print service found"));
@@ -305,7 +298,7 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	}
 
 	private static void closeDialogs() throws Exception {
-		edt(() -> {
+		onEdt(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof Dialog && w.isShowing())
 					w.dispose();
@@ -315,65 +308,6 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	/** The recording's patient file as it is on disk. */
 	private static Key stored() {
 		return new Key(recording.getPatientFile().getPath(), Key.KST.Kfatal);
-	}
-
-	/**
-	 * Runs cmd as the menu does, without waiting for it to end, and returns the window of the
-	 * given type that it shows.
-	 */
-	private static <T extends Window> T start(final ECmd cmd, Class<T> type) throws Exception {
-		running = new CountDownLatch(1);
-		SwingUtilities.invokeLater(() -> {
-			try {
-				frame.getUICommandDispatcher().cmd(cmd);
-			} finally {
-				running.countDown();
-			}
-		});
-		return shown(type);
-	}
-
-	/** The showing window of the type, waited for. */
-	private static <T extends Window> T shown(Class<T> type) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-			if (running.getCount() == 0)
-				flush();
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
-	}
-
-	/** Waits for the window to close. */
-	private static void closed(Window w) throws Exception {
-		for (int i = 0; i < 600 && w.isShowing(); i++)
-			Thread.sleep(100);
-		flush();
-		Assert.assertFalse(w.getClass().getSimpleName() + " stays open", w.isShowing());
-	}
-
-	/** Waits for the started command to end. */
-	private static void ended() throws Exception {
-		if (!running.await(60, TimeUnit.SECONDS)) {
-			StringBuilder shown = new StringBuilder();
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing())
-					shown.append(((Dialog) w).getTitle()).append(": ").append(text(w)).append('\n');
-			Assert.fail("the command did not end, showing " + shown);
-		}
-		flush();
-	}
-
-	/** Presses the button as the user does, without waiting for what it shows. */
-	private static void click(final JButton b) throws Exception {
-		SwingUtilities.invokeLater(() -> b.doClick());
-		flush();
-	}
-
-	private static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 
 	/** The texts a window shows. */

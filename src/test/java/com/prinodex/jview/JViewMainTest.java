@@ -25,8 +25,6 @@ import java.util.Set;
 
 import org.junit.Test;
 
-import sun.reflect.ReflectionFactory;
-
 /**
  * Renders a small command file, laid out as the report generator writes it, the way h4j prints a
  * report (JViewMain with -file), and reads the PDF back.
@@ -42,8 +40,7 @@ public class JViewMainTest extends NEMTestBase {
 		FileOutputStream settings = new FileOutputStream(S.iniFname());
 		settings.write("[Settings]\r\n".getBytes("US-ASCII"));
 		settings.close();
-		final Ini ini = (Ini) ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(GridIni.class, Object.class.getDeclaredConstructor()).newInstance();
+		final Ini ini = blank(GridIni.class);
 		ApplicationModelWithPatient.setModel(new HolterApplicationModel() {
 			@Override
 			public Ini ini() {

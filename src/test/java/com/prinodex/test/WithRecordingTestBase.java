@@ -17,7 +17,6 @@ import com.prinodex.share.Files;
 import com.prinodex.share.LEout;
 import com.prinodex.share.NEMHolterFrame;
 import com.prinodex.share.NEMMainFrame;
-import com.prinodex.share.Morph;
 import com.prinodex.share.Off;
 import com.prinodex.share.PatientListEntry;
 import com.prinodex.share.PatientListener;
@@ -28,16 +27,23 @@ import com.prinodex.share.symbol.Symbol;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.ActionListener;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -58,7 +64,9 @@ import org.junit.Before;
  * patient list's Open does, which shows its page view.
  * <p>
  * A test calls dispatch(ECmd) as the menu does and looks at view(), ApplicationView.getRoot().cmd()
- * and recording. What the program reports as an error or as fatal fails the test.
+ * and recording; a command that shows a modal dialog is started (start, later), its windows
+ * waited for (shown, gone) and worked as the user works them (click, onEdt). What the program
+ * reports as an error or as fatal fails the test.
  */
 public abstract class WithRecordingTestBase extends NEMTestBase {
 
@@ -76,6 +84,7 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 	private static ErrorMessageHandler handler;
 	private static JFrame topFrame;
 	private static volatile RuntimeException thrown;
+	private static CountDownLatch running = new CountDownLatch(0);
 	private static String dirWork, iniFname;
 	private static Variation variation;
 	private static Object conditions;
@@ -123,10 +132,8 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 	 * what the constructor builds after the check.
 	 */
 	private static void start() throws Exception {
-		Constructor<H4JFrame> c = H4JFrame.class.getDeclaredConstructor(String[].class);
-		c.setAccessible(true);
 		try {
-			c.newInstance((Object) new String[] { "-work", workDir.getPath() });
+			construct(H4JFrame.class, (Object) new String[] { "-work", workDir.getPath() });
 			Assert.fail("started without a licence");
 		} catch (InvocationTargetException e) {
 			Assert.assertEquals(Symbol.No_Valid_License.getText(), e.getCause().getMessage());
@@ -137,16 +144,11 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		Variation.setVariation(Variation.PRO);
 
 		Object dispatcher = get(NEMHolterFrame.class, frame, "_dispatcher");
-		Constructor<Menu> m = Menu.class.getDeclaredConstructor(ActionListener.class, String.class);
-		m.setAccessible(true);
-		Menu bar = Menu.menuInstance = m.newInstance(dispatcher, call(Opt.optInstance, "getMenuIniFileName"));
+		Menu bar = Menu.menuInstance = construct(Menu.class, dispatcher, call(Opt.class, Opt.optInstance, "getMenuIniFileName"));
 		Opt.optInstance.setMenuOptions(bar);
 		Container cont = frame.getContentPane();
 		H4JFrame._cont = cont;
-		Class<?> tools = Class.forName(H4JFrame.class.getName() + "$ToolsPanel");
-		Constructor<?> t = tools.getDeclaredConstructor(H4JFrame.class);
-		t.setAccessible(true);
-		Component panel = (Component) t.newInstance(frame);
+		Component panel = (Component) construct(Class.forName(H4JFrame.class.getName() + "$ToolsPanel"), frame);
 		set(H4JFrame.class, null, "_toolsPanel", panel);
 		cont.add(panel, BorderLayout.NORTH);
 		cont.add(ApplicationView.getInstance().getStatusBar(), BorderLayout.SOUTH);
@@ -166,22 +168,13 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 	 */
 	private static PatientListEntry writeRecording() throws Exception {
 		HolterApplicationModel model = (HolterApplicationModel) ApplicationModelWithPatient.model();
-		PatientListEntry slot = null;
-		for (PatientListEntry e : model.getPatientList())
-			if (e.getDir().getName().equals("1"))
-				slot = e;
+		PatientListEntry slot = slot("1");
 		File dir = slot.getDir();
 		Patient p = new Patient(slot.getPatFile(), model.ini().getDefaultConfigFile());
 		p.sectionZero().setField("TapeTimeBeg", "08:00:00.000");
 		p.sectionZero().setField("DateRecorded", "01-Mar-2024");
-		LEout out = new LEout(new File(dir, "beatstr.001").getPath());
-		for (int s = 0; s < 180; s++) {
-			out.writeInt(Off.secs(s));
-			out.writeShort(Morph.Norm.enumValue());
-			out.writeShort(Morph.Norm.label());
-		}
-		out.close();
-		out = new LEout(new File(dir, "templet.001").getPath());
+		writeNormalBeats(dir, IntStream.range(0, 180).map(Off::secs).toArray());
+		LEout out = new LEout(new File(dir, "templet.001").getPath());
 		// the fixed templates 0..8, 144 bytes each: template i holds morph code i (at byte 74)
 		for (int i = 0; i < 9; i++) {
 			out.write(new byte[74]);
@@ -230,16 +223,11 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 			if (PatientAdapter.class.isAssignableFrom(c) && c.getEnclosingMethod() == null)
 				opener = c;
 		}
-		Method listeners = ApplicationModelWithPatient.class.getDeclaredMethod("getListeners");
-		listeners.setAccessible(true);
 		boolean registered = false;
-		for (PatientListener l : (PatientListener[]) listeners.invoke(model))
+		for (PatientListener l : (PatientListener[]) call(ApplicationModelWithPatient.class, model, "getListeners"))
 			registered |= opener.isInstance(l);
-		if (!registered) {
-			Constructor<?> c = opener.getDeclaredConstructor();
-			c.setAccessible(true);
-			model.addPatientListener((PatientListener) c.newInstance());
-		}
+		if (!registered)
+			model.addPatientListener((PatientListener) construct(opener));
 		recording = model.makeCurrentPatient(slot);
 		flush();
 	}
@@ -256,6 +244,138 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		});
 		flush();
 		return done[0];
+	}
+
+	/** The patient list's slot of the folder name. */
+	protected static PatientListEntry slot(String name) {
+		for (PatientListEntry e : ApplicationModelWithPatient.model().getPatientList())
+			if (e.getDir().getName().equals(name))
+				return e;
+		throw new AssertionError("no slot " + name);
+	}
+
+	/** Makes the recording the current patient again. */
+	protected static void reopenRecording() throws Exception {
+		onEdt(() -> {
+			recording = ApplicationModelWithPatient.model().makeCurrentPatient(slot("1"));
+		});
+	}
+
+	/**
+	 * Runs cmd as the menu does, without waiting for it to end (ended() does), and returns the
+	 * window of the given type that it shows.
+	 */
+	protected static <T> T start(final ECmd cmd, Class<T> type) throws Exception {
+		later(() -> frame.getUICommandDispatcher().cmd(cmd));
+		return shown(type);
+	}
+
+	/** Runs r on the event thread without waiting for it (it shows a modal dialog); ended() waits. */
+	protected static void later(final Runnable r) {
+		final CountDownLatch done = running = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				r.run();
+			} finally {
+				done.countDown();
+			}
+		});
+	}
+
+	/** Waits for what start or later started to end. */
+	protected static void ended() throws Exception {
+		Assert.assertTrue("the command did not end", running.await(60, TimeUnit.SECONDS));
+		flush();
+	}
+
+	/** The showing window of the type, or the first component of the type in a showing window, waited for. */
+	protected static <T> T shown(Class<T> type) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			flush();
+			for (Window w : Window.getWindows()) {
+				T t = w.isShowing() ? find(w, type) : null;
+				if (t != null)
+					return t;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	/** Waits until the window has closed. */
+	protected static void gone(Window w) throws Exception {
+		for (int i = 0; i < 600 && w.isShowing(); i++)
+			Thread.sleep(100);
+		flush();
+		Assert.assertFalse(w.getClass().getSimpleName() + " stays open", w.isShowing());
+	}
+
+	/** Presses the button as the user does, without waiting for what it shows. */
+	protected static void click(final AbstractButton b) {
+		Assert.assertTrue(b.getText() + " disabled", b.isEnabled());
+		SwingUtilities.invokeLater(() -> b.doClick());
+	}
+
+	/** Answers the question shown with its first option (yes). */
+	protected static void yes() throws Exception {
+		final JOptionPane yn = shown(JOptionPane.class);
+		onEdt(() -> yn.setValue(yn.getOptions()[0]));
+	}
+
+	/** Runs c on the event thread, waits for what it queues and returns its result. */
+	protected static <T> T onEdt(final Callable<T> c) throws Exception {
+		final Object[] r = new Object[2];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r[0] = c.call();
+			} catch (Exception e) {
+				r[1] = e;
+			}
+		});
+		if (r[1] != null)
+			throw (Exception) r[1];
+		flush();
+		@SuppressWarnings("unchecked")
+		T t = (T) r[0];
+		return t;
+	}
+
+	protected static void onEdt(final Runnable r) throws Exception {
+		onEdt(() -> {
+			r.run();
+			return null;
+		});
+	}
+
+	/** Paints c into an image, as the screen does. */
+	protected static void paint(Component c) {
+		c.paint(new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+	}
+
+	/** The showing button in c whose text (without the mnemonic's &) or action command is s. */
+	protected static AbstractButton button(Container c, String s) {
+		s = s.replace("&", "");
+		for (AbstractButton b : findAll(c, AbstractButton.class))
+			if (b.isShowing() && (s.equals(b.getText()) || s.equals(b.getActionCommand())))
+				return b;
+		throw new AssertionError("no button " + s + " in " + c);
+	}
+
+	/** c, or the first component of the type in it, or null. */
+	protected static <T> T find(Component c, Class<T> type) {
+		List<T> all = findAll(c, type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	/** c and the components in it that are of the type, in order. */
+	protected static <T> List<T> findAll(Component c, Class<T> type) {
+		List<T> all = new ArrayList<T>();
+		if (type.isInstance(c))
+			all.add(type.cast(c));
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+				all.addAll(findAll(k, type));
+		return all;
 	}
 
 	/** The view in the centre of the main frame, or null. */
@@ -333,23 +453,5 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 			else if (!f.getName().equals("logging.properties"))
 				Files.copyFile(f, new File(to, f.getName()));
 		}
-	}
-
-	private static Object get(Class<?> c, Object o, String name) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static void set(Class<?> c, Object o, String name, Object value) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
-	}
-
-	private static Object call(Object o, String name) throws Exception {
-		Method m = o.getClass().getDeclaredMethod(name);
-		m.setAccessible(true);
-		return m.invoke(o);
 	}
 }

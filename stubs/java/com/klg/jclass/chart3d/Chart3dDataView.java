@@ -13,7 +13,6 @@ import javax.vecmath.Point3d;
 public class Chart3dDataView
 {
     private final Chart3dComponent _chart;
-    int _chartType;
     final ElevationStyle _elevation = new ElevationStyle();
     final ContourStyle _contour = new ContourStyle();
     JCEditable3dGridDataSource _data;
@@ -23,9 +22,9 @@ public class Chart3dDataView
         _chart = chart;
     }
 
+    /** Ignored: this stand-in has one way of drawing. */
     public void setChartType(int type)
     {
-        _chartType = type;
     }
 
     public ElevationStyle getElevation()

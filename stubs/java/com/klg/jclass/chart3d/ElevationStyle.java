@@ -2,15 +2,13 @@
  * Stand-in for part of the commercial 3D chart component com.klg.jclass.chart3d, which no registry
  * serves; used only by h4j/TwelveLeadGraphPanel. Written from that caller, with the members it calls.
  * ElevationStyle: how the data surface is drawn. Meshed draws the grid cell outlines; shaded and
- * transparent are kept, not used by this flat stand-in.
+ * transparent are ignored by this flat stand-in.
  */
 package com.klg.jclass.chart3d;
 
 public class ElevationStyle
 {
     boolean _meshed;
-    boolean _shaded;
-    boolean _transparent;
 
     public void setMeshed(boolean meshed)
     {
@@ -19,11 +17,9 @@ public class ElevationStyle
 
     public void setShaded(boolean shaded)
     {
-        _shaded = shaded;
     }
 
     public void setTransparent(boolean transparent)
     {
-        _transparent = transparent;
     }
 }

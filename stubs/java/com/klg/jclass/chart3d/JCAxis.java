@@ -17,8 +17,6 @@ public class JCAxis
     String _title;
     Font _annoFont;
     Font _titleFont;
-    int _annoFontCubeSize;
-    int _titleFontCubeSize;
     int _annotationMethod;
     final JCGridLines _gridLines = new JCGridLines();
     final List<JCValueLabel> _valueLabels = new ArrayList<JCValueLabel>();
@@ -38,16 +36,14 @@ public class JCAxis
         _titleFont = f;
     }
 
-    /** Font size relative to the plot cube; kept, this stand-in draws the fonts at their size. */
+    /** Font size relative to the plot cube; ignored, this stand-in draws the fonts at their size. */
     public void setAnnoFontCubeSize(int size)
     {
-        _annoFontCubeSize = size;
     }
 
-    /** Font size relative to the plot cube; kept, this stand-in draws the fonts at their size. */
+    /** Font size relative to the plot cube; ignored, this stand-in draws the fonts at their size. */
     public void setTitleFontCubeSize(int size)
     {
-        _titleFontCubeSize = size;
     }
 
     public void setAnnotationMethod(int method)

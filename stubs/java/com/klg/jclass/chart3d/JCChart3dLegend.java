@@ -2,7 +2,7 @@
  * Stand-in for part of the commercial 3D chart component com.klg.jclass.chart3d, which no registry
  * serves; used only by h4j/TwelveLeadGraphPanel. Written from that caller, with the members it calls.
  * JCChart3dLegend: the list of contour zones with their colours, drawn at the right of the chart
- * when visible. Orientation, anchor and distribution range are kept; this stand-in always draws
+ * when visible. Orientation, anchor and distribution range are ignored; this stand-in always draws
  * the zones as a column.
  */
 package com.klg.jclass.chart3d;
@@ -10,9 +10,6 @@ package com.klg.jclass.chart3d;
 public class JCChart3dLegend
 {
     boolean _visible;
-    int _orientation;
-    int _anchor;
-    int _distributionRange;
 
     public void setVisible(boolean visible)
     {
@@ -21,16 +18,13 @@ public class JCChart3dLegend
 
     public void setOrientation(int orientation)
     {
-        _orientation = orientation;
     }
 
     public void setAnchor(int anchor)
     {
-        _anchor = anchor;
     }
 
     public void setDistributionRange(int range)
     {
-        _distributionRange = range;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for part of the commercial 3D chart component com.klg.jclass.chart3d, which no registry
  * serves; used only by h4j/TwelveLeadGraphPanel. Written from that caller, with the members it calls.
- * JCPlotCube: the box the data are drawn in: its colours, its proportions (kept; this flat
+ * JCPlotCube: the box the data are drawn in: its colours, its proportions (ignored; this flat
  * stand-in fills the space it has) and its floor.
  */
 package com.klg.jclass.chart3d;
@@ -12,7 +12,6 @@ public class JCPlotCube
 {
     Color _background = Color.white;
     Color _foreground = Color.black;
-    int _xScale, _yScale, _zScale;
     final ContourStyle _floor = new ContourStyle();
 
     public void setBackground(Color c)
@@ -27,17 +26,14 @@ public class JCPlotCube
 
     public void setXScale(int scale)
     {
-        _xScale = scale;
     }
 
     public void setYScale(int scale)
     {
-        _yScale = scale;
     }
 
     public void setZScale(int scale)
     {
-        _zScale = scale;
     }
 
     /** The floor of the cube; seen from above it is the plane of the data, zoned and contoured with them. */

@@ -11,14 +11,12 @@ public class JCEditable3dGridDataSource
     /** z value of a missing point */
     public static final double HOLE = Double.MAX_VALUE;
 
-    private final String _name;
     private final double[] _x;
     private final double[] _y;
     private final double[][] _z;
 
     public JCEditable3dGridDataSource(String name, double[] x, double[] y, double[][] z)
     {
-        _name = name;
         _x = x;
         _y = y;
         _z = z;
