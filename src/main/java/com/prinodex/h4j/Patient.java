@@ -449,7 +449,12 @@ public class Patient extends PurePatient
 	
 	public void setStatus (int v) 
 	{
-		_sectionZero.setField("status", v );
+		// Under the key's lock, as its writers hold it: a write running meanwhile (the idle save on
+		// the event thread while the analysis thread ends) would otherwise clear the change's dirty flag.
+		synchronized (key()) 
+		{
+			_sectionZero.setField("status", v );
+		}
 		return;
 	}
 	boolean stMeasureJ () { return HolterApplicationModel.model().ini().getSTMeasurment() == 0 ; }
