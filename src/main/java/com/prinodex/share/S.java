@@ -2633,7 +2633,7 @@ public final class S {
 		if (logger.isLoggable(Level.FINEST))
 			logger.finest("ENTERING 'jexec'");
 		
-		String cmd = "javaw ";
+		String cmd = File.separatorChar == '\\' ? "javaw " : "java ";
 		String jar1 = S.buildFileName(S.dirWork(), jar + ".jar");
 		String exe = S.buildFileName(S.dirWork(), jar + ".exe");
 		int Result = -1;
