@@ -417,8 +417,9 @@ public class TwelveLeadStripsBar extends Br
                        myPatient.getStEventFile().fname(), myPatient.getTemplFile().fname() };
     String tmpPath = HolterApplicationModel.model().ini().currentPatientFilePath("lead.002");
     LeadFile.LeadRecord r = (myPatient.getLeadFile())._cur;
-    // Truncation length is taken from the current record before anything is rescaled.
-    int len = r._seekPos + 902 + 10 * r._numSamps;
+    // Truncation length, the end of the current record (its 902-byte header and 24 bytes a
+    // sample of the XML file), is taken before anything is rescaled.
+    int len = r._seekPos + 902 + 24 * r._numSamps;
     int rate = (myPatient.getLeadFile()).sampRate();
     xmlSaveActual();
     S.rm(HolterApplicationModel.model().ini().currentPatientFilePath("dumpint.txt"));
