@@ -61,32 +61,10 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 		Assert.assertEquals(85, new Key(recording.getPatientFile().getPath(), Key.KST.Kfatal).getSection("o2").intValue("event"));
 	}
 
-	/**
-	 * A recording with oximetry (a SpO2 record each 6 s: 95 % in the first minute, 92 % in the
-	 * second, 89 % in the third) shows the lowest SpO2 at the cursor's time in the trend.
-	 */
+	/** A recording with oximetry shows the lowest SpO2 at the cursor's time in the trend. */
 	@Test
 	public void trendShowsSpO2() throws Exception {
-		File dir = recording.getPatientDir();
-		LEout out = new LEout(new File(dir, "oxymin.001").getPath());
-		for (int r = 0; r < 30; r++) {
-			int spo2 = 95 - 3 * (r / 10);
-			out.writeShort(spo2);
-			out.writeShort(spo2);
-			out.writeShort(0);
-			out.writeShort(spo2);
-			out.write(new byte[18]);
-			out.writeShort(MINUTE_HR[r / 10]);
-			out.write(new byte[4]);
-		}
-		out.close();
-		Files.writeString(new File(dir, "singevnt.001").toPath(), "[single-event-spo2-time]\n[single-event-rate-time]\n");
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				recording.closeAll();
-				recording.openAll();
-			}
-		});
+		writeOximetry();
 		Off._cur.set(Off.secs(150));
 		Assert.assertTrue(dispatch(ECmd.CmdTrend));
 		final Mdi w = (Mdi) view();

@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
@@ -308,11 +307,10 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 
 	/**
 	 * Initialize Flashcard of the flash variant's File menu hands the card to the card program of
-	 * the work folder (erase.jar), which this installation lacks: the program says so and comes
-	 * back as it was.
+	 * the work folder (the erase stand-in), and the program comes back as it was.
 	 */
 	@Test
-	public void flashMenuZeroReportsTheMissingCardProgram() throws Exception {
+	public void flashMenuZeroRunsTheCardProgram() throws Exception {
 		final String title = frame.getTitle();
 		final javax.swing.JMenuItem[] zero = new javax.swing.JMenuItem[1];
 		Feature.FLASH_LEGACY.setActive(true);
@@ -330,11 +328,9 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 			Feature.FLASH_LEGACY.setActive(false);
 		}
 		Assert.assertEquals(Symbol.getDefaultSymbols().findSymbol("Menu.File.Flash.Zero").getText().replace("&", ""), zero[0].getText());
-		click(zero[0]);
-		ErrorDialog error = shown(ErrorDialog.class);
-		Assert.assertEquals(Symbol.Err_FileNotFound.getText() + new File(workDir, "erase.jar").getPath(), find(error, JTextArea.class).getText());
-		click(find(error, javax.swing.JButton.class));
-		gone(error);
+		later(zero[0]::doClick);
+		ended();
+		Assert.assertFalse("an error shown", showing(ErrorDialog.class));
 		Assert.assertEquals(title, frame.getTitle());
 		Assert.assertEquals(java.awt.Frame.NORMAL, frame.getState());
 	}

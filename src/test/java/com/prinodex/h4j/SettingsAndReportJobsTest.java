@@ -210,23 +210,23 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	}
 
 	/**
-	 * AvgQT from the settings of what is shown runs the outside program avgqt.exe in the work
-	 * folder; here there is none, and the job ends at the program's own message.
+	 * AvgQT from the settings of what is shown runs the outside program of the settings (the
+	 * avgqt.exe stand-in, found on the PATH), then analyses the recording again.
 	 */
 	@Test
-	public void avgQTEndsAtTheMissingProgram() throws Exception {
+	public void avgQTRunsTheProgramAndReprocesses() throws Exception {
+		int status = recording.getStatus();
 		SetRes set = start(ECmd.CmdSetRes, SetRes.class);
 		Assert.assertTrue(set._res.findButtonControl("avgqt").isShowing());
 		click(set._res.findButtonControl("avgqt"));
 		AvgQT avgQT = shown(AvgQT.class);
 		try {
 			click(avgQT._res.getOKButton());
-			Assert.assertTrue(text(shown(ErrorDialog.class)).contains("Cannot run program \"avgqt.exe\""));
+			ended();
 		} finally {
 			NmsProxy.chdir(System.getProperty("user.dir"));
 		}
-		closeDialogs();
-		ended();
+		Assert.assertEquals(status + 1, recording.getStatus());
 	}
 
 	@Test

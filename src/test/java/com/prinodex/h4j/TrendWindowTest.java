@@ -2,13 +2,20 @@ package com.prinodex.h4j;
 
 import com.prinodex.h4j.analysis.PageWindow;
 import com.prinodex.h4j.analysis.TrendWindow;
+import com.prinodex.h4j.data.ApneaData;
+import com.prinodex.share.BackgroundOperation;
+import com.prinodex.share.Feature;
 import com.prinodex.share.Off;
+import com.prinodex.share.symbol.Symbol;
 import com.prinodex.test.WithRecordingTestBase;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.File;
 
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
@@ -16,7 +23,8 @@ import org.junit.Test;
 
 /**
  * The fixture's three-minute recording, opened, shows its page view; the trend command puts the
- * trend window on it, which shows the minutes' heart rates; the page command goes back.
+ * trend window on it, which shows the minutes' heart rates; the page command goes back. With
+ * oximetry, its apnea run shows the apnea program's results.
  */
 public class TrendWindowTest extends WithRecordingTestBase {
 
@@ -45,6 +53,32 @@ public class TrendWindowTest extends WithRecordingTestBase {
 		Assert.assertEquals("" + MINUTE_HR[1], shown[1]);
 		Assert.assertTrue(dispatch(ECmd.CmdPage));
 		assertShown(PageWindow.class, ECmd.CmdPage);
+	}
+
+	/**
+	 * With oximetry, the apnea run of the trend's oximetry view runs the apnea program of the work
+	 * folder (its stand-in) and shows what it wrote: a value each half-minute, the beat period of
+	 * the oximetry's heart rate.
+	 */
+	@Test
+	public void apneaRunShowsTheProgramsValues() throws Exception {
+		Feature.LX_SLEEP_APNEA.setActive(true);
+		try {
+			java.nio.file.Files.write(new File(recording.getPatientDir(), "oxypulse.dat").toPath(), new byte[360]);
+			writeOximetry();
+			Assert.assertTrue(dispatch(ECmd.CmdTrend));
+			onEdt(() -> find(view(), JComboBox.class).setSelectedItem(TrendWindow.Type.Oxy));
+			click(button((Container) view(), Symbol.ensureSymbol("Bar.Trend.RunSleep").getText()));
+			gone(shown(BackgroundOperation.class));
+			ApneaData data = find(view(), ApneaGraph.class).data;
+			Assert.assertTrue(data.isAHIUpToDate());
+			Assert.assertEquals(6, data.getValues().length);
+			for (int i = 0; i < 6; i++)
+				Assert.assertEquals(60.0 / MINUTE_HR[i / 2], data.getValues()[i].value, .001);
+		} finally {
+			Feature.LX_SLEEP_APNEA.setActive(false);
+			dispatch(ECmd.CmdPage);
+		}
 	}
 
 	private static void assertShown(Class<? extends Mdi> window, ECmd cmd) {

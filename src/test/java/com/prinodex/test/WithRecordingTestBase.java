@@ -55,9 +55,10 @@ import org.junit.Before;
  * Base of tests that drive the main program through its menu commands. Once per test class the
  * program is started as its users start it, with -work naming a fresh copy (under the test's output
  * folder) of the shipped work folder: the one named by the system property h4j.work, else work/
- * under the working directory (Maven's project root). The start ends at the licence check, as the
- * dongle holds no licence; the test's own licence setup then makes it a PRO installation and builds
- * what the start builds after the check: menu, tool bar, status bar, the frame shown, the
+ * under the working directory (Maven's project root), with the outside programs' stand-ins of
+ * stubs/ put into it. The start ends at the licence check, as the dongle holds no licence; the
+ * test's own licence setup then makes it a PRO installation and builds what the start builds
+ * after the check: menu, tool bar, status bar, the frame shown, the
  * dispatcher ready (the login, the About box of test builds and the start's opening of the last
  * patient are left out). A three-minute recording, written through the data file classes into slot
  * 1 of the patient list and marked analysed as the analysis marks it, is then opened as the
@@ -108,6 +109,12 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		File shipped = new File(System.getProperty("h4j.work", "work")).getAbsoluteFile();
 		Assert.assertTrue("no work folder " + shipped + " (system property h4j.work)", shipped.isDirectory());
 		copy(shipped, workDir);
+		// the outside programs' stand-ins, put into the work folder as README's start puts them
+		for (File stub : new File(shipped.getParentFile(), "stubs").listFiles())
+			for (File f : stub.isDirectory() ? stub.listFiles((d, n) -> n.endsWith(".exe")) : new File[0]) {
+				Files.copyFile(f, new File(workDir, f.getName()));
+				new File(workDir, f.getName()).setExecutable(true);
+			}
 		S.setMessageHandler(new ErrorMessageHandler() {
 			public void fatal(String title, String message, Throwable t) {
 				report(title, t);
@@ -258,6 +265,31 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 	protected static void reopenRecording() throws Exception {
 		onEdt(() -> {
 			recording = ApplicationModelWithPatient.model().makeCurrentPatient(slot("1"));
+		});
+	}
+
+	/**
+	 * Oximetry for the recording, its files then opened again: a SpO2 record each 6 s (95 % in the
+	 * first minute, 92 % in the second, 89 % in the third), each with its minute's heart rate.
+	 */
+	protected static void writeOximetry() throws Exception {
+		File dir = recording.getPatientDir();
+		LEout out = new LEout(new File(dir, "oxymin.001").getPath());
+		for (int r = 0; r < 30; r++) {
+			int spo2 = 95 - 3 * (r / 10);
+			out.writeShort(spo2);
+			out.writeShort(spo2);
+			out.writeShort(0);
+			out.writeShort(spo2);
+			out.write(new byte[18]);
+			out.writeShort(MINUTE_HR[r / 10]);
+			out.write(new byte[4]);
+		}
+		out.close();
+		java.nio.file.Files.writeString(new File(dir, "singevnt.001").toPath(), "[single-event-spo2-time]\n[single-event-rate-time]\n");
+		onEdt(() -> {
+			recording.closeAll();
+			return call(Patient.class, recording, "openAll");
 		});
 	}
 
