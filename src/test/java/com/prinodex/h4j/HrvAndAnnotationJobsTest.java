@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -97,13 +98,13 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 	}
 
 	/**
-	 * A phrase of the saved list added to the verbal summary is stored in the recording's summary
-	 * file. (The summary text itself would come from the outside verbal generator repgen.exe; the
-	 * recording has it already.)
+	 * The verbal summary opens on the text that the verbal generator (its plain stand-in, in the
+	 * work folder as a user's work folder holds it) computes from the recording, and a phrase of
+	 * the saved list added to it is stored with it in the recording's summary file.
 	 */
 	@Test
 	public void verbalSummaryStoresAnAddedPhrase() throws Exception {
-		Files.writeString(recording.getVerbalHTMLFile().toPath(), "<html><body>Sinus rhythm.</body></html>");
+		standIn("repgen/repgen.exe");
 		frame.getInfo().replaceSummaryPhrases(Arrays.asList("No pauses seen"));
 		final RichVerbalSummaryDialog d = start(ECmd.CmdVerbal, RichVerbalSummaryDialog.class);
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -115,9 +116,9 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 			}
 		});
 		ended();
-		String stored = Files.readString(recording.getVerbalHTMLFile().toPath());
+		String stored = Files.readString(recording.getVerbalHTMLFile().toPath()).replaceAll("\\s+", " ");
 		Assert.assertTrue(stored, stored.contains("No pauses seen"));
-		Assert.assertTrue(stored, stored.contains("Sinus rhythm."));
+		Assert.assertTrue(stored, stored.contains("180 beats in 3 minutes. Heart rate 61 to 83 beats per minute, average 72."));
 	}
 
 	/**
@@ -132,6 +133,28 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 		Assert.assertTrue(dispatch(ECmd.CmdHRVTime));
 		Assert.assertFalse(spec.exists());
 		Assert.assertEquals(shown, ApplicationView.getRoot().cmd());
+	}
+
+	/**
+	 * With the spectral licence, HRV > Time asks to run the spectral analysis, runs it and then its
+	 * viewer (the stand-ins of spec.exe and specview.exe in the work folder); the result is kept, so
+	 * the next view starts its viewer without asking again.
+	 */
+	@Test
+	public void spectralResultIsKept() throws Exception {
+		Feature.setRegBits(16);
+		try {
+			standIn("spec/spec.exe");
+			standIn("specview/specview.exe");
+			new File(recording.getPatientDir(), "spec2.001").delete();
+			later(() -> frame.getUICommandDispatcher().cmd(ECmd.CmdHRVTime));
+			yes();
+			ended();
+			later(() -> frame.getUICommandDispatcher().cmd(ECmd.CmdHRV24));
+			ended();
+		} finally {
+			Feature.setRegBits(0);
+		}
 	}
 
 	/**
@@ -177,6 +200,14 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 		} finally {
 			Feature.setRegBits(0);
 		}
+	}
+
+	/** Puts the stand-in of stubs/ (path under it) into the work folder, as a user's work folder holds the program. */
+	private static void standIn(String path) throws Exception {
+		File to = new File(workDir, new File(path).getName());
+		Files.copy(new File(new File(System.getProperty("h4j.work", "work")).getAbsoluteFile().getParentFile(), "stubs/" + path).toPath(),
+				to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		to.setExecutable(true);
 	}
 
 	private static void entry(ZipOutputStream z, String name, String text) throws Exception {
