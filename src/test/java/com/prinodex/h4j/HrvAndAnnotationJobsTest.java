@@ -75,13 +75,12 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 	}
 
 	/**
-	 * A phrase of the saved list added to the verbal summary is stored in the recording's summary
-	 * file. (The summary text itself would come from the outside verbal generator repgen.exe; the
-	 * recording has it already.)
+	 * The verbal summary opens on the text that the verbal generator (its plain stand-in, in the
+	 * work folder as a user's work folder holds it) computes from the recording, and a phrase of
+	 * the saved list added to it is stored with it in the recording's summary file.
 	 */
 	@Test
 	public void verbalSummaryStoresAnAddedPhrase() throws Exception {
-		Files.writeString(recording.getVerbalHTMLFile().toPath(), "<html><body>Sinus rhythm.</body></html>");
 		frame.getInfo().replaceSummaryPhrases(Arrays.asList("No pauses seen"));
 		final RichVerbalSummaryDialog d = start(ECmd.CmdVerbal, RichVerbalSummaryDialog.class);
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -93,9 +92,9 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 			}
 		});
 		ended();
-		String stored = Files.readString(recording.getVerbalHTMLFile().toPath());
+		String stored = Files.readString(recording.getVerbalHTMLFile().toPath()).replaceAll("\\s+", " ");
 		Assert.assertTrue(stored, stored.contains("No pauses seen"));
-		Assert.assertTrue(stored, stored.contains("Sinus rhythm."));
+		Assert.assertTrue(stored, stored.contains("180 beats in 3 minutes. Heart rate 61 to 83 beats per minute, average 72."));
 	}
 
 	/**
@@ -110,6 +109,26 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 		Assert.assertTrue(dispatch(ECmd.CmdHRVTime));
 		Assert.assertFalse(spec.exists());
 		Assert.assertEquals(shown, ApplicationView.getRoot().cmd());
+	}
+
+	/**
+	 * With the spectral licence, HRV > Time asks to run the spectral analysis, runs it and then its
+	 * viewer (the stand-ins of spec.exe and specview.exe in the work folder); the result is kept, so
+	 * the next view starts its viewer without asking again.
+	 */
+	@Test
+	public void spectralResultIsKept() throws Exception {
+		Feature.setRegBits(16);
+		try {
+			new File(recording.getPatientDir(), "spec2.001").delete();
+			later(() -> frame.getUICommandDispatcher().cmd(ECmd.CmdHRVTime));
+			yes();
+			ended();
+			later(() -> frame.getUICommandDispatcher().cmd(ECmd.CmdHRV24));
+			ended();
+		} finally {
+			Feature.setRegBits(0);
+		}
 	}
 
 	/**
