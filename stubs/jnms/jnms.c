@@ -12,8 +12,15 @@
  *   the sign of the inverted channels flipped (invert(), or the patient file's Invert field).
  * - bfInit/bfEncrypt/bfDecrypt: Blowfish (ECB on whole 8-byte blocks), handed on to OpenSSL's
  *   libcrypto.
- * - the analysis engine (anal*, templateOverflow, getSingleEvent, procfl, magicVortex) is a plain
- *   stand-in: it detects nothing, decodes no flash file and sends nothing.
+ * - the analysis engine (anal*) is a plain stand-in that analyses a recording from its datacard.dat
+ *   (the research route), never from the flash file: pass 0 finds the beats of channel 1 with a
+ *   slope threshold and a refractory time, labels each normal (narrow) or ventricular (wide, or
+ *   pointing against most beats) and writes beatstr.001 and templet.001 (the fixed templates 0..8,
+ *   then one normal and one ventricular template); every pass (0, and Update's 1) then counts
+ *   beatstr.001 by its templates' morphs into minute.001 and interval.001 (rates, RR, VPB and SVPB,
+ *   all single: no pairs, runs, pauses, ST or pacing). A run stops at TapeTimeReq of pat.001.
+ *   templateOverflow, getSingleEvent (no single events), procfl (no flash decoding) and
+ *   magicVortex (nothing sent) do nothing.
  */
 #define _GNU_SOURCE
 #define OPENSSL_SUPPRESS_DEPRECATED
@@ -225,48 +232,59 @@ static FILE *_dc;
 static long _dcSamples;
 static int _invert[3];
 
-/* Reads the Invert field ("1 0 0") of the first section of the patient file into _invert. */
-static void read_invert(const char *patFname)
+/* Copies the value of field name of the first section of the patient file into val; 0 if there is none. */
+static int pat_field(const char *patFname, const char *name, char *val, size_t size)
 {
 	char line[1024];
-	int sections = 0;
+	int sections = 0, found = 0;
+	size_t len = strlen(name);
 	FILE *f = fopen(patFname, "re");
 	if (f == NULL)
-		return;
-	while (fgets(line, sizeof line, f) != NULL) {
-		char *p = line, *eq;
+		return 0;
+	while (!found && fgets(line, sizeof line, f) != NULL) {
+		char *p = line, *eq, *e;
 		while (*p == ' ' || *p == '\t')
 			p++;
 		if (*p == '[' && ++sections > 1)
 			break;
 		if ((eq = strchr(p, '=')) == NULL)
 			continue;
-		{
-			char *e = eq;
-			while (e > p && (e[-1] == ' ' || e[-1] == '\t'))
-				e--;
-			if (e - p != 6 || strncasecmp(p, "Invert", 6) != 0)
-				continue;
+		for (e = eq; e > p && (e[-1] == ' ' || e[-1] == '\t'); e--)
+			;
+		if ((size_t)(e - p) == len && strncasecmp(p, name, len) == 0) {
+			snprintf(val, size, "%s", eq + 1);
+			found = 1;
 		}
-		{
-			int i = 0;
-			char *tok, *save;
-			for (tok = strtok_r(eq + 1, " \t,\r\n", &save); tok != NULL && i < 3;
-					tok = strtok_r(NULL, " \t,\r\n", &save))
-				_invert[i++] = strcmp(tok, "0") != 0;
-		}
-		break;
 	}
 	fclose(f);
+	return found;
+}
+
+/* Reads the Invert field ("1 0 0") of the patient file into _invert. */
+static void read_invert(const char *patFname)
+{
+	char val[1024];
+	int i = 0;
+	char *tok, *save;
+	if (!pat_field(patFname, "Invert", val, sizeof val))
+		return;
+	for (tok = strtok_r(val, " \t,\r\n", &save); tok != NULL && i < 3; tok = strtok_r(NULL, " \t,\r\n", &save))
+		_invert[i++] = strcmp(tok, "0") != 0;
+}
+
+/* Samples in len bytes of datacard. */
+static long dc_count(long len)
+{
+	long rest = len % DC_BLOCK - DC_HEADER;
+	return len / DC_BLOCK * DC_SAMPLES + (rest > 0 ? rest / 3 : 0);
 }
 
 static long dc_samples(FILE *f)
 {
-	long len, rest;
+	long len;
 	if (fseek(f, 0, SEEK_END) != 0 || (len = ftell(f)) < 0)
 		return 0;
-	rest = len % DC_BLOCK - DC_HEADER;
-	return len / DC_BLOCK * DC_SAMPLES + (rest > 0 ? rest / 3 : 0);
+	return dc_count(len);
 }
 
 /* res[0] = channels, res[1] = samples of the datacard fname; the patient file gives Invert. */
@@ -584,34 +602,306 @@ JNIEXPORT jint JNICALL Java_com_prinodex_share_Nms_acrobat(JNIEnv *env, jclass c
 
 /* ---------------------------------------------------------------- analysis engine (plain stand-in) */
 
+/* Offsets count samples of datacard.dat, 180 a second (Off.Rate). */
+#define AN_RATE 180
+#define AN_MS(ms) ((ms) * AN_RATE / 1000)
+#define AN_MIN (60L * AN_RATE)
+#define AN_HOUR (60 * AN_MIN)
+#define AN_BLOCK (4 * AN_RATE)	/* the slope threshold follows the steepest slope of 4 to 8 s */
+#define AN_FLOOR 10		/* and is at least this (sample units in 2 samples) */
+#define BEAT_LEN 8		/* beatstr.001: int offset, short template, short label */
+#define TPL_LEN 144		/* templet.001: int offset, int first offset, int beats ... short morph at 74 */
+#define TPL_MORPH 74
+#define TPL_FIXED 9		/* templates 0..8 are the fixed ones: template i holds morph i */
+#define MIN_LEN 148		/* minute.001 */
+#define HOUR_LEN 384		/* interval.001 */
+enum { M_NORM = 0, M_VENT = 1, M_SVENT = 2, M_ARTIFACT = 5, M_TWAVE = 6 };
+#define LABEL_N 40
+#define LABEL_V 17
+
+static char _analDir[4096] = ".";	/* the patient folder */
+static int _analPass;
+static long _analBeg;		/* TapeTimeBeg, time of day */
 static jint _analTime;
 static jint _analEnd;
 
-/* Nothing is detected; the run reaches the end of the patient's datacard.dat, if there is one. */
+static void put16(unsigned char *b, long v) { b[0] = (unsigned char)v; b[1] = (unsigned char)(v >> 8); }
+static void put32(unsigned char *b, long v) { put16(b, v); put16(b + 2, v >> 16); }
+static int get16(const unsigned char *b) { return (short)(b[0] | b[1] << 8); }
+static long get32(const unsigned char *b) { return (int)(b[0] | b[1] << 8 | b[2] << 16 | (unsigned)b[3] << 24); }
+
+/* The file name of the analysis folder, read whole (NULL if there is none); size gets its length. */
+static unsigned char *an_load(const char *name, long *size)
+{
+	char fn[4200];
+	FILE *f;
+	unsigned char *buf = NULL;
+	long len;
+
+	*size = 0;
+	snprintf(fn, sizeof fn, "%s/%s", _analDir, name);
+	if ((f = fopen(fn, "rbe")) == NULL)
+		return NULL;
+	if (fseek(f, 0, SEEK_END) == 0 && (len = ftell(f)) > 0 && fseek(f, 0, SEEK_SET) == 0
+			&& (buf = malloc(len)) != NULL)
+		*size = (long)fread(buf, 1, len, f);
+	fclose(f);
+	return buf;
+}
+
+static void an_save(const char *name, const unsigned char *buf, long size)
+{
+	char fn[4200];
+	FILE *f;
+	snprintf(fn, sizeof fn, "%s/%s", _analDir, name);
+	if ((f = fopen(fn, "wbe")) == NULL || fwrite(buf, 1, size, f) != (size_t)size)
+		fprintf(stderr, "jnms: %s: %s\n", fn, strerror(errno));
+	if (f != NULL)
+		fclose(f);
+}
+
+/* A time of the patient file ("hh:mm:ss.mmm") in samples; -1 when it is blank or missing. */
+static long pat_time(const char *patFname, const char *name)
+{
+	char val[256];
+	long h, m, s, ms = 0;
+	if (!pat_field(patFname, name, val, sizeof val) || sscanf(val, " %ld:%ld:%ld.%ld", &h, &m, &s, &ms) < 3)
+		return -1;
+	return ((h * 60 + m) * 60 + s) * AN_RATE + ms * AN_RATE / 1000;
+}
+
+/*
+ * Pass 0: the beats of channel 1 of datacard.dat up to _analEnd. A beat is where the slope over
+ * two samples reaches 2/5 of the steepest of the last 4 to 8 seconds, 200 ms after the last beat
+ * at the earliest; its offset is the peak within 150 ms. It is ventricular when its width at half
+ * the peak is 60 ms or more, or when it points against most beats; otherwise normal. Writes
+ * beatstr.001 and templet.001: the fixed templates, then template 9 of the normal beats and 10 of
+ * the ventricular ones.
+ */
+static void an_detect(void)
+{
+	long n = _analEnd, size, i, k, nb = 0, *off, cnt[2] = {0, 0}, first[2] = {0, 0};
+	unsigned char *dc = an_load("datacard.dat", &size), *out;
+	short *x, v = 0;
+	int *bmax, *dir, up = 0;
+	char *wide;
+
+	if (dc == NULL)
+		return;
+	if (n > dc_count(size))
+		n = dc_count(size);
+	x = calloc(n + 1, sizeof *x);
+	bmax = calloc(n / AN_BLOCK + 1, sizeof *bmax);
+	off = calloc(n / AN_MS(200) + 2, sizeof *off);
+	dir = calloc(n / AN_MS(200) + 2, sizeof *dir);
+	wide = calloc(n / AN_MS(200) + 2, 1);
+	if (x == NULL || bmax == NULL || off == NULL || dir == NULL || wide == NULL)
+		n = 0;
+	for (i = 0; i < n; i++) {
+		x[i] = v += (signed char)dc[i / DC_SAMPLES * DC_BLOCK + DC_HEADER + 3 * (i % DC_SAMPLES)];
+		if (i >= 2 && abs(x[i] - x[i - 2]) > bmax[i / AN_BLOCK])
+			bmax[i / AN_BLOCK] = abs(x[i] - x[i - 2]);
+	}
+	for (i = 2; i < n; i++) {
+		long b = i / AN_BLOCK, p = i, a, e;
+		int thr = (b > 0 && bmax[b - 1] > bmax[b] ? bmax[b - 1] : bmax[b]) * 2 / 5, base, h, s;
+		if (abs(x[i] - x[i - 2]) < (thr > AN_FLOOR ? thr : AN_FLOOR) || (nb > 0 && i < off[nb - 1] + AN_MS(200)))
+			continue;
+		base = x[i > AN_MS(50) ? i - AN_MS(50) : 0];
+		for (k = i; k < n && k < i + AN_MS(150); k++)
+			if (abs(x[k] - base) > abs(x[p] - base))
+				p = k;
+		s = x[p] >= base ? 1 : -1;
+		h = (x[p] - base) * s;
+		for (a = p; a > 0 && (x[a - 1] - base) * s * 2 >= h; a--)
+			;
+		for (e = p; e + 1 < n && (x[e + 1] - base) * s * 2 >= h; e++)
+			;
+		off[nb] = p;
+		dir[nb] = s;
+		wide[nb++] = (e - a + 1) * 1000 >= 60 * AN_RATE;
+		up += s;
+		i = p;
+	}
+	free(dc);
+	free(x);
+	free(bmax);
+	if (nb > 0 && (out = calloc(nb * BEAT_LEN + 11 * TPL_LEN, 1)) != NULL) {
+		for (k = 0; k < nb; k++) {
+			int vent = wide[k] || dir[k] != (up >= 0 ? 1 : -1);
+			put32(out + k * BEAT_LEN, off[k]);
+			put16(out + k * BEAT_LEN + 4, TPL_FIXED + vent);
+			put16(out + k * BEAT_LEN + 6, vent ? LABEL_V : LABEL_N);
+			if (cnt[vent]++ == 0)
+				first[vent] = off[k];
+		}
+		an_save("beatstr.001", out, nb * BEAT_LEN);
+		memset(out, 0, 11 * TPL_LEN);
+		for (k = 0; k < 11; k++) {
+			int t = k < TPL_FIXED ? 0 : k - TPL_FIXED;
+			put16(out + k * TPL_LEN + TPL_MORPH, k < TPL_FIXED ? k : t);
+			if (k >= TPL_FIXED) {
+				put32(out + k * TPL_LEN, first[t]);
+				put32(out + k * TPL_LEN + 4, first[t]);
+				put32(out + k * TPL_LEN + 8, cnt[t]);
+			}
+		}
+		an_save("templet.001", out, 11 * TPL_LEN);
+		free(out);
+	}
+	free(off);
+	free(dir);
+	free(wide);
+}
+
+/*
+ * Every pass: minute.001 and interval.001 (clock hours) from beatstr.001, each beat counted as
+ * its template's morph says (a normal template with the premature flag, 0x8000, is
+ * supraventricular). Rates come from the RR intervals, artifacts and T waves left out; every VPB
+ * and SVPB counts as a single one. The fields not counted here keep what the files held.
+ */
+static void an_count(void)
+{
+	long nBeats, nTpl, nMin, nHour, size, j, m, prev = -1, first = 0, end = _analEnd;
+	long begMod = _analBeg > 0 ? _analBeg % AN_HOUR : 0;
+	unsigned char *beats = an_load("beatstr.001", &nBeats), *tpl = an_load("templet.001", &nTpl);
+	unsigned char *mins = NULL, *hours = NULL;
+	long (*mc)[4] = NULL, (*hc)[5] = NULL;	/* minutes: RR sum, RR count, VPB, SVPB; hours: + beats */
+
+	nBeats /= BEAT_LEN;
+	nTpl /= TPL_LEN;
+	if (nBeats <= 0)
+		goto done;
+	if (end <= get32(beats + (nBeats - 1) * BEAT_LEN))
+		end = get32(beats + (nBeats - 1) * BEAT_LEN) + 1;
+	nMin = (end + AN_MIN - 1) / AN_MIN;
+	nHour = (end - 1 + begMod) / AN_HOUR + 1;
+	mins = an_load("minute.001", &size);
+	if ((mins = realloc(mins, nMin * MIN_LEN)) != NULL && size < nMin * MIN_LEN)
+		memset(mins + size, 0, nMin * MIN_LEN - size);
+	hours = an_load("interval.001", &size);
+	if ((hours = realloc(hours, nHour * HOUR_LEN)) != NULL && size < nHour * HOUR_LEN)
+		memset(hours + size, 0, nHour * HOUR_LEN - size);
+	mc = calloc(nMin, sizeof *mc);
+	hc = calloc(nHour, sizeof *hc);
+	if (mins == NULL || hours == NULL || mc == NULL || hc == NULL)
+		goto done;
+	for (m = 0; m < nMin; m++) {
+		put16(mins + m * MIN_LEN + 10, 0x7fff);	/* RR min */
+		put16(mins + m * MIN_LEN + 12, 0);	/* RR max */
+	}
+	for (j = 0; j < nBeats; j++) {
+		long o = get32(beats + j * BEAT_LEN), hr = (o + begMod) / AN_HOUR;
+		int t = get16(beats + j * BEAT_LEN + 4), morph = M_NORM;
+		unsigned char *r = mins + o / AN_MIN * MIN_LEN;
+		if ((t & 0xfff) < nTpl)
+			morph = get16(tpl + (t & 0xfff) * TPL_LEN + TPL_MORPH);
+		if (morph == M_NORM && (t & 0x8000))
+			morph = M_SVENT;
+		for (m = o / AN_MIN; first <= m; first++)	/* a minute's beat number: its first beat's */
+			put32(mins + first * MIN_LEN + 32, j);
+		if (morph == M_ARTIFACT || morph == M_TWAVE)
+			continue;
+		if (prev >= 0) {
+			long rr = o - prev > 0x7fff ? 0x7fff : o - prev;
+			mc[o / AN_MIN][0] += rr;
+			mc[o / AN_MIN][1]++;
+			hc[hr][0] += rr;
+			hc[hr][1]++;
+			if (rr < get16(r + 10))
+				put16(r + 10, rr);
+			if (rr > get16(r + 12))
+				put16(r + 12, rr);
+		}
+		prev = o;
+		hc[hr][2]++;
+		mc[o / AN_MIN][2] += morph == M_VENT;
+		mc[o / AN_MIN][3] += morph == M_SVENT;
+		hc[hr][3] += morph == M_VENT;
+		hc[hr][4] += morph == M_SVENT;
+	}
+	for (; first < nMin; first++)
+		put32(mins + first * MIN_LEN + 32, nBeats);
+	for (j = 0; j < nHour; j++) {	/* start, rates, beats, VPB total and single, time, SVPB */
+		unsigned char *r = hours + j * HOUR_LEN;
+		long beg = j == 0 ? 0 : j * AN_HOUR - begMod, stop = (j + 1) * AN_HOUR - begMod;
+		put32(r, beg);
+		put32(r + 4, 0);
+		put32(r + 8, hc[j][0] > 0 ? (60L * AN_RATE * hc[j][1] + hc[j][0] / 2) / hc[j][0] : 0);
+		put32(r + 12, 0);
+		put32(r + 16, hc[j][2]);
+		put32(r + 20, hc[j][3]);
+		put32(r + 24, hc[j][3]);
+		put32(r + 17 * 4, (stop < end ? stop : end) - beg);
+		put32(r + 32 * 4, hc[j][4]);
+		put32(r + 33 * 4, hc[j][4]);
+	}
+	for (m = 0; m < nMin; m++) {	/* rate, RR, VPB, SVPB; the hour's lowest and highest rate */
+		unsigned char *r = mins + m * MIN_LEN, *hr = hours + (m * AN_MIN + begMod) / AN_HOUR * HOUR_LEN;
+		long rate = mc[m][0] > 0 ? (60L * AN_RATE * mc[m][1] + mc[m][0] / 2) / mc[m][0] : 0;
+		put16(r + 8, rate);
+		if (mc[m][1] == 0)
+			put16(r + 10, 0);
+		put16(r + 14, mc[m][2]);
+		put16(r + 16, mc[m][3]);
+		if (rate > 0 && (get32(hr + 4) == 0 || rate < get32(hr + 4)))
+			put32(hr + 4, rate);
+		if (rate > get32(hr + 12))
+			put32(hr + 12, rate);
+	}
+	an_save("minute.001", mins, nMin * MIN_LEN);
+	an_save("interval.001", hours, nHour * HOUR_LEN);
+done:
+	free(beats);
+	free(tpl);
+	free(mins);
+	free(hours);
+	free(mc);
+	free(hc);
+}
+
+/*
+ * pass 0 of a run gets the flash file's name (the patient is closed), the after-template pass of
+ * a run neither name (the folder stays), Update the patient file. The run ends at the end of
+ * datacard.dat or at TapeTimeReq (Reanalyze), whichever comes first.
+ */
 JNIEXPORT void JNICALL Java_com_prinodex_share_Nms_analInit(JNIEnv *env, jclass cls, jstring patFname, jstring flash,
 		jint reprocess)
 {
-	char path[4096], dc[4200];
+	char path[4096], pat[4200];
 	char *slash;
+	long end = 0, req;
 	FILE *f;
 
+	if (jstr(env, patFname, path, sizeof path)[0] == '\0')
+		jstr(env, flash, path, sizeof path);
+	if (path[0] != '\0') {
+		slash = strrchr(path, '/');
+		if (slash != NULL)
+			*slash = '\0';
+		snprintf(_analDir, sizeof _analDir, "%s", slash != NULL ? path : ".");
+	}
+	_analPass = reprocess;
 	_analTime = 0;
-	_analEnd = 0;
-	jstr(env, patFname, path, sizeof path);
-	slash = strrchr(path, '/');
-	if (slash != NULL)
-		*slash = '\0';
-	snprintf(dc, sizeof dc, "%s/datacard.dat", slash != NULL ? path : ".");
-	if ((f = fopen(dc, "rbe")) != NULL) {
-		long n = dc_samples(f);
-		_analEnd = n > 0x7fffffffL ? 0x7fffffff : (jint)n;
+	snprintf(pat, sizeof pat, "%s/pat.001", _analDir);
+	_analBeg = pat_time(pat, "TapeTimeBeg");
+	req = pat_time(pat, "TapeTimeReq");
+	snprintf(pat, sizeof pat, "%s/datacard.dat", _analDir);
+	if ((f = fopen(pat, "rbe")) != NULL) {
+		end = dc_samples(f);
 		fclose(f);
 	}
+	if (req > 0 && req < end)
+		end = req;
+	_analEnd = end > 0x7fffffffL ? 0x7fffffff : (jint)end;
 }
 
-/* Ends at once: returns 0 (done), never the negative "still running". */
+/* Runs the pass to its end: returns 0 (done), never the negative "still running". */
 JNIEXPORT jint JNICALL Java_com_prinodex_share_Nms_analRun(JNIEnv *env, jclass cls)
 {
+	if (_analPass == 0)
+		an_detect();
+	an_count();
 	_analTime = _analEnd;
 	return 0;
 }
