@@ -719,7 +719,7 @@ static void an_detect(void)
 			;
 		off[nb] = p;
 		dir[nb] = s;
-		wide[nb++] = (e - a + 1) * 1000 >= 60 * AN_RATE;
+		wide[nb++] = (e - a + 1) * 1000 >= 60 * AN_RATE;	/* 60 ms or more */
 		up += s;
 		i = p;
 	}
@@ -791,7 +791,7 @@ static void an_count(void)
 		put16(mins + m * MIN_LEN + 12, 0);	/* RR max */
 	}
 	for (j = 0; j < nBeats; j++) {
-		long o = get32(beats + j * BEAT_LEN), hr = (o + begMod) / AN_HOUR;
+		long o = get32(beats + j * BEAT_LEN), hour = (o + begMod) / AN_HOUR;
 		int t = get16(beats + j * BEAT_LEN + 4), morph = M_NORM;
 		unsigned char *r = mins + o / AN_MIN * MIN_LEN;
 		if ((t & 0xfff) < nTpl)
@@ -806,19 +806,19 @@ static void an_count(void)
 			long rr = o - prev > 0x7fff ? 0x7fff : o - prev;
 			mc[o / AN_MIN][0] += rr;
 			mc[o / AN_MIN][1]++;
-			hc[hr][0] += rr;
-			hc[hr][1]++;
+			hc[hour][0] += rr;
+			hc[hour][1]++;
 			if (rr < get16(r + 10))
 				put16(r + 10, rr);
 			if (rr > get16(r + 12))
 				put16(r + 12, rr);
 		}
 		prev = o;
-		hc[hr][2]++;
+		hc[hour][2]++;
 		mc[o / AN_MIN][2] += morph == M_VENT;
 		mc[o / AN_MIN][3] += morph == M_SVENT;
-		hc[hr][3] += morph == M_VENT;
-		hc[hr][4] += morph == M_SVENT;
+		hc[hour][3] += morph == M_VENT;
+		hc[hour][4] += morph == M_SVENT;
 	}
 	for (; first < nMin; first++)
 		put32(mins + first * MIN_LEN + 32, nBeats);

@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTable;
 
 import org.junit.After;
@@ -130,13 +131,17 @@ public class AnalysisRunTest extends WithRecordingTestBase {
 		final CriticalEventsWindow w = (CriticalEventsWindow) view();
 		for (int i = 0; i < 50 && !((Mdi) w).isReady(); i++)
 			Thread.sleep(50);
-		// all the ventricular beats shown, selected
+		// all the ventricular beats shown, selected; the relabel buttons wait for their strips
 		onEdt(() -> {
 			paint(w);
 			button(Bar.rel(), "Bar.Rel.All").doClick();
-			paint(w);
 		});
-		click(button(Bar.rel(), "Morph.Norm"));
+		AbstractButton norm = button(Bar.rel(), "Morph.Norm");
+		for (int i = 0; i < 50 && !norm.isEnabled(); i++) {
+			Thread.sleep(50);
+			onEdt(() -> paint(w));
+		}
+		click(norm);
 		flush();
 		Assert.assertTrue(dispatch(ECmd.CmdUpdate));
 		Assert.assertEquals(2, recording.getStatus());
