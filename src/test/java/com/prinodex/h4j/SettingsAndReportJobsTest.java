@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -176,10 +177,11 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 
 	/**
 	 * Saved strips printed: without strips the program says there are none; with one, the print
-	 * dialog finds no printer here and the job ends, leaving the program as it was.
+	 * dialog offers the PDF printer, and cancelled there the job ends, leaving the program as it
+	 * was (PrintStripsTest prints).
 	 */
 	@Test
-	public void printStripsEndsWithoutAPrinter() throws Exception {
+	public void printStripsCancelledLeavesTheProgram() throws Exception {
 		Assert.assertEquals(0, recording.getStripFile().recordCount());
 		start(ECmd.CmdPrintStrips, ErrorDialog.class);
 		Assert.assertTrue(text(shown(ErrorDialog.class)).contains(Symbol.ensureSymbol("Err.StripsNoData").getText()));
@@ -188,25 +190,31 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 		StripFile.Record strip = new StripFile.Record();
 		strip._off = Off.secs(60);
 		recording.getStripFile().add(strip, 10);
-		JDialog message = start(ECmd.CmdPrintStrips, JDialog.class);
-		Assert.assertTrue(text(message), text(message).contains("No print service found"));
-		closeDialogs();
+		JDialog dialog = start(ECmd.CmdPrintStrips, JDialog.class);
+		Assert.assertEquals("PDF", find(dialog, JComboBox.class).getSelectedItem().toString());
+		click(button(dialog, "Cancel"));
 		ended();
 		Assert.assertTrue(frame.isDisplayable());
 		Assert.assertEquals(ECmd.CmdPage, ApplicationView.getRoot().cmd());
 	}
 
-	/** The screen printed: no printer here, and the frame leaves its print mode. */
+	/**
+	 * The screen printed on the PDF printer: the page's header holds the patient's name, and the
+	 * frame leaves its print mode.
+	 */
 	@Test
-	public void printScreenEndsWithoutAPrinter() throws Exception {
+	public void printScreenMakesThePdf() throws Exception {
+		recording.sectionZero().setField("PatientNameLast", "Screen");
+		recording.sectionZero().setField("PatientNameFirst", "Print");
+		recording.sectionZero().setField("IdNo", Long.toString(ProcessHandle.current().pid()));
 		Assert.assertTrue(dispatch(ECmd.CmdPrintScreen));
-		JDialog message = shown(JDialog.class);
+		JDialog dialog = shown(JDialog.class);
 		Assert.assertTrue(H4JFrame.isPrint());
-		Assert.assertTrue(text(message), text(message).contains("No print service found"));
-		closeDialogs();
-		flush();
+		click(button(dialog, "Print"));
+		gone(dialog);
 		Assert.assertFalse(H4JFrame.isPrint());
 		Assert.assertFalse(H4JFrame.isBW());
+		PrintStripsTest.printed(Pattern.compile("[^:]+: Screen, Print +[^:]+: " + ProcessHandle.current().pid() + " "));
 	}
 
 	/**
