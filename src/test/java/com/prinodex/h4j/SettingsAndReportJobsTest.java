@@ -8,7 +8,6 @@ import com.prinodex.share.AboutDialog;
 import com.prinodex.share.BuildInfo;
 import com.prinodex.share.ErrorDialog;
 import com.prinodex.share.Feature;
-import com.prinodex.share.Files;
 import com.prinodex.share.Key;
 import com.prinodex.share.MDialog;
 import com.prinodex.share.NmsProxy;
@@ -137,7 +136,7 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	@Test
 	public void reportMakesThePdfOfTheChosenSections() throws Exception {
 		Assert.assertEquals("a PDF viewer on the PATH (xdg-open, Debian package xdg-utils)", 0, NmsProxy.acrobat("", 2));
-		installRepgen();
+		namePatient();
 		final ReportsDialog d = start(ECmd.CmdReport, ReportsDialog.class);
 		onEdt(() -> d._res.findCheckBoxControl("full60").setSelected(true));
 		click(d._res.findButtonControl("acrobat"));
@@ -160,7 +159,7 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	 */
 	@Test
 	public void printReviewMakesThePdfOfTheScreen() throws Exception {
-		installRepgen();
+		namePatient();
 		File cmd = new File(recording.getPatientDir(), ReportsDialog.OutCmd);
 		cmd.delete();
 		Assert.assertTrue(dispatch(ECmd.CmdPage));
@@ -280,15 +279,8 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 			Assert.assertTrue(name + " in " + names, names.contains(name));
 	}
 
-	/**
-	 * The report generator's stand-in, put into the work folder as a user's work folder holds it,
-	 * and a name for the recording's patient.
-	 */
-	private static void installRepgen() throws Exception {
-		File repgen = new File(workDir, ReportsDialog.Repgen);
-		Files.copyFile(new File(new File(System.getProperty("h4j.work", "work")).getAbsoluteFile().getParentFile(),
-				"stubs/repgen/" + ReportsDialog.Repgen), repgen);
-		repgen.setExecutable(true);
+	/** A name for the recording's patient (the work folder holds the report generator's stand-in). */
+	private static void namePatient() throws Exception {
 		recording.sectionZero().setField("PatientNameLast", "Test");
 		recording.sectionZero().setField("PatientNameFirst", "Report");
 		recording.write();
