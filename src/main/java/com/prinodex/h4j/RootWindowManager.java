@@ -136,14 +136,14 @@ public class RootWindowManager {
 			return;
 
 		_reload = reload;
-		if (PatientDialog.patDlgSingleton != null && H4JFrame.instance.getUICommandDispatcher()._notFaked)
+		if (PatientDialog.patDlgSingleton != null && H4JFrame.instance != null && H4JFrame.instance.getUICommandDispatcher()._notFaked)
 			PatientDialog.patDlgSingleton.shutdown();
 
 		if (cmd == ECmd.CmdNone || !_reload && isLoaded(cmd))
 		{
 			if (cmd != null)
 			{
-				HolterToolbar.instance.press(cmd.getName(), true);
+				if (HolterToolbar.instance != null) HolterToolbar.instance.press(cmd.getName(), true);
 				if (cmd == ECmd.CmdEcg && SavedStripsView.isAltern())
 				{
 					SavedStripsView.t.bar().setAltern();
