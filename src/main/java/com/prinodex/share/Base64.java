@@ -7,8 +7,11 @@ public class Base64 {
 	private Base64() {
 	}
 
+	/**
+	 * Lines of 76 characters, broken by '\n'.
+	 */
 	public static String encodeBytes(byte[] bytes) {
-		return java.util.Base64.getEncoder().encodeToString(bytes);
+		return java.util.Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(bytes);
 	}
 
 	/**
