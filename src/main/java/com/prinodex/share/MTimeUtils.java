@@ -16,18 +16,16 @@ import java.util.Locale;
  * Format codes (the time types of Doc, whose type number MText.type() gives):
  * <pre>
  *  5  hh             6  hh:mm          7  hh:mm:ss       8  hh:mm:ss.t     9  hh:mm:ss.mmm
- * 10..13  a clock time in the user's form: hh:mm:ss, hh:mm, hh:mm:ss.t, hh:mm:ss.mmm
  * 14..17  the forms of 6..9 as a time of day in the user's form, followed by "-d", the day
  *         (1 = the first day), e.g. "22:01-1", "01:05:09-2" or "10:01:00.0PM-1"
  * </pre>
  * Forms 5..9 keep ':' and a 24 hour count that is not wrapped into days ("28:33:02.125"); they
- * serve durations and the stored times. Other codes give form 9.
+ * serve durations and the stored times. Other codes, such as 10 (the type of a time field, and
+ * the recorder card's start time as the patient file stores it), give form 9.
  */
 public class MTimeUtils {
 
     static final int FmtH = 5, FmtHM = 6, FmtHMS = 7, FmtHMST = 8, FmtStore = 9;
-    /** The forms of the clock times 10..13. */
-    private static final int[] FmtClock = {FmtHMS, FmtHM, FmtHMST, FmtStore};
     static final int FmtDay = 8, FmtDaySecs = FmtHMS + FmtDay;
 
     /** Milliseconds of a distance of n samples at 180 per second, n = 0..255. */
@@ -123,9 +121,8 @@ public class MTimeUtils {
      */
     public static String off2str(long off, int rate, int fmt) {
 	boolean day = fmt >= FmtHM + FmtDay && fmt <= FmtStore + FmtDay;
-	boolean clock = fmt >= FmtStore + 1 && fmt < FmtHM + FmtDay;
-	boolean loc = day || clock;
-	int kind = day ? fmt - FmtDay : clock ? FmtClock[fmt - FmtStore - 1] : fmt;
+	boolean loc = day;
+	int kind = day ? fmt - FmtDay : fmt;
 	if (kind < FmtH || kind > FmtStore) {
 	    kind = FmtStore;
 	}
