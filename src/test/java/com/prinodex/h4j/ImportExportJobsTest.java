@@ -12,10 +12,8 @@ import com.prinodex.share.FlashFile;
 import com.prinodex.share.Key;
 import com.prinodex.share.PatientListEntry;
 import com.prinodex.share.PurePatient;
-import com.prinodex.share.RemoteUtils;
 import com.prinodex.share.S;
 import com.prinodex.share.Sect;
-import com.prinodex.share.ZipFileReader;
 import com.prinodex.share.symbol.Symbol;
 import com.prinodex.ui.NMTable;
 import com.prinodex.test.WithRecordingTestBase;
@@ -23,7 +21,6 @@ import com.prinodex.test.WithRecordingTestBase;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -43,7 +40,7 @@ import org.junit.Test;
 
 /**
  * Getting recordings in and patients out, each job started as its user starts it: the plugins of
- * the patient list (report sending, HIS export, FTP import), the remote program's send, the flash
+ * the patient list (report sending, HIS export, FTP import), the flash
  * card import of a new patient and the card's initialization.
  */
 public class ImportExportJobsTest extends WithRecordingTestBase {
@@ -110,29 +107,6 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 		Assert.assertEquals("[J2-0001-0.txt]", java.util.Arrays.toString(his.list()));
 		Assert.assertEquals("J2-0001", new Key(new File(his, "J2-0001-0.txt"), Key.KST.KnoZip).getSectionZero().fieldValue("IdNo"));
 		Assert.assertFalse(S.isBlank(recording.sectionZero().fieldValue("HISExportDate", Sect.EFieldReturnBehavior.Fake)));
-	}
-
-	/**
-	 * The remote program's Send of the recording: the zip of its patient file and its card copy
-	 * lands in the server folder (a file: URL), and the patient is marked sent.
-	 */
-	@Test
-	public void remoteSendUploadsThePatientZip() throws Exception {
-		File server = getTestOutputFile("server");
-		server.mkdirs();
-		byte[] flash = send(server.toURI().toURL());
-
-		String[] sent = server.list();
-		Assert.assertEquals(1, sent.length);
-		Assert.assertTrue(sent[0], sent[0].matches("1-[0-9]+\\.zip"));
-		ZipFileReader zip = RemoteUtils.readZipFile(new File(server, sent[0]).getPath());
-		try {
-			Assert.assertArrayEquals(flash, read(zip, "flash.dat"));
-			Key pat = new Key(new java.io.ByteArrayInputStream(read(zip, "pat.001")), "pat.001");
-			Assert.assertEquals("1", pat.getSection("FTP").fieldValue("DR180"));
-		} finally {
-			zip.close();
-		}
 	}
 
 	/**
@@ -226,12 +200,6 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 		recording.setLocked(false);
 		recording.write();
 		return flash;
-	}
-
-	private static byte[] read(ZipFileReader zip, String name) throws Exception {
-		try (InputStream in = zip.getInputStream(zip.getEntry(name))) {
-			return in.readAllBytes();
-		}
 	}
 
 	/**
@@ -344,7 +312,7 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 	 * (not encrypted), then data blocks to the given count, each with the recording's id, then
 	 * blocks left from an older recording.
 	 */
-	private static byte[] cardImage(int blocks, int older) {
+	static byte[] cardImage(int blocks, int older) {
 		java.nio.ByteBuffer card = java.nio.ByteBuffer.allocate((blocks + older) * 512).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 		card.putInt(0, 512).put(4, (byte) 32);
 		putText(card, 5, "start_date=03/01/2024\nstart_time=08:00:00\nserial_number=R360-7\n");

@@ -123,6 +123,14 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 		});
 		ApplicationModelWithPatient.setModel(null);
 		H4JFrame.inTestingMode = true;
+		startProgram();
+	}
+
+	/**
+	 * The main program's start with the recording opened; the test class of another program of the
+	 * work folder starts that one instead.
+	 */
+	protected void startProgram() throws Exception {
 		start();
 		open(writeRecording());
 	}

@@ -1,0 +1,84 @@
+package com.prinodex.h4j;
+
+import com.prinodex.h4j.remote.RemoteApplicationModel;
+import com.prinodex.share.FlashFile;
+import com.prinodex.share.Key;
+import com.prinodex.share.NEMHolterFrame;
+import com.prinodex.share.RemoteUtils;
+import com.prinodex.share.Sect;
+import com.prinodex.share.ZipFileReader;
+import com.prinodex.test.WithRecordingTestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The remote program, started as its user starts it (it has no licence check) in the copy of the
+ * work folder, its server (the [Remote] server setting) a folder of this machine.
+ */
+public class RemoteJobsTest extends WithRecordingTestBase {
+
+	@Override
+	protected void startProgram() throws Exception {
+		String server = "\n[Remote]\nserver = " + getTestOutputFile("server").toURI() + "\n";
+		Files.write(new File(workDir, "h4w.ini").toPath(), server.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+		RemoteFrame.main(new String[] { "-work", workDir.getPath() });
+		flush();
+	}
+
+	/**
+	 * Patient Information of the new patient: its card copied (the card lookup goes over the
+	 * drives' roots, so the test hands the card on as the lookup does), Send. The zip that lands in
+	 * the server folder decrypts to the patient file, its recording date and start time in their
+	 * stored forms, and the card's recording.
+	 */
+	@Test
+	public void sendUploadsThePatientAndItsCard() throws Exception {
+		File server = getTestOutputFile("server");
+		server.mkdirs();
+		File card = getTestOutputFile("card/flash.dat");
+		card.getParentFile().mkdirs();
+		byte[] image = ImportExportJobsTest.cardImage(10, 2);
+		Files.write(card.toPath(), image);
+		UICommandDispatcher dispatcher = (UICommandDispatcher) get(NEMHolterFrame.class, RemoteFrame.instance, "_dispatcher");
+		later(() -> dispatcher.cmd(ECmd.CmdInfo));
+		final RemotePatientDialog dialog = shown(RemotePatientDialog.class);
+		Assert.assertTrue(onEdt(() -> dialog.flashCopy(new FlashFile(card))));
+		AbstractButton send = button(dialog, "Send");
+		for (int i = 0; i < 200 && !send.isEnabled(); i++)
+			Thread.sleep(100);
+		click(send);
+		gone(dialog);
+		for (int i = 0; i < 200 && (server.list().length == 0 || RemoteApplicationModel.model().isUploading()); i++)
+			Thread.sleep(100);
+
+		String[] sent = server.list();
+		Assert.assertEquals(1, sent.length);
+		ZipFileReader zip = RemoteUtils.readZipFile(new File(server, sent[0]).getPath());
+		try {
+			Assert.assertArrayEquals(Arrays.copyOf(image, 10 * 512), read(zip, "flash.dat"));
+			Sect pat = new Key(new ByteArrayInputStream(read(zip, "pat.001")), "pat.001").getSectionZero();
+			Assert.assertEquals("J2-CARD", pat.fieldValue("IdNo"));
+			Assert.assertEquals("01-Mar-2024", pat.fieldValue("DateRecorded"));
+			Assert.assertEquals("08:00:00.000", pat.fieldValue("TapeTimeBeg"));
+		} finally {
+			zip.close();
+		}
+	}
+
+	private static byte[] read(ZipFileReader zip, String name) throws Exception {
+		try (InputStream in = zip.getInputStream(zip.getEntry(name))) {
+			return in.readAllBytes();
+		}
+	}
+}
