@@ -3,9 +3,7 @@ package com.prinodex.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 
 import org.junit.Test;
 
@@ -30,8 +28,7 @@ public class KeyGeneratorFrameTest {
 		String id = manager.getProperty("self");
 		assertEquals(EncryptionManager.keyFingerprintString(manager.getPublicKey()), id);
 		assertNotNull(manager.getPrivateKey());
-		BufferedReader in = new BufferedReader(new FileReader(pub));
-		assertEquals(id + "/public=" + manager.getProperty(id + "/public"), in.readLine());
-		in.close();
+		assertEquals(id + "/public=" + manager.getProperty(id + "/public") + System.lineSeparator(),
+				new String(java.nio.file.Files.readAllBytes(pub.toPath())));
 	}
 }
