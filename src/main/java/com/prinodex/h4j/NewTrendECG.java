@@ -144,6 +144,8 @@ public class NewTrendECG extends NewGraph implements Observer {
 		NewDC dc = new NewDC(myPatient, off, len);
 		DCFile.LeadsRecord[] leadsRecords = dc.getLeadsRecords();
 
+		g.setBackground(myPatient.cBack());
+		g.clearRect(0, 0, w, h);
 		drawGrid(g, w, h);
 		// Positions the beat file at the window's centre sample, so r() gives that beat's label.
 		myPatient.getBeatFile().beat(off+len/2);
@@ -170,6 +172,7 @@ public class NewTrendECG extends NewGraph implements Observer {
 		int y, val;
 		// Draw a trace for each channel
 		boolean[] hideChannel = ApplicationModelWithPatient.model().getCurrentPatient().getHideChan();
+		AffineTransform base = graphics2d.getTransform();
 
 		for (int chan = 0; chan < numberOfChannels; chan ++) {
 			// hideChannel must have an entry for every channel index below numberOfChannels.
@@ -188,7 +191,8 @@ public class NewTrendECG extends NewGraph implements Observer {
 			// own baseline. For example, 180 samples summing to 9000 shift the trace by -50 sample
 			// units.
 			tmpAT.translate( 0, -y/len);
-			graphics2d.setTransform(tmpAT);
+			graphics2d.setTransform(base);
+			graphics2d.transform(tmpAT);
 			drawTrace( graphics2d, dc.getBms(), len, xCoordinates, py );
 		} // for each trace
 	}

@@ -59,7 +59,7 @@ PrStrips()
 	pf.setPaper(pp);
 	
 	pj.setPageable(new Pageable() { 
-		public int getNumberOfPages() { return 1; }
+		public int getNumberOfPages() { return _tot; }
 		public Printable getPrintable(int pi) throws IndexOutOfBoundsException { return PrStrips.this; }
 		public PageFormat getPageFormat(int pi) throws IndexOutOfBoundsException { return pf; } } );
 	// When E.IsSB is set, the print dialog is skipped and printing starts at once.
@@ -72,8 +72,7 @@ PrStrips()
 	H4JFrame.instance.exit();
 	}
 public int print(Graphics g, PageFormat pf, int pi) throws PrinterException {
-	// Only page index 0 is rendered, holding sorted entries 0 and 1.
-	if (pi >= 1) return Printable.NO_SUCH_PAGE;
+	if (pi >= _tot) return Printable.NO_SUCH_PAGE;
 	String pageOf = E.Print_Page+" "+(pi+1)+" "+E.Print_Of+" "+_tot;
 	int sortInd = pi*2;
 	_g2 = (Graphics2D) g;
