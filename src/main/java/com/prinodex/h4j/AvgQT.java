@@ -42,8 +42,8 @@ public class AvgQT extends MDialog {
 		super.save();
 
 		LeadFile lead = ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile();
-		// The lead file is closed and deleted before the external program runs. isGood() is later
-		// asked of this same object.
+		// The lead file is closed and deleted before the external program runs; the one that the
+		// analysis opens again is asked isGood() below.
 		if(lead.hasData()){
 			lead.close();
 			S.rm( lead.fname());
@@ -81,8 +81,9 @@ public class AvgQT extends MDialog {
 
 		Anal.reprocess(myPatient);
 		
-		if( lead.isGood()) {
-			H4JFrame.instance.getUICommandDispatcher().cmd(ECmd.Cmd12Strips);
+		// opened directly: the dispatcher runs no command while the Settings command runs
+		if( myPatient.getLeadFile().isGood()) {
+			ApplicationView.getRoot().add(ECmd.Cmd12Strips, false);
 		}
 	}
 }

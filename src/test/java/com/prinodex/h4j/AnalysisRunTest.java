@@ -2,16 +2,21 @@ package com.prinodex.h4j;
 
 import com.prinodex.h4j.analysis.CriticalEventsWindow;
 import com.prinodex.h4j.analysis.PatientDialogAnal;
+import com.prinodex.h4j.analysis.TwelveLeadJobsTest;
+import com.prinodex.h4j.analysis.TwelveLeadStrips;
 import com.prinodex.share.Feature;
 import com.prinodex.share.Key;
 import com.prinodex.share.Morph;
+import com.prinodex.share.NmsProxy;
 import com.prinodex.share.Off;
 import com.prinodex.share.Parse;
 import com.prinodex.share.PatientListenerAdapter;
 import com.prinodex.share.PurePatient;
+import com.prinodex.share.S;
 import com.prinodex.test.WithRecordingTestBase;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +109,47 @@ public class AnalysisRunTest extends WithRecordingTestBase {
 			paint(w);
 			return w.barx().info()._hr.getText() + " " + w.barx().info()._vpb.getText();
 		}));
+	}
+
+	/**
+	 * Settings > Research > AvgQT > OK, without a 12-lead file and then with the one it made: the
+	 * averaged-QT program (the avgqt.exe stand-in, found on the PATH) runs, the recording is
+	 * analysed again, and the 12-lead strips show a strip each clock minute at its first normal
+	 * beat, with the rate of the beats from it to the first at or past its end (3 s); the 12 Lead
+	 * menu stays enabled.
+	 */
+	@Test
+	public void startThenAvgQTEndsInThe12LeadStrips() throws Exception {
+		Off._cur.set(0);
+		for (int run = 0; run < 2; run++) {
+			int status = recording.getStatus();
+			click(start(ECmd.CmdSetRes, SetRes.class)._res.findButtonControl("avgqt"));
+			AvgQT avgQT = shown(AvgQT.class);
+			try {
+				click(avgQT._res.getOKButton());
+				ended();
+			} finally {
+				NmsProxy.chdir(System.getProperty("user.dir"));
+			}
+			Assert.assertEquals(status + 1, recording.getStatus());
+		}
+		Assert.assertTrue(S.menuGetMenu(Menu.menuInstance, ECmd.Cmd12Strips.getName()).isEnabled());
+		TwelveLeadStrips w = (TwelveLeadStrips) view();
+		List<Integer> at = beats.stream().map(Math::abs).collect(Collectors.toList());
+		List<String> expected = new ArrayList<String>(), shown = new ArrayList<String>();
+		for (int m = 0, i = 0, j; m < RATE.length; m++) {
+			while (beats.get(i) < Off.mins(m))
+				i++;
+			for (j = i; at.get(j) < beats.get(i) + Off.secs(3); j++)
+				;
+			int span = at.get(j) - beats.get(i);
+			expected.add(Off.toStr(recording.beg()._v + beats.get(i), w.bar().getTime().type()) + " " + (m + 1) + "/"
+					+ RATE.length + " " + (Off.mins(1) * (j - i) + span / 2) / span);
+			List<String> texts = TwelveLeadJobsTest.paintedTexts(w);
+			shown.add(w.bar().getTime().getText() + " " + String.join(" ", texts));
+			TwelveLeadJobsTest.key(KeyEvent.VK_PAGE_DOWN);
+		}
+		Assert.assertEquals(expected, shown);
 	}
 
 	/** Reanalyze with the cursor in minute 15 asks, then analyses the datacard up to minute 15. */

@@ -216,26 +216,6 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 		PrintStripsTest.printed(Pattern.compile("[^:]+: Screen, Print +[^:]+: " + ProcessHandle.current().pid() + " "));
 	}
 
-	/**
-	 * AvgQT from the settings of what is shown runs the outside program of the settings (the
-	 * avgqt.exe stand-in, found on the PATH), then analyses the recording again.
-	 */
-	@Test
-	public void avgQTRunsTheProgramAndReprocesses() throws Exception {
-		int status = recording.getStatus();
-		SetRes set = start(ECmd.CmdSetRes, SetRes.class);
-		Assert.assertTrue(set._res.findButtonControl("avgqt").isShowing());
-		click(set._res.findButtonControl("avgqt"));
-		AvgQT avgQT = shown(AvgQT.class);
-		try {
-			click(avgQT._res.getOKButton());
-			ended();
-		} finally {
-			NmsProxy.chdir(System.getProperty("user.dir"));
-		}
-		Assert.assertEquals(status + 1, recording.getStatus());
-	}
-
 	@Test
 	public void aboutShowsTheProduct() throws Exception {
 		AboutDialog about = start(ECmd.CmdAbout, AboutDialog.class);

@@ -79,7 +79,7 @@ public class TwelveLeadJobsTest extends WithRecordingTestBase {
 			Assert.assertEquals("1.00", v);
 	}
 
-	private static void key(final int code) throws Exception {
+	public static void key(final int code) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				frame.keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
@@ -89,7 +89,7 @@ public class TwelveLeadJobsTest extends WithRecordingTestBase {
 	}
 
 	/** Paints the view, then lists the read-only field and label texts of c that are not blank. */
-	private static List<String> paintedTexts(final Container c) throws Exception {
+	public static List<String> paintedTexts(final Container c) throws Exception {
 		final List<String> r = new ArrayList<String>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
