@@ -278,6 +278,7 @@ public class RemoteFrame extends NEMHolterFrame implements java.awt.event.KeyLis
 							Sect.EFieldReturnBehavior.Fake))) {
 			NmsProxy.lockFile(".h4j.open");
 		}
+		model.ini().setDateFormat();
 
 		// Stored coordinates are used only when they are not faked and at least 10 wide. Otherwise
 		// flash mode gets a fixed narrow window and normal mode opens maximised.

@@ -38,9 +38,9 @@ public class RemoteJobsTest extends WithRecordingTestBase {
 
 	/**
 	 * Patient Information of the new patient: its card copied (the card lookup goes over the
-	 * drives' roots, so the test hands the card on as the lookup does), Send. The zip that lands in
-	 * the server folder decrypts to the patient file, its recording date and start time in their
-	 * stored forms, and the card's recording.
+	 * drives' roots, so the test hands the card on as the lookup does), a birth date typed in the
+	 * work folder's date form (DD-MMM-YYYY), Send. The zip that lands in the server folder decrypts
+	 * to the patient file, its dates and start time in their stored forms, and the card's recording.
 	 */
 	@Test
 	public void sendUploadsThePatientAndItsCard() throws Exception {
@@ -54,6 +54,7 @@ public class RemoteJobsTest extends WithRecordingTestBase {
 		later(() -> dispatcher.cmd(ECmd.CmdInfo));
 		final RemotePatientDialog dialog = shown(RemotePatientDialog.class);
 		Assert.assertTrue(onEdt(() -> dialog.flashCopy(new FlashFile(card))));
+		onEdt(() -> dialog._res.findTextControl(".dob").setText("25-Dec-1960"));
 		AbstractButton send = button(dialog, "Send");
 		for (int i = 0; i < 200 && !send.isEnabled(); i++)
 			Thread.sleep(100);
@@ -71,6 +72,7 @@ public class RemoteJobsTest extends WithRecordingTestBase {
 			Assert.assertEquals("J2-CARD", pat.fieldValue("IdNo"));
 			Assert.assertEquals("01-Mar-2024", pat.fieldValue("DateRecorded"));
 			Assert.assertEquals("08:00:00.000", pat.fieldValue("TapeTimeBeg"));
+			Assert.assertEquals("25-Dec-1960", pat.fieldValue("dob"));
 		} finally {
 			zip.close();
 		}
