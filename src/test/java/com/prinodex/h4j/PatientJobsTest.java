@@ -1,5 +1,6 @@
 package com.prinodex.h4j;
 
+import com.prinodex.share.ErrorDialog;
 import com.prinodex.share.Key;
 import com.prinodex.share.PatientListEntry;
 import com.prinodex.share.PatientListener;
@@ -102,6 +103,25 @@ public class PatientJobsTest extends WithRecordingTestBase {
 		click(button(d, Symbol.Text_Cancel.getText()));
 		ended();
 		Assert.assertFalse(e.getPatFile().exists());
+	}
+
+	/**
+	 * Deleting the current patient in the patient list opens the work folder's demo patient in its
+	 * place, with no error shown.
+	 */
+	@Test
+	public void listDeletingCurrentPatientOpensDemo() throws Exception {
+		PatientListEntry e = writePatient("6", "Current");
+		ApplicationModelWithPatient.model().makeCurrentPatient(e);
+		ListPatientDialog d = start(ECmd.CmdOpen, ListPatientDialog.class);
+		select(d, e);
+		click(button(d, Symbol.Patient_List_Delete.getText()));
+		click(button(shown(JOptionPane.class), Symbol.ensureSymbol("Text.Yes").getText()));
+		click(button(d, Symbol.Text_Cancel.getText()));
+		ended();
+		Assert.assertEquals("demo", ApplicationModelWithPatient.model().getCurrentPatient().getPatientDir().getName());
+		for (Window w : Window.getWindows())
+			Assert.assertFalse(w instanceof ErrorDialog && w.isShowing());
 	}
 
 	/** Preview with no recorder card in a drive asks again; giving up shows no preview. */
