@@ -92,26 +92,13 @@ public class PatientJobsTest extends WithRecordingTestBase {
 		}
 	}
 
-	/** Delete in the patient list, once confirmed, empties the patient's slot. */
+	/**
+	 * Delete in the patient list, once confirmed, empties the patient's slot; the current patient
+	 * deleted, the work folder's demo patient opens in its place, with no error shown.
+	 */
 	@Test
 	public void listDeletesPatient() throws Exception {
 		PatientListEntry e = writePatient("4", "Gone");
-		ListPatientDialog d = start(ECmd.CmdOpen, ListPatientDialog.class);
-		select(d, e);
-		click(button(d, Symbol.Patient_List_Delete.getText()));
-		click(button(shown(JOptionPane.class), Symbol.ensureSymbol("Text.Yes").getText()));
-		click(button(d, Symbol.Text_Cancel.getText()));
-		ended();
-		Assert.assertFalse(e.getPatFile().exists());
-	}
-
-	/**
-	 * Deleting the current patient in the patient list opens the work folder's demo patient in its
-	 * place, with no error shown.
-	 */
-	@Test
-	public void listDeletingCurrentPatientOpensDemo() throws Exception {
-		PatientListEntry e = writePatient("6", "Current");
 		ApplicationModelWithPatient.model().makeCurrentPatient(e);
 		ListPatientDialog d = start(ECmd.CmdOpen, ListPatientDialog.class);
 		select(d, e);
@@ -119,6 +106,7 @@ public class PatientJobsTest extends WithRecordingTestBase {
 		click(button(shown(JOptionPane.class), Symbol.ensureSymbol("Text.Yes").getText()));
 		click(button(d, Symbol.Text_Cancel.getText()));
 		ended();
+		Assert.assertFalse(e.getPatFile().exists());
 		Assert.assertEquals("demo", ApplicationModelWithPatient.model().getCurrentPatient().getPatientDir().getName());
 		for (Window w : Window.getWindows())
 			Assert.assertFalse(w instanceof ErrorDialog && w.isShowing());
