@@ -2,7 +2,6 @@ package com.prinodex.h4j;
 
 import com.prinodex.h4j.analysis.CriticalEventsWindow;
 import com.prinodex.h4j.analysis.PatientDialogAnal;
-import com.prinodex.h4j.analysis.TwelveLeadJobsTest;
 import com.prinodex.h4j.analysis.TwelveLeadStrips;
 import com.prinodex.share.Feature;
 import com.prinodex.share.Key;
@@ -145,9 +144,9 @@ public class AnalysisRunTest extends WithRecordingTestBase {
 			int span = at.get(j) - beats.get(i);
 			expected.add(Off.toStr(recording.beg()._v + beats.get(i), w.bar().getTime().type()) + " " + (m + 1) + "/"
 					+ RATE.length + " " + (Off.mins(1) * (j - i) + span / 2) / span);
-			List<String> texts = TwelveLeadJobsTest.paintedTexts(w);
+			List<String> texts = paintedTexts(w);
 			shown.add(w.bar().getTime().getText() + " " + String.join(" ", texts));
-			TwelveLeadJobsTest.key(KeyEvent.VK_PAGE_DOWN);
+			key(KeyEvent.VK_PAGE_DOWN);
 		}
 		Assert.assertEquals(expected, shown);
 	}

@@ -6,11 +6,13 @@ import com.prinodex.h4j.ECmd;
 import com.prinodex.h4j.H4JFrame;
 import com.prinodex.h4j.HolterApplicationModel;
 import com.prinodex.h4j.HolterToolbar;
+import com.prinodex.h4j.Mdi;
 import com.prinodex.h4j.Menu;
 import com.prinodex.h4j.MinuteFile;
 import com.prinodex.h4j.Opt;
 import com.prinodex.h4j.Patient;
 import com.prinodex.h4j.PatientAdapter;
+import com.prinodex.h4j.analysis.TwelveLeadTrendsBar;
 import com.prinodex.share.ConditionHandler;
 import com.prinodex.share.ErrorMessageHandler;
 import com.prinodex.share.Files;
@@ -28,6 +30,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +46,9 @@ import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -299,6 +304,46 @@ public abstract class WithRecordingTestBase extends NEMTestBase {
 			recording.closeAll();
 			return call(Patient.class, recording, "openAll");
 		});
+	}
+
+	protected static void key(final int code) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		flush();
+	}
+
+	/** Paints the view, then lists the read-only field and label texts of c that are not blank. */
+	protected static List<String> paintedTexts(final Container c) throws Exception {
+		final List<String> r = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Mdi w = (Mdi) view();
+				w.paintImmediately(0, 0, w.getWidth(), w.getHeight());
+			}
+		});
+		// the repaints that the painting queues (the many-strip view paints its strips so)
+		for (int i = 0; i < 5; i++)
+			flush();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				texts(c, r);
+			}
+		});
+		return r;
+	}
+
+	private static void texts(Container c, List<String> r) {
+		for (Component k : c.getComponents()) {
+			String t = k instanceof JTextField && !((JTextField) k).isEditable() ? ((JTextField) k).getText()
+					: k instanceof JLabel && c instanceof TwelveLeadTrendsBar ? ((JLabel) k).getText() : null;
+			if (t != null && t.trim().length() > 0)
+				r.add(t);
+			if (k instanceof Container)
+				texts((Container) k, r);
+		}
 	}
 
 	/**

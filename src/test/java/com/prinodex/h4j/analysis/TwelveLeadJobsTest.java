@@ -1,21 +1,14 @@
 package com.prinodex.h4j.analysis;
 
 import com.prinodex.h4j.ECmd;
-import com.prinodex.h4j.Mdi;
 import com.prinodex.share.LEout;
 import com.prinodex.share.Off;
 import com.prinodex.test.WithRecordingTestBase;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.JLabel;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -77,45 +70,5 @@ public class TwelveLeadJobsTest extends WithRecordingTestBase {
 		Assert.assertEquals(12, st.size());
 		for (String v : st)
 			Assert.assertEquals("1.00", v);
-	}
-
-	public static void key(final int code) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				frame.keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
-			}
-		});
-		flush();
-	}
-
-	/** Paints the view, then lists the read-only field and label texts of c that are not blank. */
-	public static List<String> paintedTexts(final Container c) throws Exception {
-		final List<String> r = new ArrayList<String>();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				Mdi w = (Mdi) view();
-				w.paintImmediately(0, 0, w.getWidth(), w.getHeight());
-			}
-		});
-		// the repaints that the painting queues (the many-strip view paints its strips so)
-		for (int i = 0; i < 5; i++)
-			flush();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				texts(c, r);
-			}
-		});
-		return r;
-	}
-
-	private static void texts(Container c, List<String> r) {
-		for (Component k : c.getComponents()) {
-			String t = k instanceof JTextField && !((JTextField) k).isEditable() ? ((JTextField) k).getText()
-					: k instanceof JLabel && c instanceof TwelveLeadTrendsBar ? ((JLabel) k).getText() : null;
-			if (t != null && t.trim().length() > 0)
-				r.add(t);
-			if (k instanceof Container)
-				texts((Container) k, r);
-		}
 	}
 }
