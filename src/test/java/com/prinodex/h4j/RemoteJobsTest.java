@@ -18,18 +18,21 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 
 import org.junit.Assert;
 import org.junit.Test;
 
 /**
  * The remote program, started as its user starts it (it has no licence check) in the copy of the
- * work folder, its server (the [Remote] server setting) a folder of this machine.
+ * work folder without the main program's demo patient, its server (the [Remote] server setting) a
+ * folder of this machine.
  */
 public class RemoteJobsTest extends WithRecordingTestBase {
 
 	@Override
 	protected void startProgram() throws Exception {
+		com.prinodex.share.Files.recursiveDelete(new File(workDir, "patients/demo"));
 		String server = "\n[Remote]\nserver = " + getTestOutputFile("server").toURI() + "\n";
 		Files.write(new File(workDir, "h4w.ini").toPath(), server.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
 		RemoteFrame.main(new String[] { "-work", workDir.getPath() });
@@ -76,6 +79,28 @@ public class RemoteJobsTest extends WithRecordingTestBase {
 		} finally {
 			zip.close();
 		}
+	}
+
+	/** Preferences shows the patient folders, 10; 12 at OK makes folders 11 and 12, and shows 12 next. */
+	@Test
+	public void preferencesRaiseThePatientFolders() throws Exception {
+		UICommandDispatcher dispatcher = (UICommandDispatcher) get(NEMHolterFrame.class, RemoteFrame.instance, "_dispatcher");
+		later(() -> dispatcher.cmd(ECmd.CmdPrefer));
+		RemotePreferencesDialog dialog = shown(RemotePreferencesDialog.class);
+		JTextField count = dialog._res.findTextControl("Setting.DirCount");
+		Assert.assertEquals("10", count.getText());
+		onEdt(() -> count.setText("12"));
+		click(dialog._res.getOKButton());
+		ended();
+		Assert.assertTrue(new File(workDir, "patients/11").isDirectory() && new File(workDir, "patients/12").isDirectory());
+		// the patient list finds new folders at its poll, every 2 s
+		for (int i = 0; i < 50 && RemoteApplicationModel.model().getPatientList().size() != 12; i++)
+			Thread.sleep(100);
+		later(() -> dispatcher.cmd(ECmd.CmdPrefer));
+		RemotePreferencesDialog next = shown(RemotePreferencesDialog.class);
+		Assert.assertEquals("12", next._res.findTextControl("Setting.DirCount").getText());
+		click(button(next, "Cancel"));
+		ended();
 	}
 
 	private static byte[] read(ZipFileReader zip, String name) throws Exception {
