@@ -53,9 +53,7 @@ public class RemoteJobsTest extends WithRecordingTestBase {
 		card.getParentFile().mkdirs();
 		byte[] image = ImportExportJobsTest.cardImage(10, 2);
 		Files.write(card.toPath(), image);
-		UICommandDispatcher dispatcher = (UICommandDispatcher) get(NEMHolterFrame.class, RemoteFrame.instance, "_dispatcher");
-		later(() -> dispatcher.cmd(ECmd.CmdInfo));
-		final RemotePatientDialog dialog = shown(RemotePatientDialog.class);
+		final RemotePatientDialog dialog = startRemote(ECmd.CmdInfo, RemotePatientDialog.class);
 		Assert.assertTrue(onEdt(() -> dialog.flashCopy(new FlashFile(card))));
 		onEdt(() -> dialog._res.findTextControl(".dob").setText("25-Dec-1960"));
 		AbstractButton send = button(dialog, "Send");
@@ -84,9 +82,7 @@ public class RemoteJobsTest extends WithRecordingTestBase {
 	/** Preferences shows the patient folders, 10; 12 at OK makes folders 11 and 12, and shows 12 next. */
 	@Test
 	public void preferencesRaiseThePatientFolders() throws Exception {
-		UICommandDispatcher dispatcher = (UICommandDispatcher) get(NEMHolterFrame.class, RemoteFrame.instance, "_dispatcher");
-		later(() -> dispatcher.cmd(ECmd.CmdPrefer));
-		RemotePreferencesDialog dialog = shown(RemotePreferencesDialog.class);
+		RemotePreferencesDialog dialog = startRemote(ECmd.CmdPrefer, RemotePreferencesDialog.class);
 		JTextField count = dialog._res.findTextControl("Setting.DirCount");
 		Assert.assertEquals("10", count.getText());
 		onEdt(() -> count.setText("12"));
@@ -96,11 +92,17 @@ public class RemoteJobsTest extends WithRecordingTestBase {
 		// the patient list finds new folders at its poll, every 2 s
 		for (int i = 0; i < 50 && RemoteApplicationModel.model().getPatientList().size() != 12; i++)
 			Thread.sleep(100);
-		later(() -> dispatcher.cmd(ECmd.CmdPrefer));
-		RemotePreferencesDialog next = shown(RemotePreferencesDialog.class);
+		RemotePreferencesDialog next = startRemote(ECmd.CmdPrefer, RemotePreferencesDialog.class);
 		Assert.assertEquals("12", next._res.findTextControl("Setting.DirCount").getText());
 		click(button(next, "Cancel"));
 		ended();
+	}
+
+	/** Runs cmd as the remote program's menu does and returns the window of the type that it shows. */
+	private static <T> T startRemote(ECmd cmd, Class<T> type) throws Exception {
+		UICommandDispatcher dispatcher = (UICommandDispatcher) get(NEMHolterFrame.class, RemoteFrame.instance, "_dispatcher");
+		later(() -> dispatcher.cmd(cmd));
+		return shown(type);
 	}
 
 	private static byte[] read(ZipFileReader zip, String name) throws Exception {
