@@ -126,9 +126,7 @@ public class AnnEdit extends MDialog {
           _sels.add(0, sel);
           _sels.remove(selInd + 1);
 
-          if(selInd < _sels.size() - 1) {
-            selInd++;
-          }
+          selInd = 0;
         }
         else if(cmd.equals("upsel") && selInd > 0) {
           // Example: with selInd 3 the entry is inserted at 2, the original (now at 4) is removed,
