@@ -171,9 +171,13 @@ public class AnnEqFile extends HolterDataFile {
     beg*=2;
     end*=2;
 
-    // A miss gives -(insertion)-1, so its absolute value is one past the insertion point. The loop
+    // A miss gives -(insertion)-1, which is turned back into the insertion point. The loop
     // below steps back over entries that are still >= beg.
-    int Result = Math.abs(Arrays.binarySearch(_offs, beg));
+    int Result = Arrays.binarySearch(_offs, beg);
+
+    if(Result < 0) {
+      Result = -Result - 1;
+    }
 
     if(Result >= _offs.length) {
       return -1;
@@ -221,7 +225,7 @@ public class AnnEqFile extends HolterDataFile {
           ind--;
         }
         else {
-          if(curOff >= off) {
+          if(curOff >= off && _big[ind]._equ > -1 && _big[ind]._equ < Ann.t._equ.length) {
             Result = Ann.t._equ[_big[ind]._equ]._color;
           }
 
