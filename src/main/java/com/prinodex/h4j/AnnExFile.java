@@ -183,7 +183,7 @@ public class AnnExFile extends HolterDataFile {
     r = _big[ind];
 
     if(ind < _big.length - 1) {
-      len = _big[ind + 1]._dPos - r._dPos - 2;
+      len = _big[ind + 1]._dPos - r._dPos - PosData;
     }
     else {
       len = _length - r._dPos;
