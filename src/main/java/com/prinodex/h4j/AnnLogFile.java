@@ -299,7 +299,7 @@ public class AnnLogFile extends HolterDataFile {
     beg *= 2;
     end *= 2;
 
-    iBeg = Math.abs(Arrays.binarySearch(_msOff, beg));
+    iBeg = Math.min(Math.abs(Arrays.binarySearch(_msOff, beg)), _msOff.length - 1);
 
     if(iBeg >= _msOff.length) {
       return null;
@@ -331,7 +331,7 @@ public class AnnLogFile extends HolterDataFile {
     beg*=2;
     end*=2;
 
-    int Result = Math.abs(Arrays.binarySearch(_offs, beg));
+    int Result = Math.min(Math.abs(Arrays.binarySearch(_offs, beg)), _offs.length - 1);
 
     if(Result >= _offs.length) {
       return -1;
