@@ -175,11 +175,19 @@ public class AnnMkFile extends HolterDataFile {
    */
   int search(int off, int len) {
     int end;
-    int Result = Math.abs(Arrays.binarySearch(_off, off));
+    int Result = Arrays.binarySearch(_off, off);
 
-    end = Math.abs(Arrays.binarySearch(_off, off + len - 1));
+    if(Result < 0) {
+      Result = -Result - 1;
+    }
 
-    if(Result >= _big.length || _off[Result] >= off + len - 1 || end >= _big.length) {
+    end = Arrays.binarySearch(_off, off + len - 1);
+
+    if(end < 0) {
+      end = -end - 1;
+    }
+
+    if(Result >= _big.length || _off[Result] >= off + len - 1 || end > _big.length) {
       Result = -1;
     }
 

@@ -159,6 +159,8 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 					recording.openAll();
 				}
 			});
+			// a search window that starts before the marker finds it
+			Assert.assertEquals(0, recording.getAnnmkInstance().search(Off.secs(5), Off.secs(10)));
 			final AnnEdit d = start(ECmd.CmdMedEditEx, AnnEdit.class);
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
