@@ -201,6 +201,7 @@ public abstract class ApplicationModelWithPatient implements IApplicationIdleLis
 				firePatientOpened(currentPatient);
 				fireCurrentPatientChanged(currentPatient);
 			} catch (ConditionCancelException e) {
+				currentPatient = cp;
 				cp.open();
 				firePatientOpened(currentPatient);
 			}
