@@ -300,11 +300,11 @@ public class Bar {
     /**
      * Returns true when the event has been handled here and the caller should stop. A null event
      * counts as handled. An event with a null command, from anything other than a spin, a button
-     * or a timer, is taken as an accelerator press, and a combo opens its popup.
+     * other than a checkbox, or a timer, is taken as an accelerator press, and a combo opens its popup.
      */
     public static boolean event(final ActionEvent e) {if(e == null) return true;
         Object src = e.getSource();
-        if(e.getActionCommand() == null && !(src instanceof JSpin) && !(src instanceof AbstractButton) && !(src instanceof Timer)) {
+        if(e.getActionCommand() == null && !(src instanceof JSpin) && (!(src instanceof AbstractButton) || src instanceof JCheckBox) && !(src instanceof Timer)) {
             if(src instanceof JCheckBox) ((JCheckBox) src).doClick();
             else if(src instanceof JComboBox) ((JComboBox) src).showPopup();
             return true;
