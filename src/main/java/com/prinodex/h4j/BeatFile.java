@@ -403,11 +403,13 @@ public class BeatFile extends HolterDataFile {
 		LEout out = new LEout(tmpFname());
 
 		int recNo = beat(off);
+		if (_r._off > off)
+			recNo = -1;
 		int n;
 		byte[] buf = LEio.newbuf();
 		seek(0);
 		// Copies records 0 through recNo unchanged, so the new record goes right after the beat at
-		// or before off.
+		// or before off, or first when no beat lies at or before off.
 		for (n = (recNo + 1) * recLen(); n > 0; n -= buf.length) {
 			int numBytes = Math.min(buf.length, n);
 			_in.read(buf, 0, numBytes);

@@ -39,6 +39,25 @@ public class RecordingFilesTest extends WithPatientTestBase {
 	}
 
 	@Test
+	public void beatInsertedBeforeTheFirstBeatComesFirst() throws IOException {
+		File dir = getTestOutputDiretory();
+		Patient p = newPatient(dir);
+		p.sectionZero().setField("PaceSvpbAllowed", "0");
+		writeNormalBeats(dir, Off.secs(1), Off.secs(3));
+
+		BeatFile f = new BeatFile(p);
+		f.insert(Off.ms(500), Morph.Vent);
+		f.close();
+
+		BeatFile g = new BeatFile(p);
+		g.get(0);
+		Assert.assertEquals(Off.ms(500), g.r()._off);
+		g.get(1);
+		Assert.assertEquals(Off.secs(1), g.r()._off);
+		g.close();
+	}
+
+	@Test
 	public void minuteFile() throws IOException {
 		File dir = getTestOutputDiretory();
 		Patient p = newPatient(dir);
