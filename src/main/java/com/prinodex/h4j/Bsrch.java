@@ -129,7 +129,7 @@ public class Bsrch {
   }
   int fill(BeatFile.Record[] beats) {
     int Result = 0;
-    _cur = 0;
+    _diaryCur = _stripCur  = _stEventCur =_cur = 0;
     while (search() && Result < beats.length) beats[Result++] = _big.get(_cur);
     if (Result != beats.length)
         S.warn("Should never happen: "+Result+" "+beats.length);
@@ -403,6 +403,7 @@ public class Bsrch {
     // _diary exists because searchAll constructs with code 0.
     counts[57] = _diary.length;
     if (hist != null) {
+      Arrays.fill(hist[57], 0);
       for (off = 0; off < _diary.length; off++) {
         hist[57][SigT.bea2ind(_diary[off], Math.max(0, _diary[off] - 1))]++;
       }
