@@ -429,13 +429,13 @@ public class DataDrawer implements IDrawer
 	{
 		Point2D start = transform(x0, y0);
 		Point2D end = transform(x1, y1);
-		Point2D arc = transform(arcWidth, arcHeight);
+		Point2D arc = transform.deltaTransform(new Point2D.Double(arcWidth, arcHeight), null);
 		int x = (int) start.getX();
 		int y = (int) start.getY();
 		int x2 = (int) end.getX();
 		int y2 = (int) end.getY();
-		int aHeight = (int) arc.getY();
-		int aWidth = (int) arc.getX();
+		int aHeight = Math.abs((int) arc.getY());
+		int aWidth = Math.abs((int) arc.getX());
 		g2.drawRoundRect( x, y, x2-x, y2-y, aWidth, aHeight );
 
 	}
