@@ -256,7 +256,7 @@ public class DiaryEntryDialog extends NEMDialogBase
         }
         
         long startTimeMillis = startTime.getTime();
-        long endTimeMillis = endTime.getTime();
+        long endTimeMillis = endTime == null ? Long.MAX_VALUE : endTime.getTime();
         long diaryErrorCutoff = startTimeMillis + 14*DAYS ;  
         new Date( diaryErrorCutoff );
         NMTable<DiaryEntry>.Model m = table.getTableModel();

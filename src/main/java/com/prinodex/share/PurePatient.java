@@ -190,7 +190,7 @@ public class PurePatient extends Observable {
 	/**
 	 * TapeTimeTotal holds a duration stored as a time on 1/1/1970 local. Subtracting local
 	 * midnight of that day turns it into milliseconds. Example: 01:03:00 gives 3,780,000 ms, so a
-	 * 22:01 start ends at 23:04. TapeTimeTotal must be present whenever a start time exists.
+	 * 22:01 start ends at 23:04. Null without a start time or a TapeTimeTotal.
 	 */
 	public Date getEndTime() {
 		Date start = getStartTime();
@@ -198,6 +198,9 @@ public class PurePatient extends Observable {
 			return null;
 		}
 		Date end = (Date) key().getField(DataDict.TapeTimeTotal);
+		if (end == null) {
+			return null;
+		}
 		return new Date(start.getTime() + end.getTime() - new Date("1/1/1970 00:00:00").getTime());
 	}
 

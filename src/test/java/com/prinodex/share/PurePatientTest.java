@@ -1,5 +1,7 @@
 package com.prinodex.share;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.net.URL;
 import java.util.Date;
 
@@ -35,4 +37,15 @@ public class PurePatientTest {
 		Assert.assertEquals(new Date(Date.parse("10/17/2006 23:04:00 EDT")), pat.getEndTime());
 	}
 
+	@Test
+	public void testEndTimeWithoutTapeTimeTotal() throws Exception {
+		File f = File.createTempFile("pat", ".001");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("DateRecorded = 17-Oct-2006\nTapeTimeBeg = 22:01:00.000\n");
+		w.close();
+		PurePatient pat = new PurePatient(f);
+		Assert.assertNotNull(pat.getStartTime());
+		Assert.assertNull(pat.getEndTime());
+	}
 }
