@@ -1037,7 +1037,7 @@ public class Ecg extends Graph {
 		if( manyTotal() > 0) {
 			// True when items remain after the current page, or after the current item outside
 			// many mode.
-			Result = _cur + ( _isMany ? _many.length : 0 ) < ( manyTotal() - 1);
+			Result = ( _isMany ? S.divMult( _cur, _many.length) + _many.length : _cur + 1 ) < manyTotal();
 		}
 		return Result;
 	}
@@ -1079,7 +1079,7 @@ public class Ecg extends Graph {
 			int isoIndex = basePos + Math.abs( cal[ 6]);
 			// The isoelectric sample is subtracted so that point sits at yBase, unless it is
 			// paced.
-			int isoLevel = TwelveLeadStripsPanel._refPaced[ isoIndex] == 0 ? samples[ isoIndex] >> ( _shift + 1) : 0;
+			int isoLevel = TwelveLeadStripsPanel._refPaced[ isoIndex - basePos] == 0 ? samples[ isoIndex] >> ( _shift + 1) : 0;
 
 			for( int i=beg, pos=basePos+beg; i < _len; i++, pos++) {
 				int val = samples[ pos], y;
@@ -1095,7 +1095,7 @@ public class Ecg extends Graph {
 
 		int[] samples = ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile().iLead( ind);
 		int isoIndex = basePos + Math.abs( l1p.getCal( row, col)[ 6]);
-		int isoLevel = l1p._paced[ isoIndex] == 0 ? samples[ isoIndex] >> ( _shift + 1) : 0;
+		int isoLevel = l1p._paced[ isoIndex - basePos] == 0 ? samples[ isoIndex] >> ( _shift + 1) : 0;
 		_graphics.setColor( ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile()._cur .isSkip() ? TwelveLeadStrips.getExcl() : Morph.Norm.color());
 
 		for( int i=0, pos=basePos; i < _len; i++, pos++) {
