@@ -478,11 +478,11 @@ public class FTPImportDialog extends NEMDialogBase {
 		String[] files = ftpDir.list();
 		if(files != null) {
 			for(int i=0;i<files.length;i++) {
-				String file = files[i].toLowerCase();
+				String file = files[i];
 				Key key = null;
-				if(file.endsWith(".ini")) {
+				if(file.toLowerCase().endsWith(".ini")) {
 					// skip
-				} else if(file.endsWith(".zip")) {
+				} else if(file.toLowerCase().endsWith(".zip")) {
 					// The old-style reader is tried first; if it yields no key, the new-style
 					// reader is tried.
 					key = testOldStyleZip(S.buildFileName(ftpDir.getAbsolutePath(), file));
