@@ -80,7 +80,11 @@ public class FlashCopier extends Thread {
 				
 				@Override
 				public void finished(boolean success) {
-					// A failed copy deletes the partial target file before the trackers are told.
+					// A failed copy is recorded for isSuccessful and deletes the partial target file
+					// before the trackers are told.
+					if (! success && terminatingException == null) {
+						terminatingException = new IOException("Copy failed: " + fileTarget);
+					}
 					if (! success && fileTarget.exists()) {
 						Files.delete(fileTarget);
 					}
@@ -90,15 +94,20 @@ public class FlashCopier extends Thread {
 				}
 			});
 		} catch (IOException e) {
-			// Only an IOException from copyTo is recorded, and only it makes isSuccessful return
-			// false.
+			// An IOException or RuntimeException from copyTo is recorded and makes isSuccessful
+			// return false.
 			logger.error("Exception copying flash.dat file", e);
 			synchronized (this) {
 				logger.debug("Have lock on " + this);
 				terminatingException = e;
 			}
 		} catch (RuntimeException e) {
-			//catch and swallow this so the thread still marks itself complete
+			//record this so the thread still marks itself complete and reports the failure
+			logger.error("Exception copying flash.dat file", e);
+			synchronized (this) {
+				logger.debug("Have lock on " + this);
+				terminatingException = e;
+			}
 		}
 		// Reached after success, after an IOException and after a RuntimeException, so isComplete
 		// is set in each of those cases.
