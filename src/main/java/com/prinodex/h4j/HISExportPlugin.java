@@ -31,7 +31,7 @@ public class HISExportPlugin implements PatientProcessor {
 		String exportCommand = ini.getFieldText(DataDict.HISExportCommand);
 		
 		File expandedPath = ensureUniquePath(pat.substitute(exportPath));
-		expandedPath.getParentFile().mkdirs();
+		expandedPath.getAbsoluteFile().getParentFile().mkdirs();
 		
 		// The unique file is chosen first, so the command gets the same absolute path whose parent
 		// folders were just created.
@@ -56,10 +56,9 @@ public class HISExportPlugin implements PatientProcessor {
 		if(!path.contains("#")) return new File(path);
 		// Every '#' gets the same number, so "a#b#" with 3 becomes "a3b3"; numbers 0 to 99999 are
 		// tried before giving up.
-		path = path.replace("#", "%d");
 		int i = 0;
 		do {
-			File f = new File(String.format(path,i++));
+			File f = new File(path.replace("#", String.valueOf(i++)));
 			if(!f.exists()) return f;
 		} while(i<100000);
 		throw new RuntimeException("Out of patience error -- more than 100000 export files, assuming something is wrong");

@@ -82,14 +82,14 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 
 	/**
 	 * The site enables HIS export with its export command and path. The reported recording is
-	 * exported from the patient list: the command runs on the path, its '#' made a number no file
-	 * has yet, its $IdNo the patient's; the patient is marked exported.
+	 * exported from the patient list: the command runs on the path, each '#' made the same number
+	 * no file has yet, its $IdNo the patient's; the patient is marked exported.
 	 */
 	@Test
 	public void hisExportRunsTheCommandOnTheExportPath() throws Exception {
 		report();
 		File his = getTestOutputFile("his");
-		ini().set().setField("HISExportPath", his.getPath() + "/$IdNo-#.txt");
+		ini().set().setField("HISExportPath", his.getPath() + "/#/$IdNo-#.txt");
 		ini().set().setField("HISExportCommand", "cp " + recording.getPatientFile() + " $HISExportPath");
 		Sect plugins = ini().getSection("plugins");
 		List<String> names = new java.util.ArrayList<String>(plugins.getRawLines());
@@ -103,8 +103,8 @@ public class ImportExportJobsTest extends WithRecordingTestBase {
 		click(button(list, Symbol.Text_Cancel.getText()));
 		gone(list);
 
-		Assert.assertEquals("[J2-0001-0.txt]", java.util.Arrays.toString(his.list()));
-		Assert.assertEquals("J2-0001", new Key(new File(his, "J2-0001-0.txt"), Key.KST.KnoZip).getSectionZero().fieldValue("IdNo"));
+		Assert.assertEquals("[J2-0001-0.txt]", java.util.Arrays.toString(new File(his, "0").list()));
+		Assert.assertEquals("J2-0001", new Key(new File(his, "0/J2-0001-0.txt"), Key.KST.KnoZip).getSectionZero().fieldValue("IdNo"));
 		Assert.assertFalse(S.isBlank(recording.sectionZero().fieldValue("HISExportDate", Sect.EFieldReturnBehavior.Fake)));
 	}
 
