@@ -80,7 +80,7 @@ public abstract class HolterDataFile extends Observable {
   int lastIo()    { return _lastIo; }
   int lastRecNo()    { return _lastRecNo; }
   int lastRecNo(int rec) { return (_lastRecNo = rec); }
-  boolean eof()    { getFilePointer(); return _lastIo == IoEof; }
+  boolean eof()    { int pos = getFilePointer(); return _lastIo == IoEof || (_lastIo == Io0 && pos >= _length); }
 
   int read(byte[] buf) {
     return read(buf, 0, buf.length);  
@@ -107,6 +107,7 @@ public abstract class HolterDataFile extends Observable {
     _recLen = recLen;
     _flags  = flags;
     _in = null;
+    file = new File(fname);
     close();
   }
 
