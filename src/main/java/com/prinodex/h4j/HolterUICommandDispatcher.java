@@ -207,7 +207,7 @@ public class HolterUICommandDispatcher extends UICommandDispatcher {
 				_recurse = false;
 			}
 			return Result;
-		} else {
+		} else if( HolterToolbar.instance != null) {
 			HolterToolbar.instance.press( ind.getName(), false);
 		}
 
