@@ -78,15 +78,16 @@ public class IniJput extends Key {
 
    boolean send() {
       String destinationAddress = _set.fieldValue(F[PopTo]);
-      StringBuffer sent = new StringBuffer();
       boolean result = true;
       try {
          File zipFile = createZipFile(destinationAddress);
          String mvArgument = zipFile.getPath() + " -to:" + destinationAddress;
          result = NmsProxy.magicVortex1(mvArgument, 0) == 0;
          Files.delete(zipFile);
-         String buf = Format.sprintf(Symbol.OK_MagicVortex_Success.getText(), new Parameters().add(sent.toString()));
-         S.ok(buf);
+         if (result) {
+            String buf = Format.sprintf(Symbol.OK_MagicVortex_Success.getText(), new Parameters().add(zipFile.getName()));
+            S.ok(buf);
+         }
          // Wraps at 100000 (99999 becomes 0), so the counter always fits the five-digit name built
          // in createZipFile. This runs whatever magicVortex1 returned.
          _set.setField(F[Counter], (_set.intValue(F[Counter]) + 1) % 100000);
