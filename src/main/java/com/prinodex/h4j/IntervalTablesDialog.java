@@ -160,7 +160,7 @@ public class IntervalTablesDialog extends MDialog implements Printable {
                 // With multiple selection, getSelectedIndex is the lowest selected index. The
                 // table changes only when that index moves; the other selections are used for
                 // printing.
-                if(_listCur != _list.getSelectedIndex()) columnSetup();
+                if(_list.getSelectedIndex() > -1 && _listCur != _list.getSelectedIndex()) columnSetup();
             }
         });
         columnSetup();
@@ -214,7 +214,7 @@ public class IntervalTablesDialog extends MDialog implements Printable {
     }
 
     void hackStEmpty() {
-        Hin._list[_list.getSelectedIndex()] = Symbol.Hour_List_St.getText();
+        Hin._list[_listCur] = Symbol.Hour_List_St.getText();
         _list.repaint();
     }
 
@@ -269,7 +269,7 @@ public class IntervalTablesDialog extends MDialog implements Printable {
     @Override
     public void shutdown() {
         // _desat holds begin/end pairs, so row i starts at index 2*i; row 3 reads index 6.
-        if(Opt.optInstance.isBasicWithOxiData() && _oxiType == OxiDesat) {
+        if(Opt.optInstance.isBasicWithOxiData() && _oxiType == OxiDesat && _table.getModel() instanceof TOxi) {
             int a[] = _table.getSelectedRows();
             if(a.length > 0) {
                 Off._cur.set(_desat.getInt(a[0] * 2));
@@ -784,7 +784,7 @@ public class IntervalTablesDialog extends MDialog implements Printable {
                 }
             }
             // Runs once, for the last line only.
-            for(int i = p.length - 1, j; i < p.length; i++) {
+            for(int i = p.length - 1, j; i > -1 && i < p.length; i++) {
                 for(j = 0; j < _p[i].cnt(); j++) {
                     _obj[_nr - 1][j] = new Integer(S.atoi(_p[i].get(j)));
                 }
