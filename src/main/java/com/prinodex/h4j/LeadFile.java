@@ -181,10 +181,10 @@ public class LeadFile extends HolterDataFile{
     return _scale;
   }
   /**
-   * The long cast keeps the product from overflowing int. For example, 2160 * 720 / 180 = 8640.
+   * The long cast keeps the product from overflowing int. For example, 2160 * 2880 / 720 = 8640.
    */
   int samp2off(int samp) {
-    return (int)((long)samp*_sampRate/180L);
+    return (int)((long)samp*2880L/_sampRate);
   }
 
   public boolean isXML() {
