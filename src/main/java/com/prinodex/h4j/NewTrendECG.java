@@ -47,7 +47,8 @@ public class NewTrendECG extends NewGraph implements Observer {
 	 *  one percentage per ECG trace to be drawn.
 	 */
 	public NewTrendECG(Patient p, int percentHeight, int... yPercent) {
-		this(p);
+		// That constructor does not use its bounds.
+		this(p, 0, 0, 0, 0);
 		this.percentLocations = yPercent;
 		this.percentHeight = percentHeight;
 	}
