@@ -2000,8 +2000,8 @@ public class Patient extends PurePatient
 	{
 		File parent = getPatientFile().getParentFile();
 		removeFiles(
-			new File (parent,"out_001.cmd"),
-			new File (parent,"out_001.pdf")
+			new File (parent,"out_01.cmd"),
+			new File (parent,"out_01.pdf")
 		);
 	}
 		
@@ -2030,7 +2030,7 @@ public class Patient extends PurePatient
 			return !name.equalsIgnoreCase("flash.dat") &&
 				   !name.equalsIgnoreCase("strings.001") &&
 					!name.equalsIgnoreCase("datacard.dat") &&
-					!name.equals("pat.001") && 
+					!name.equalsIgnoreCase("pat.001") && 
 					!name.startsWith(".");
 		}
 	}; 
@@ -2146,7 +2146,7 @@ public class Patient extends PurePatient
         StringBuffer sb = new StringBuffer();
         while (m.find ()) 
         {
-            m.appendReplacement(sb, expand (m.group ()) );
+            m.appendReplacement(sb, Matcher.quoteReplacement(expand (m.group ())) );
         }
         m.appendTail(sb);
 
@@ -2161,8 +2161,8 @@ public class Patient extends PurePatient
 		StringBuffer sb = new StringBuffer();
 		while (m.find ())
 		{
-			// Backslashes are doubled because appendReplacement treats them as escapes.
-			m.appendReplacement( sb, value.replace( "\\", "\\\\" ) );
+			// Backslashes and dollar signs are escaped because appendReplacement treats them specially.
+			m.appendReplacement( sb, value.replace( "\\", "\\\\" ).replace( "$", "\\$" ) );
 		}
 		m.appendTail(sb);
 		
@@ -2262,7 +2262,10 @@ public class Patient extends PurePatient
 		{
 			Report defaultFrontPage = getFrontPage();
 			logger.finer("Deferred front page selection resolved.  Setting to " + defaultFrontPage);
-			setCurrentSummary(defaultFrontPage);
+			if (defaultFrontPage != null)
+			{
+				setCurrentSummary(defaultFrontPage);
+			}
 			key().write();
 			patient.removePatientListener(this);
 			deferredPageSetter = null;
