@@ -630,8 +630,8 @@ public abstract class PatientDialog extends MDialog implements FocusListener
     	}
     	
     	for(int i=0;i<_resF.length;i++) {
-    		_res.text("."+ResF[i], null, false).getSelectedText();
     		_resF[i] = _res.text("."+ResF[i], null, false);
+    		if(_resF[i] != null) _resF[i].getSelectedText();
     		if(_resF[i] != null) {
     			// Recorder and verification numbers are never editable here. The other fields are
     			// editable only for analyzed or flash patients.
@@ -1066,8 +1066,8 @@ public abstract class PatientDialog extends MDialog implements FocusListener
     			beg = arg.substring(pos1+1, pos2).toLowerCase();
     			end = pos2<arg.length()-1?arg.substring(pos2+1):"";
     			fld = "";
-    			if(beg.startsWith("p.") && beg.length()>2) key = _key;
-    			else { beg = beg.substring(2); key = HolterApplicationModel.model().ini(); }
+    			if(beg.startsWith("p.") && beg.length()>2) { beg = beg.substring(2); key = _key; }
+    			else key = HolterApplicationModel.model().ini();
     			if(beg.indexOf('.') < 0) fld = key.getSectionZero().fieldValue(beg, Sect.EFieldReturnBehavior.Fake);
     			else {
     				// The last dot splits section name from field name. A missing section gives an
