@@ -193,7 +193,8 @@ import javax.swing.JTextField;
 	    if (toolbar != null && !Opt.optInstance.isFlash() && fontSz != HolterApplicationModel.model().ini().toolbarFontSz()) {
 	    	isVis = toolbar.isVisible();
 	    	toolbar.setVisible(false);
-			H4JFrame._toolsPanel.add(new HolterToolbar(),"North");
+	    	toolbar = new HolterToolbar();
+			H4JFrame._toolsPanel.add(toolbar,"North");
 	    	toolbar.enabled(ApplicationModelWithPatient.model().getCurrentPatient().isAnalyzed());
 	    	toolbar.setVisible(isVis);
 	    	}
