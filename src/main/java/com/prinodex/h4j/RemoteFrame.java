@@ -583,10 +583,9 @@ public class RemoteFrame extends NEMHolterFrame implements java.awt.event.KeyLis
 			mdlg = PatientDialog.patDlgSingleton;
 		} else if (cur instanceof MDialog) {
 			mdlg = (NEMDialogBase) cur;
-		} else {
-			if (mdlg != null)
-				w = mdlg.getWidth();
 		}
+		if (mdlg != null)
+			w = mdlg.getWidth();
 
 		if (w > pw)
 			scale = pw / w;
