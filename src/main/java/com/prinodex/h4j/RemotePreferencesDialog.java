@@ -65,10 +65,14 @@ public class RemotePreferencesDialog extends PreferencesDialog {
 					SymbolSet.getEnglishSymbols());
 			LanguageUtil.createDLLFile(S.getWorkingDir(), languageSpecificSymbols);
 		}
-		// A non-numeric count makes parseInt throw NumberFormatException, so super.save() is not
-		// reached.
-		int count = Integer.parseInt(dirCount.getText());
+		// A non-numeric count keeps the current slot count.
 		int currentCount = model.getPatientList().size();
+		int count;
+		try {
+			count = Integer.parseInt(dirCount.getText());
+		} catch (NumberFormatException e) {
+			count = currentCount;
+		}
 		
 		// Only the first patient parent directory is resized. An empty collection makes next()
 		// throw.
