@@ -156,7 +156,7 @@ public class RootWindowManager {
 
 		// Only calibration may open before the patient is analyzed. Any other command leaves no
 		// view and no pressed button.
-		if (cmd != ECmd.CmdCal && !ApplicationModelWithPatient.model().getCurrentPatient().isAnalyzed())
+		if (cmd != ECmd.CmdCal && ApplicationModelWithPatient.model().getCurrentPatient() != null && !ApplicationModelWithPatient.model().getCurrentPatient().isAnalyzed())
 		{
 			if (HolterToolbar.instance != null) HolterToolbar.instance.press(null, false);
 			return;
@@ -480,7 +480,7 @@ public class RootWindowManager {
 				currentPatient.getBeatFile().off(
 						currentPatient.getBeatFile().lastRecNo() + 2)
 						- off)/2;
-		int hr = off>0 ? Off.M1._v/off1 : 0;
+		int hr = off1>0 ? Off.M1._v/off1 : 0;
 
 		int top;
 		// Top puts off half a line below the first line. Center starts 3.5 lines earlier. For
