@@ -134,11 +134,11 @@ class STedit extends MDialog
         r.setOnset((onset - obeg) / tenth);
         r.setEnd((end - obeg) / tenth);
         r.setMaxDevTime((maxDevTime - obeg) / tenth);
-        // The inverse of load(): times 8, rounded by adding .5, e.g. 1.62 gives 13.46, stored as
-        // 13.
-        r._maxDevSt	= (short) (maxDevSt * 8.0 + .5);
-        r._maxDevIso	= (short) (maxDevIso * 8.0 + .5);
-        r._eventInt	= (short) (integral * 8.0 + .5);
+        // The inverse of load(): times 8, rounded to the nearest whole, e.g. 1.62 gives 12.96,
+        // stored as 13.
+        r._maxDevSt	= (short) Math.round(maxDevSt * 8.0);
+        r._maxDevIso	= (short) Math.round(maxDevIso * 8.0);
+        r._eventInt	= (short) Math.round(integral * 8.0);
 
         r._maxDevSlope	= STeventFile.ch2slope(slope);
         r._channel	= STeventFile.ch2channel(currentPatient, chan);
