@@ -325,7 +325,7 @@ public class STeventFile extends HolterDataFile {
           if(end._end == beg._beg)
             beg._beg= end._end= 0;
           else if(beg._beg < other._beg) {  // this one begins before the other
-            if(end._end <= other._end)      // and ends before other ends
+            if(end._end >= other._beg && end._end <= other._end) // and ends inside the other
               end._end= other._beg; // so that they are instead adjoining
             else if(end._end > other._end)
               other._end= other._beg= 0;

@@ -184,6 +184,24 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 		Assert.assertEquals("" + MINUTE_HR[1], fieldText(strips.bar(), 2));
 	}
 
+	/** Two elevations apart, the earlier one stored second: the elevation time is the sum of the two. */
+	@Test
+	public void stElevationTimeOfEventsApart() throws Exception {
+		STeventFile st = recording.getStEventFile();
+		while (st.recordCount() > 0)
+			st.del(0);
+		STeventFile.R r = st.r();
+		r._maxDevIso = 8;
+		r.setOnset(100);
+		r.setEnd(110);
+		st.add(r);
+		r.setOnset(10);
+		r.setEnd(20);
+		st.add(r);
+		st.counts();
+		Assert.assertEquals(Off.toStr(Off.tenths(20)), recording.sectionZero().fieldValue("StElevationTime"));
+	}
+
 	/** The label stored for beat record rec in the recording's beat file. */
 	private static int storedLabel(int rec) throws Exception {
 		LEin in = new LEin(new File(recording.getPatientDir(), BeatFile.BEAT_FILE_NAME).getPath());
