@@ -383,7 +383,7 @@ public class SavedStripsBar extends Br {
   }
 
   private void allOnOff() {
-    if(!YesOrNoUtil.ask("$YN.SS.AllOnOff")) return;
+    if(myPatient.isAdminOrLocked() || !YesOrNoUtil.ask("$YN.SS.AllOnOff")) return;
     // The current checkbox mask is copied to every strip. A mask of 0 is stored as 0, which shows
     // all channels.
     final StripFile.Sort strips[] = myPatient.getStripFile().sort(); int mask= 0;
