@@ -275,8 +275,9 @@ public class ScanningCriteriaSettingsDialog extends MDialog implements FocusList
 			}
 			return Result;
 		} finally {
-			// Runs on every return path, including the early false return.
-			if (semaphore != null)
+			// Runs on every return path, but gives the permit back only when super.ok() closed the
+			// dialog; it stays open, holding the permit, when validation failed.
+			if (semaphore != null && Result)
 				semaphore.release();
 		}
 	}
