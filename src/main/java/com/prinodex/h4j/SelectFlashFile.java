@@ -87,7 +87,7 @@ public class SelectFlashFile extends NEMDialogBase {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
 				// OK stays disabled until the table reports a selection change.
-				okButton.setEnabled(e.getFirstIndex() > -1);
+				okButton.setEnabled(table.getSelectedRow() != null);
 			}
 		});
 		contentPanel.add(table, BorderLayout.CENTER);
