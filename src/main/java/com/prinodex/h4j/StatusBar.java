@@ -299,6 +299,7 @@ public class StatusBar extends JPanel implements
 				good = PatientDialog.patDlgSingleton.apply();
 			}
 			if (good) {
+				PatientListEntry oldEntry = previousEntry;
 				previousEntry = selection;
 				if (PatientDialog.patDlgSingleton != null) {
 					PatientDialog.patDlgSingleton.close();
@@ -307,6 +308,8 @@ public class StatusBar extends JPanel implements
 					ApplicationModelWithPatient.model().makeCurrentPatient(selection);
 				} catch (ConditionCancelException e1) {
 					logger.debug("Cannot open patient " + selection + ": file locked");
+					previousEntry = oldEntry;
+					_dir.setSelectedItem(oldEntry);
 					// Leaves the previous/next buttons as they were.
 					return;
 				}
