@@ -304,7 +304,7 @@ public class StripFile extends HolterDataFile {
 			for (int i = 0; i < nRecs; ++i) {
 				String buf;
 				if (0 < i) {
-					r._hr = myPatient.getMinuteFile().getHeartRateAt(r._off);
+					r._hr = myPatient.getMinuteFile().getHeartRateAt(off + i * Off.StripPrintStd._v);
 					r._hr2 = 0;
 					buf = contText;
 				} else {
@@ -553,6 +553,7 @@ public class StripFile extends HolterDataFile {
 		for (int i = 0; i < recordCount(); ++i) {
 			get(i);
 			Arrays.fill(_r._text, (byte) 0);
+			_r.setText("");
 			_r._label = 0;
 			put(i);
 		}

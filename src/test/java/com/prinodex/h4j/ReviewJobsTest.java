@@ -184,6 +184,28 @@ public class ReviewJobsTest extends WithRecordingTestBase {
 		Assert.assertEquals("" + MINUTE_HR[1], fieldText(strips.bar(), 2));
 	}
 
+	/**
+	 * A 10 s strip from 55 s is stored in two pieces, the second with the rate of its own minute;
+	 * clearing the labels empties the descriptions.
+	 */
+	@Test
+	public void longStripPiecesHaveTheirOwnRateAndLoseTheirLabels() throws Exception {
+		final StripFile strips = recording.getStripFile();
+		final StripFile.Record strip = new StripFile.Record();
+		strip._off = Off.secs(55);
+		strip.setText("Long");
+		onEdt(() -> strips.add(strip, 10));
+		// the caller's record holds the last piece, at 62.5 s
+		Assert.assertEquals(MINUTE_HR[1], strip._hr);
+		onEdt(() -> strips.clearLabels());
+		for (int i = 0; i < strips.recordCount(); i++) {
+			strips.get(i);
+			Assert.assertEquals("", strips.r().getText());
+		}
+		// the pieces go again, so the other tests find the strips as they left them
+		onEdt(() -> strips.add(new StripFile.Record[0], true, (short) 10));
+	}
+
 	/** Two elevations apart, the earlier one stored second: the elevation time is the sum of the two. */
 	@Test
 	public void stElevationTimeOfEventsApart() throws Exception {
