@@ -129,7 +129,7 @@ public class SuperimpositionPane extends Ecg {
 
 		// When the trace would overrun the buffer or the beat moved backwards, the buffer is
 		// reloaded at this beat and the draw retried.
-		if (end >= _dc.length - 1 || _cur < _prev) {
+		if (beg + len >= _dc.length - 1 || _cur < _prev) {
 			_beg.set(Off._cur);
 			ApplicationModelWithPatient.model().getCurrentPatient().getDCInstance().get(Off._cur._v - Shift, _dc.length);
 			_prev = _cur;
