@@ -133,7 +133,7 @@ public class TwelveLeadGraphPanel extends Graph {
 	
 	public void scroll() {
 		LeadFile.LeadRecord r = ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile().find(Off._cur._v, false);
-		_begR = _cur = r;
+		_cur = r;
 		// A cursor outside the shown window rebuilds the window from the cursor record. A cursor
 		// inside it only moves the cursor.
 		if (Off._cur._v < _beg._v || Off._cur._v > _end._v) {
@@ -165,7 +165,7 @@ public class TwelveLeadGraphPanel extends Graph {
         int ind = _begR._recNo;
 		// find may return the record before _beg. Step to the next one so the first row is not
 		// earlier than _beg.
-		if (_begR.toOff() < _beg._v && ind < ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile().recordCount()) ind++;
+		if (_begR.toOff() < _beg._v && ind < ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile().recordCount() - 1) ind++;
 		_begR = _big[ind];
 		_beg._v = _begR.toOff();
 		_times.clear();
