@@ -116,10 +116,11 @@ public class Anal implements Runnable {
         ApplicationView.getRoot().removeCurrentWindows();
 
         final Anal anal = new Anal(patient, reAnalyze);
-        // The result of valid() is used only to clear calibration mode; preparation and the run
-        // continue either way.
+        // When valid() fails, calibration mode is cleared and neither preparation nor the run
+        // takes place.
         if (!anal.valid()) {
             _isCalibration = false;
+            return;
         }
         anal.prepare();
         ApplicationView.getInstance().getStatusBar().text(Symbol.Title_Anal.getText());
@@ -286,8 +287,9 @@ public class Anal implements Runnable {
                     }
                     _flashFn = null;
                 } else if (isNew || _reAnalyze || isDemo) {
-                    // flash file found for a new, reanalyzed or demo subject
-                    return (false);
+                    // flash file found for a new, reanalyzed or demo subject: it is analysed, not
+                    // calibrated
+                    _isCalibration = false;
                 }
             } else if ((_flashFn = NP.autoFind()) == null) {
                 return (false);
