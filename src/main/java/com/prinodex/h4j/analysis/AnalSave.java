@@ -162,7 +162,7 @@ public class AnalSave
         }
         
         // At most 18 diary entries are used. The event index is 1-based, so index i in
-        // 1..lastDiaryEntry-1 maps to diary[i-1]. Index 0, or an index at or above the limit, gets
+        // 1..lastDiaryEntry maps to diary[i-1]. Index 0, or an index above the limit, gets
         // the generic diary event text.
         final int lastDiaryEntry = Math.min(diary.length,18) ;
         
@@ -175,7 +175,7 @@ public class AnalSave
                 // 1000 gives offset 1100 and text diary[2].
                 final int off = S.atoi(p.get(0))/2;
                 final int ind = S.atoi(p.get(1));
-                final String desc = ind > 0 && ind < lastDiaryEntry ?
+                final String desc = ind > 0 && ind <= lastDiaryEntry ?
                         diary[ind-1] : event;
                 save.add(Off.toStr(off + beg) + ' ' + desc);
             }
