@@ -51,7 +51,6 @@ public class AnalysisRunDialog extends MDialog implements AnalysisListener{
 			 throw new IllegalArgumentException("cancel action cannot be null");
 		 }
 		 
-		 anal.addAnalysisListener(this);
 		this.defaultPanel("$app/anal.ini");
 		
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -66,6 +65,8 @@ public class AnalysisRunDialog extends MDialog implements AnalysisListener{
         
         // Stop stays disabled until the analysis calls setCancelable(true).
         _stop.setEnabled(false);
+        
+        anal.addAnalysisListener(this);
         
         setModal(true);
         
@@ -90,6 +91,7 @@ public class AnalysisRunDialog extends MDialog implements AnalysisListener{
 	
 	protected void instantiateNewWindow() {
 		AnalysisRunDialog dialog=new AnalysisRunDialog(from,anal,cancelAction);
+		 dialog._stop.setEnabled(_stop.isEnabled());
 		 dialog.setVisible(true);
 		
 	}
