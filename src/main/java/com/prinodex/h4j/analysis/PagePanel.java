@@ -256,7 +256,7 @@ public class PagePanel extends Ecg {
         _graphics.clearRect(0, 0, _windowWidth, _windowHeight);
         DCFile dcInstance = myPatient.getDCInstance();
         for (int il=0,baseLine;il<_nLines;il++) { baseLine = baseLine(il); 
-            py = _py[il]; String leadLabel = myPatient.getLeadLabel(il + 1);
+            py = _py[il]; String leadLabel = myPatient.getLeadLabel(chan + 1);
             // Airflow lines are drawn unscaled; other lines divide each value by 2^(_shift+1).
             int channelShift = shift;
             if ("airflow".equals(leadLabel.toLowerCase())) {
