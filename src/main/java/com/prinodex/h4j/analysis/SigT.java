@@ -273,7 +273,7 @@ public class SigT {
          if (first[2] != Integer.MAX_VALUE && second[2] != Integer.MAX_VALUE) {
             diff = second[2] - first[2];
          } else {
-            diff = second[2] == Integer.MAX_VALUE ? -1 : 1;
+            diff = first[2] == second[2] ? 0 : second[2] == Integer.MAX_VALUE ? -1 : 1;
          }
          if (diff == 0) {
             diff = first[0] - second[0];
