@@ -237,9 +237,9 @@ public class TrendData extends Observable implements Observer
 			cnts	= buf._cnts;
 
 			// ind0 carries over between regions, so each region takes records until their
-			// cumulative time passes this limit. With a 30 s unit, region 0 takes record 0, region
-			// 1 takes records 1 to 5 (6 s to 30 s), and region 2 takes records 6 to 10.
-			limit   = _timeUnit * iCnt;	// amount of time in buffer
+			// cumulative time reaches this limit. With a 30 s unit, region 0 takes records 0 to 4,
+			// region 1 takes records 5 to 9, and region 2 takes records 10 to 14.
+			limit   = _timeUnit * (iCnt + 1);	// amount of time in buffer
 			// The heart rate is kept as a sum and a count, reset for every region.
 			iHr	= iGoodHr	= 0;					// running mean of heart rate
 			ind = iCnt % 2;
@@ -280,7 +280,7 @@ public class TrendData extends Observable implements Observer
 					}
 				}
 				ind0++;
-				if (Off.secs( ind0 *6)>limit) break;	// go to next region after normalizing to _timeUnit
+				if (Off.secs( ind0 *6)>=limit) break;	// go to next region after normalizing to _timeUnit
 			}
 
 			if (buf._oxiMin[ind] != 9999 && buf._oxiMax[ind] != -9999)
@@ -321,6 +321,14 @@ public class TrendData extends Observable implements Observer
 		if (_beg == null)
 			return;	// no beginning set yet
 		
+		// Show either 6 seconds or 30 seconds in the buffers based on the size
+		// of the maximum time to show.
+		_timeUnit= oxi6()? OxiFile.OffPerRec : Off.secs(30);
+		// This is 1 in the half-minute view.
+		_div     = Off.secs(30)/_timeUnit;
+		// For paintResize this must not exceed BufMax. With _div 1, 24 hours gives exactly 2880.
+		_bufMax	 = mins()*2*_div;
+		
 		if (_bufCur < 0)				// first time 
 		{
 			// Set up the beginning to be 30 minutes before tot of patient.
@@ -343,13 +351,6 @@ public class TrendData extends Observable implements Observer
 			fillBuffer( _beg, _bufCnt, _div, _timeUnit);
 		}
 		
-		// Show either 6 seconds or 30 seconds in the buffers based on the size
-		// of the maximum time to show.
-		_timeUnit= oxi6()? OxiFile.OffPerRec : Off.secs(30);
-		// This is 1 in the half-minute view.
-		_div     = Off.secs(30)/_timeUnit;
-		// For paintResize this must not exceed BufMax. With _div 1, 24 hours gives exactly 2880.
-		_bufMax	 = mins()*2*_div;
 	}
 
 	public int mins(){
@@ -368,7 +369,8 @@ public class TrendData extends Observable implements Observer
 
 	@Override
 	public void update(Observable arg0, Object arg1) {
-		// Only changes to the window length trigger a refill and a notice to the graphs.
+		// Only changes to the window length recompute the time unit and notify the graphs; the
+		// refill follows from TrendBar.setHours, which calls setOld on the pane.
 		if (arg1==Globals.Variable.TrendWindowHours)
 		{
 			updateData();
