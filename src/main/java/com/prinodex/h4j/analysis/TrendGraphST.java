@@ -126,7 +126,7 @@ public class TrendGraphST extends TrendGraphBase {
       if (r._channel == iChan) {
         int beg = Off.tenths(r.getOnset());
         int end = Off.tenths(r.getEnd());
-        if (!((beg >= _trendData.getBeg()._v && beg <= _trendData.getEnd()._v) || (end >= _trendData.getBeg()._v && end <= _trendData.getEnd()._v)))
+        if (end < _trendData.getBeg()._v || beg > _trendData.getEnd()._v)
           continue;
         beg = Math.max(0, beg - _trendData.getBeg()._v);
         end = Math.min(_trendData.getEnd()._v, end - _trendData.getBeg()._v);
