@@ -458,23 +458,23 @@ public class TwelveLeadStripsPanel extends Ecg {
         short[] cal = getCal(row, _col);
         short v = 0;
         short len = (short) (_len - 1);
-        short prev = cal[6 + move];
+        short prev = (short) Math.abs(cal[6 + move]);
         // Find the first stored sample whose shifted pixel reaches the drag point. The scan stops
         // at _len - 1, so a drag past the right edge lands on the last sample.
         for (;v < len && _px[S.range(0, _len - 1, v - _rShift)] < _dragX; v++);          // pt
         switch (move) {
             case 0:
-                if (v + 10 >= cal[7]) return;
+                if (v + 10 >= Math.abs(cal[7])) return;
                 break;
             case 1:
-                if (v - 10 <= cal[6]) return;
+                if (v - 10 <= Math.abs(cal[6])) return;
                 // Moving J moves S (cal[8]) by the same amount, which keeps the J to S interval.
                 // The move is refused if S would reach _len.
-                if (v - prev + cal[8] >= _len) return;
-                cal[8] += v - prev;       
+                if (v - prev + Math.abs(cal[8]) >= _len) return;
+                cal[8] += cal[8] < 0 ? prev - v : v - prev;       
                 break;
             case 2:
-                if (v - 10 <= cal[7]) return;
+                if (v - 10 <= Math.abs(cal[7])) return;
                 break;
         }
         // v is never negative, so a marker stored with a negative value (drawn dashed) becomes
@@ -563,7 +563,7 @@ public class TwelveLeadStripsPanel extends Ecg {
 			int p = pos + Math.abs(cal[6]);
 			
 			// baseline offset taken at the isoelectric point
-			if (_paced[p] == 0) {
+			if (_paced[Math.abs(cal[6])] == 0) {
             	y0 = _iBuf[p] >> (_shift + 1);
             }
 
@@ -630,7 +630,7 @@ public class TwelveLeadStripsPanel extends Ecg {
             int pos = lead * ApplicationModelWithPatient.model().getCurrentPatient().getLeadFile().dispSamps() + beg;
             int p = pos + Math.abs(_refCal[6]) - beg;
             // A paced isoelectric sample gets no offset.
-            int y0 = _refPaced[p] != 0? 0 : iBuf[p] >> (_shift + 1);
+            int y0 = _refPaced[Math.abs(_refCal[6])] != 0? 0 : iBuf[p] >> (_shift + 1);
             for (int i = beg; i < _len; i++, pos++) {
             	int v;
             	int y1;
