@@ -122,6 +122,7 @@ public class TwelveLeadTrends extends Mdi
 			{
 				_pane._beg.set (off);
 				_pane.setOld ();
+				_scroll.setDrag (true);
 			}
 			else
 			{
