@@ -273,7 +273,6 @@ public abstract class WithLocalCache
 								moveFiles(moved, dst);
 								throw new CopyFailedException("Failed to rename "+ dstFile +" to " + saveFile, dstFile);
 							}
-							inplace.add(dstFile);
 							moved.add(saveFile);
 						}
 						
