@@ -43,7 +43,7 @@ class CmdFont extends Cmd {
     File fontsFolder = new File(fontsDir);
     for(File fontFile:fontsFolder.isDirectory() ? fontsFolder.listFiles() : new File[0])      // iterate installed fonts (none off Windows)
       try {
-        if (fontFile.getName().endsWith(".TTF") ) {
+        if (fontFile.getName().toUpperCase().endsWith(".TTF") ) {
           BaseFont baseFont = BaseFont.createFont(fontFile.getAbsolutePath(), BaseFont.CP1252, BaseFont.EMBEDDED);
           String fullNames[][] = baseFont.getFullFontName();
           for(String[] row:fullNames) {
@@ -186,10 +186,10 @@ class CmdFont extends Cmd {
     if (_c.weight > 400) {
       if (fontName.equals(FontFactory.TIMES_ROMAN)) fontName = "Times-Bold"; 
       else fontName += "-Bold";
-      if (isItalic) fontName += "Italic";
+      if (isItalic) fontName += fontName.startsWith("Times") ? "Italic" : "Oblique";
     } else if (isItalic) {
       if (fontName.equals(FontFactory.TIMES_ROMAN)) fontName = "Times-Italic"; 
-      else fontName += "-Italic";
+      else fontName += "-Oblique";
     }
     currentFonts.add(BaseFont.createFont(fontName,
         encoding,

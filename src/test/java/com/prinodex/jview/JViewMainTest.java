@@ -64,6 +64,9 @@ public class JViewMainTest extends NEMTestBase {
 		cmd(b, C0.Font_, 120, 0, 0, 0, 700); // 12 pt, bold
 		b.put(new byte[8]).put("Times New Roman\0".getBytes("US-ASCII"));
 		text(b, 200, 500, "Page one in Times");
+		cmd(b, C0.Font_, 120, 0, 0, 0, 400); // 12 pt, italic
+		b.put(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0 }).put("Courier New\0".getBytes("US-ASCII"));
+		text(b, 200, 600, "Page one in Courier");
 		cmd(b, C0.MoveTo_, 200, 700);
 		cmd(b, C0.LineTo_, 3000, 700, 0);
 		cmd(b, C0.Grid_);
@@ -92,6 +95,7 @@ public class JViewMainTest extends NEMTestBase {
 			fontNames.add(PdfName.decodeName(fonts.getAsDict(key).getAsName(PdfName.BASEFONT).toString()));
 		}
 		assertTrue(fontNames.toString(), fontNames.contains("Times-Bold"));
+		assertTrue(fontNames.toString(), fontNames.contains("Courier-Oblique"));
 		pdf.close();
 	}
 
