@@ -49,7 +49,7 @@ class CmdGrid extends Cmd {
 		JViewMain._contentByte.setLineDash(pt, majorSpace - pt, 0F);
     color(BaseColor.RED);
 		for (double y = 1; ; y++) {
-			if ( (_c.y + _c.yMajor * y) > _c.ye )
+			if ( _c.yMajor <= 0 || (_c.y + _c.yMajor * y) > _c.ye )
 					break;
 			JViewMain._contentByte.moveTo(xb,E.yPos( (_c.y + _c.yMajor * y) / 10));
 			JViewMain._contentByte.lineTo(xe,E.yPos( (_c.y + _c.yMajor * y) / 10));
@@ -58,7 +58,7 @@ class CmdGrid extends Cmd {
 
     color(BaseColor.GREEN);
 		for (double x = 1; ; x++) {
-			if ( (_c.x + _c.xMajor * x) > _c.xe )
+			if ( _c.xMajor <= 0 || (_c.x + _c.xMajor * x) > _c.xe )
 				break;
 			JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(yb));
 			JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(ye));
@@ -69,7 +69,7 @@ class CmdGrid extends Cmd {
 		JViewMain._contentByte.setLineDash(pt, minorSpace - pt, 0F);
     color(BaseColor.BLUE);
 		for (double y = 1; ; y++) {
-			if ( (_c.y + _c.yMinor * y) > _c.ye )
+			if ( _c.yMinor <= 0 || (_c.y + _c.yMinor * y) > _c.ye )
 				break;
 			JViewMain._contentByte.moveTo(xb,E.yPos( (_c.y + _c.yMinor * y) / 10));
 			JViewMain._contentByte.lineTo(xe,E.yPos( (_c.y + _c.yMinor * y) / 10));
@@ -78,7 +78,7 @@ class CmdGrid extends Cmd {
 
     color(BaseColor.CYAN);
 		for (double x = 1; ; x++) {
-			if ( (_c.x + _c.xMinor * x) > _c.xe )
+			if ( _c.xMinor <= 0 || (_c.x + _c.xMinor * x) > _c.xe )
 				break;
 			JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(yb));
 			JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(ye));
