@@ -111,7 +111,7 @@ public class CmdImage extends CmdObjectBase {
 		    float y = getYLocation(E.yPos(E.cmdCoordsToPDFCoords(_y)));
 		    // setAbsolutePosition takes the lower-left corner, so subtracting the height places
 		    // the image below y.
-		    _image.setAbsolutePosition(x, y - _image.getHeight());
+		    _image.setAbsolutePosition(x, y - _image.getScaledHeight());
             JViewMain._contentByte.addImage(_image);
     	} else
         	S.err("No image to render");
