@@ -255,18 +255,18 @@ class CmdPoly extends Cmd {
  
                 // Steep segments step along y and the others step along x, both in 0.05
                 // increments, so no pixel column or row is skipped.
-                if (slope > 1.0f) {
+                if (Math.abs(slope) > 1.0f) {
 
                     y0 = Math.min(yb,ye) ;
                     
-                    for (float y00 = y0; y00<=yb; y00+=.05) {
-                         x = (int) (xb + ((y00-y0) / slope + .5) )  ;
+                    for (float y00 = y0; y00<=Math.max(yb,ye); y00+=.05) {
+                         x = (int) (xb + ((y00-yb) / slope + .5) )  ;
 
                          // Bit 7 is the leftmost pixel of each byte.
                          bitNum = (7-x%8) ;
                          // Indexes past the end are clamped into the last byte instead of
                          // throwing.
-                         int mpos = Math.min((int) (y00*w8+x/8), map.length-1) ;
+                         int mpos = Math.min((int) y00*w8+x/8, map.length-1) ;
                          map[mpos] &= ~(byte)(1<<bitNum);
                     }
                 }
@@ -274,7 +274,7 @@ class CmdPoly extends Cmd {
 
                     x0 = Math.min(xb,xe) ;
 
-                    for (float x00=x0; x00<=xb; x00+=.05) {
+                    for (float x00=x0; x00<=Math.max(xb,xe); x00+=.05) {
 
                         y = (int) ( yb + ((x00-x0)*slope+.5 ) ) ;
                         
