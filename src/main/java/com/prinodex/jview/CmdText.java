@@ -101,7 +101,7 @@ class CmdText extends Cmd {
 
         // Case-insensitive. Group 1 is the tag without its angle brackets: a .jpg/.gif name or
         // TYPE:word, where TYPE is replaced by the known object types, plus an optional ?query.
-        String patString = "(?i)<(((.*\\.(jpg|gif))|(TYPE:\\w+))(\\?.*)?)>";
+        String patString = "(?i)<(((.*?\\.(jpg|gif))|(TYPE:\\w+))(\\?.*?)?)>";
         patString = patString.replace("TYPE", CmdObjectBase.getTypesRegexp());
         Pattern pattern = Pattern.compile(patString);
 
@@ -234,6 +234,11 @@ class CmdText extends Cmd {
         ContentByteWrapper cbWrapper = new ContentByteWrapper(JViewMain._contentByte, CmdFont._ht);
         TextBlock block;
 
+        if (_c.xe==0)
+            xe = 594 ;
+        if (_c.x >= 0 && _c.ye >= 0)
+            y = y + Math.abs((_c.ye==0 ? 760 : ye)-y)/(float)2 - CmdFont._ht/2f ;
+
         block = new TextBlock(cbWrapper, x,(E.yPos(y) - adjy - 6), xe, ye);
 
         block.addChunks(extractUnicodeCommandsIntoList(possibleFonts));
@@ -241,8 +246,6 @@ class CmdText extends Cmd {
         // A negative x right-justifies against xe. A non-negative xe centres horizontally and a
         // non-negative ye centres vertically. An xe or ye of 0 falls back to fixed page extents.
         if (_c.xe > -1 || _c.ye > -1 || _c.x < 0) {
-            if (_c.xe==0)
-                xe = 594 ;
             if (_c.ye==0)
                 ye = 760 ;
 
@@ -256,10 +259,6 @@ class CmdText extends Cmd {
                 if (_c.xe>=0) {
                     block.setJustification(TextBlock.Justification.CENTER);
                     x += Math.abs(xe-x)/(float)2 ;
-                }
-
-                if (_c.ye>=0) {
-                    y = y + Math.abs(ye-y)/(float)2 - CmdFont._ht/2f ;
                 }
             }
         }
