@@ -104,15 +104,17 @@ public class ContentByteWrapper {
 		initializedFont = null;
 		if (graphics != null) {
 			graphics.dispose();
+			graphics = null;
 		}
 	}
 
 	protected void init(BaseFont font, int size) {
 		this.font = font;
+		boolean sizeChanged = size != this.size;
 		this.size = size;
-		// Compared by identity, so passing the same BaseFont with only a new size keeps the old
-		// setup, and the new size is not pushed.
-		if (font != initializedFont) {
+		// Compared by identity; a new size with the same BaseFont also drops the old setup so
+		// the new size is pushed.
+		if (font != initializedFont || sizeChanged) {
 			// this is actually a new font...need to take some action
 			// reset the updated font...reset the variables
 			deinit();
