@@ -35,8 +35,8 @@ public class FontElement extends InlineElement {
 		// parse out the color attribute, and push on the stack
 		boolean hasColor = false;
 		String color = (String) attributes.getAttribute(HTML.Attribute.COLOR);
-		if (color != null) {
-			BaseColor parseColor = parseColor(color);
+		BaseColor parseColor = parseColor(color);
+		if (parseColor != null) {
 			// BaseColor(int) takes the top byte as alpha, 0 for "#112233": push the colour opaque
 			colorStack.push(new BaseColor(parseColor.getRGB() | 0xFF000000));
 			JViewMain._contentByte.setColorFill(colorStack.peek());
