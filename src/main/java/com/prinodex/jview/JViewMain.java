@@ -138,7 +138,7 @@ public class JViewMain implements Runnable {
 	 * Perform the complete rendering job, and return a status if things ran
 	 * well. View the document on the user's screen
 	 * 
-	 * @return <code>true</code> when viewing, otherwise whether the run
+	 * @return whether the run
 	 *         completed
 	 */
 	public boolean performWork() {
@@ -162,14 +162,13 @@ public class JViewMain implements Runnable {
 		// Sleeps in one-second steps only while run() has set _cancelDialog but not yet _label.
 		for (; _label == null && _cancelDialog != null; S.sleep(1000));
 
-		// When viewing, this returns true whatever completedRun holds, and jviewInstance is left
+		// When viewing, this returns whether the run completed, and jviewInstance is left
 		// set.
 		if (isView()) {
 			// ----------------------------------------------------------------------
-			// the PDF result is to be displayed
-			view();
+			// the PDF result was already displayed by docClose() when the run completed
 
-			return true;
+			return completedRun;
 		}
 
 		// ----------------------------------------------------------------------
