@@ -65,7 +65,7 @@ public class TextElement extends Element
 
 				JViewMain._contentByte.beginText();
 				JViewMain._contentByte.setFontAndSize(bfont, fontSize);
-				JViewMain._contentByte.setColorStroke(getColor());
+				JViewMain._contentByte.setColorFill(getColor());
 				// Alignment 0, 1 and 2 match iText's ALIGN_LEFT, ALIGN_CENTER and ALIGN_RIGHT. Any
 				// other value draws nothing, but the size is still set.
 				switch (alignment) {
