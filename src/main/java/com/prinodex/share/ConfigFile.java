@@ -68,6 +68,10 @@ public class ConfigFile extends Key {
 
     private void init() throws FileNotFoundException {
         Sect sect = getSection(Settings, Key.SST.AllowNullResult);
+        if (sect==null) {
+            analysisType=AnalysisType.values()[0];
+            return;
+        }
         description=sect.fieldValue(Desc, Sect.EFieldReturnBehavior.Null);
         // A missing patienttype gives index 0, the first AnalysisType. An index outside the enum's
         // range throws ArrayIndexOutOfBoundsException.
