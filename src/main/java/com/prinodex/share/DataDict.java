@@ -30,7 +30,7 @@ public enum DataDict {
 			"Start of first interval"),
 	TimeDomainStop0(DataDictType.Time, SectionDict.Time_Domain_Intervals,
 			"Stop0", "End of first interval"),
-	TimeDomainLabel0(DataDictType.Time, SectionDict.Time_Domain_Intervals,
+	TimeDomainLabel0(DataDictType.Text, SectionDict.Time_Domain_Intervals,
 			"Label0", "Label of first interval"),
 
 	PatientDefaultFrontPageLabel(
