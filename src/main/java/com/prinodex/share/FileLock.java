@@ -163,7 +163,10 @@ public class FileLock implements ILock {
 		Properties props = new Properties();
 		props.put(LOCK_UUID, lockUUID.toString());
 		props.put(LOCK_TIME, new Date().toString());
-		props.put(LOCK_MACHINE, getLocalHostName());
+		String host = getLocalHostName();
+		if (host != null) {
+			props.put(LOCK_MACHINE, host);
+		}
 		props.put(LOCK_USER, getLocalUserName());
 		
 		FileWriter out = new FileWriter(lockInfoFile);
