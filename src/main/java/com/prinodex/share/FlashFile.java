@@ -188,7 +188,7 @@ public class FlashFile {
 				if (null != bis) {
 					bis.close();
 				}
-				logger.trace("Flash file " + file + "is " + (isEmpty ? "empty" : "not empty"));
+				logger.trace("Flash file " + file + "is " + (isEmpty == null ? "undetermined" : isEmpty ? "empty" : "not empty"));
 			}
 			return isEmpty;
 
@@ -235,7 +235,7 @@ public class FlashFile {
 			if (null != bis) {
 				bis.close();
 			}
-			logger.trace("Flash file " + file + "is " + (isEmpty ? "empty" : "not empty"));
+			logger.trace("Flash file " + file + "is " + (isEmpty == null ? "undetermined" : isEmpty ? "empty" : "not empty"));
 		}
 		return isEmpty;
 
@@ -268,6 +268,7 @@ public class FlashFile {
 	 * @throws IOException 
 	 */
 	public void copyTo(File file) throws IOException {
+		final boolean[] ok = { false };
 		copyTo(file, new ProgressTracker() {
 			@Override
 			public void started() {
@@ -279,9 +280,12 @@ public class FlashFile {
 			}
 			@Override
 			public void finished(boolean success) {
-				// Nothing
+				ok[0] = success;
 			}
 		});
+		if (!ok[0]) {
+			throw new IOException("Copy failed: " + file);
+		}
 	}
 
 	private void copyDR200(File dest, ProgressTracker tracker) throws IOException {
