@@ -71,6 +71,10 @@ public class InterfaceCache<T> implements InvocationHandler, Cached<T> {
 		if(method.getDeclaringClass() == Cached.class) {
 			return method.invoke(this, args);
 		}
+		if(method.getDeclaringClass() == Object.class) {
+			if(method.getName().equals("equals")) return proxy == args[0];
+			if(method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+		}
 		if(objectIsNull) {
 			throw new NullPointerException("Attempt to get cached result from null object");
 		} else {
