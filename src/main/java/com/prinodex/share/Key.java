@@ -421,7 +421,7 @@ public class Key implements Iterable<Sect> {
 			// if not res, file should have been result found earlier,
 			// or else from zip
 			int status1 = (!S.isEnglish() && isRes) ? 0 : status;
-			Result = openZip1(fname, status, status1);
+			Result = openZip1(fname, status1, status);
 		}
 		// try equivalent file from the English folder: replace the
 		// language tag with ".../en/..."
@@ -448,7 +448,7 @@ public class Key implements Iterable<Sect> {
 	 * 
 	 * @param fname
 	 * @param status1
-	 *            if the resource is missing: 0 throws, otherwise fatal error
+	 *            if the resource is missing: 0 returns null, otherwise fatal error
 	 * @param status2
 	 * @return reader
 	 */
@@ -469,10 +469,10 @@ public class Key implements Iterable<Sect> {
 					stream =logger.getLogged(getClass(), fname);
 					}
 				if (null == stream) {
-					// Status 0 throws NullPointerException for a missing resource; any other value
+					// Status 0 returns null for a missing resource; any other value
 					// goes to S.fatal.
 					if (status1 == 0) {
-						throw new NullPointerException(fname + " stream is null");
+						return null;
 					}
 					S.fatal("Cannot load resource /" + fname);
 				} 
@@ -530,14 +530,14 @@ public class Key implements Iterable<Sect> {
 				_sects.add(new Sect(this, sectName.toString(), argv));
 				// Reading stops as soon as _maxSects sections exist.
 				if (_maxSects > 0 && _sects.size() == _maxSects) {
-					break;
+					return;
 				}
 				argv = new StrList();
 				sectName.setLength(0);
 				sectName.append(sectNameNew);
 			}
 		}
-		// sectName is never null, so the section collected last is always added, even with no
+		// sectName is never null, so when input runs out the section collected last is always added, even with no
 		// lines. A file with no header at all yields one section named "", while an empty file
 		// yields none.
 		if (argv.size() > 0 || sectName != null) {
@@ -774,6 +774,10 @@ public class Key implements Iterable<Sect> {
 				}
 				result = tmpFile.renameTo(actualName);
 				logger.debug("Rename result (retry): " + result);
+			}
+			if (!result) {
+				logger.error("Could not rename " + tmpFile + " to " + actualName);
+				return;
 			}
 		} catch (IOException err) {
 			logger.error("IO Exception writing file.  Deleting temp file and leaving regular file " + actualName);
