@@ -1,5 +1,6 @@
 package com.prinodex.share;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.text.Format;
@@ -18,8 +19,11 @@ public class KeyProxyImpl implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// With no Key, every call returns null before any field lookup.
+		// With no Key, every call returns null, or the default of a primitive return type, before any field lookup.
 		if (key == null) {
+			Class<?> type = method.getReturnType();
+			if (type.isPrimitive() && type != void.class)
+				return Array.get(Array.newInstance(type, 1), 0);
 			return null;
 		}
 		DataDict field = findField(method);
