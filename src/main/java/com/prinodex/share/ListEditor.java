@@ -116,6 +116,8 @@ public class ListEditor extends JPanel implements ActionListener, NMDataControl{
 			return;
 		ListEditorModel model = (ListEditorModel) list.getModel();
 		int selectedIndex = list.getSelectedIndex();
+		if (selectedIndex<0)
+			return;
 		model.set(selectedIndex, result);
 		
 	}
