@@ -29,10 +29,17 @@ public class LongFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		Matcher m = intPat.matcher(source);
+		m.region(pos.getIndex(), source.length());
 		if (m.find()){
-			Integer result = Integer.parseInt(m.group());
-			// For example, "42abc" gives 42 and index 2. More digits than an int holds make
-			// parseInt throw NumberFormatException.
+			Integer result;
+			try {
+				result = Integer.parseInt(m.group());
+			} catch (NumberFormatException e) {
+				pos.setErrorIndex(pos.getIndex());
+				return null;
+			}
+			// For example, "42abc" gives 42 and index 2. More digits than an int holds give
+			// null and set the error index.
 			pos.setIndex(m.end());
 			return result;
 		}else{
