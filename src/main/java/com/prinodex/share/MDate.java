@@ -693,7 +693,7 @@ public class MDate {
 	if (good) {
 	    boolean moveCaret = false;
 	    // overwrite mode once the date is full, skipping over separators
-	    if (totLen > Len) {
+	    if (totLen > (isDMY() ? LocDMY.length() : Len)) {
 		if (off < Len - 1 && curBuf.charAt(off) == _sep) {
 		    off++;
 		    moveCaret = true;
