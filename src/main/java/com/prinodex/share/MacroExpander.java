@@ -37,8 +37,8 @@ public class MacroExpander extends HashMap<String, Object> {
 				replacement = object.toString();
 			}
 			
-			// expand nested macros; backslashes are escaped for appendReplacement
-			m.appendReplacement(sb, expand(replacement.replace("\\", "\\\\")) );
+			// expand nested macros; the expanded text is quoted for appendReplacement
+			m.appendReplacement(sb, Matcher.quoteReplacement(expand(replacement)) );
 		}
 		m.appendTail(sb);
 		
