@@ -15,12 +15,12 @@ public class NMComboBox extends JComboBox implements NMDataControl {
     private String indexVariable;
     private String valueVariable;
     /**
-     * The default format writes toString() and reads the whole string back as is. Only string
+     * The default format writes toString(), or an empty string for null, and reads the whole string back as is. Only string
      * items can be matched by readFrom unless setValueFormat is used.
      */
     private Format valueFormatter = new Format() {
         public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
-            toAppendTo.append(obj.toString());
+            toAppendTo.append(obj == null ? "" : obj.toString());
             return toAppendTo;
         }
 
