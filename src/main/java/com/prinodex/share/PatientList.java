@@ -4,6 +4,7 @@ import com.prinodex.ui.NMObserver;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class PatientList extends TreeSet<PatientListEntry> implements NMObserver
     public PatientList() {
         // TreeSet treats entries that compare as 0 as duplicates. The ordering is by parent path,
         // then by name, numeric when both names are all digits. So "9" sorts before "10", and
-        // "007" equals "7", which means only one of those two is kept.
+        // "007" sorts next to "7" but both are kept. All-digit names sort before other names.
         super(new Comparator<PatientListEntry>() {
 			public int compare(PatientListEntry o1, PatientListEntry o2) {
 				File d1 = o1.getDir();
@@ -44,15 +45,18 @@ public class PatientList extends TreeSet<PatientListEntry> implements NMObserver
 					return r;
 				}
 				else if(integer.matcher(n1).matches() && integer.matcher(n2).matches()) {
-					// A name of digits only but too big for an int, such as "2147483648", makes
-					// parseInt throw NumberFormatException.
-					Integer i1 = Integer.parseInt(n1);
-					Integer i2 = Integer.parseInt(n2);
-					return i1.compareTo(i2);
+					// Names of any length are compared by value; equal values fall back to text.
+					BigInteger i1 = new BigInteger(n1);
+					BigInteger i2 = new BigInteger(n2);
+					int c = i1.compareTo(i2);
+					return c != 0 ? c : n1.compareTo(n2);
+				}
+				else if(integer.matcher(n1).matches() != integer.matcher(n2).matches()) {
+					// When only one name is numeric, the numeric one sorts first.
+					return integer.matcher(n1).matches() ? -1 : 1;
 				}
 				else {
-					// When only one name is numeric, plain string order applies; for example,
-					// "10a" sorts before "9".
+					// When neither name is numeric, plain string order applies.
 					return n1.compareTo(n2);
 				}
 			}        	

@@ -78,10 +78,12 @@ public class PatientListEntry extends NMObservable {
 		this.dir = dir;
 		patFile = new File(dir,"pat.001");
 		String dirName = dir.getName();
-		// Only all-digit names such as "12" set dirNumber. A digit string beyond int range makes
-		// parseInt throw NumberFormatException.
+		// Only all-digit names such as "12" set dirNumber; a digit string beyond int range keeps 0.
 		if (dirName.matches("[0-9]+"))
-			dirNumber = Integer.parseInt(dirName);
+			try {
+				dirNumber = Integer.parseInt(dirName);
+			} catch (NumberFormatException e) {
+			}
 		
 		// Without pat.001 the entry uses EMPTY until updateCache sees the file appear.
 		if (patFile.exists())

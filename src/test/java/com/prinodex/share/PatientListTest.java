@@ -29,4 +29,16 @@ public class PatientListTest extends NEMTestBase {
 		list.addDir(testDir);
 		Assert.assertEquals(DIR_COUNT, list.size());
 	}
+	@Test
+	public void testLoadLongNumericName(){
+		// Inside "1", so the folders do not change what testLoad finds in testDir.
+		File dir = new File(testDir, "1");
+		String[] names = {"9", "10", "12345678901"};
+		for (String n : names)
+			new File(dir, n).mkdirs();
+		PatientList list = new PatientList(dir);
+		Assert.assertEquals(names.length, list.size());
+		for (String n : names)
+			Assert.assertTrue(n, list.contains(new PatientListEntry(new File(dir, n))));
+	}
 }
