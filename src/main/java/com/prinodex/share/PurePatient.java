@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.TimeZone;
@@ -250,7 +251,7 @@ public class PurePatient extends Observable {
 	/**
 	 * Get the status of the patient's send
 	 * @return one of UNSENT, SENDING or SEND_COMPLETED;
-	 *  throws a RuntimeException if both SendTimestamp and UploadedTimestamp are present
+	 *  throws a RuntimeException if UploadedTimestamp is earlier than SendTimestamp
 	 */
 	public SendStatus getSendStatus() {
 		Date d = (Date) key().getField(DataDict.SendTimestamp);
@@ -263,6 +264,9 @@ public class PurePatient extends Observable {
 		}
 		if (dt==null) {
 			return SendStatus.SENDING;
+		}
+		if (!dt.before(d)) {
+			return SendStatus.SEND_COMPLETED;
 		}
 		throw new RuntimeException("Invalid pat.001 status:  conflict between SendTimestamp and UploadedTimestamp");
 	}
@@ -419,11 +423,19 @@ public class PurePatient extends Observable {
 	 * @param fcl
 	 */
 	public void removeFieldChangeListener(FieldChangeListener fcl) {
+		if (fieldChangeListeners != null)
+			fieldChangeListeners.remove(fcl);
 		if (_key!=null)
 			_key.removeFieldChangeListener(fcl);
 	}
 
 	public void removeFieldChangeListener(DataDict field, IFieldObserver fo) {
+		if (fieldChangeListeners != null)
+			for (Iterator<FieldChangeListener> it = fieldChangeListeners.iterator(); it.hasNext();) {
+				FieldChangeListener l = it.next();
+				if (l instanceof FieldObserverInternalAdapter && ((FieldObserverInternalAdapter) l).isAbout(field, fo))
+					it.remove();
+			}
 		if (_key!=null)
 			_key.removeFieldChangeListener(field, fo);
 		
