@@ -666,8 +666,9 @@ public class Reports implements Iterable<Report>
 	public void saveModFile() throws IOException {
 		// Writing changes the file's modification time, so the next accessor rereads it in the
 		// stored format.
+		StrList lines = getDefaultModLines();
 		PrintWriter writer = new PrintWriter(getFile());
-		for (String s : getDefaultModLines()) 
+		for (String s : lines) 
 			writer.println(s);
 		writer.close();
 	}

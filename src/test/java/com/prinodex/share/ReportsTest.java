@@ -3,6 +3,7 @@ package com.prinodex.share;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -59,6 +60,18 @@ public class ReportsTest {
 		recording.remove(ReportCharacteristic.Oxy);
 		Assert.assertEquals("[Summary]", selected(reports, recording).toString());
 		Assert.assertEquals(1, reports.getFrontPageCount());
+	}
+
+	@Test
+	public void testSaveModFileKeepsReports() throws Exception {
+		File f = File.createTempFile("reports", ".mod");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("Description = x\n" + new Report("concise").getDefaultModLine() + "\n");
+		w.close();
+		f.setLastModified(f.lastModified() - 10000);
+		new Reports(f, Reports.Format.DEFAULT_MOD).saveModFile();
+		Assert.assertNotNull(new Reports(f, Reports.Format.DEFAULT_MOD).getReport("concise"));
 	}
 
 	private static List<String> selected(Reports reports, Set<ReportCharacteristic> recording) {
