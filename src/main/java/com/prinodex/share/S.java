@@ -2844,13 +2844,13 @@ public final class S {
 
 			// remove two dots
 			String right = fname.substring(ind + 2);
-			if(right.charAt(0) == '.') right = slash + "." + right;
+			if(right.length() > 0 && right.charAt(0) == '.') right = slash + "." + right;
 
 			// remove directory
 			if(indSlash > -1)
 				fname = fname.substring(0, indSlash) + right;
 			else
-				fname = right.substring(1);
+				fname = right.length() > 0 ? right.substring(1) : right;
 		}
 
 		return fname;
