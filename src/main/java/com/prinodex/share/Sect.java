@@ -205,6 +205,7 @@ public final class Sect implements Iterable<Field> {
     }
 
     public void clear() {
+        _sorted = false;
         _argv = new StrList();
     }
 
@@ -213,11 +214,13 @@ public final class Sect implements Iterable<Field> {
     }
 
     public void rep(StrList v) {
+        _sorted = false;
         _argv = v;
         _key.setDirty(true);
     }
 
     public void rep(List<String> v) {
+        _sorted = false;
         _argv = new StrList(v);
         _key.setDirty(true);
     }
@@ -251,6 +254,7 @@ public final class Sect implements Iterable<Field> {
     }
 
     public List<String> setRawLines(List<String> v) {
+        _sorted = false;
         _argv = new StrList(v);
         _key.setDirty(true);
         return v;
@@ -285,7 +289,7 @@ public final class Sect implements Iterable<Field> {
                 continue;
             }
             String ourValue = fieldMap.get(f.name);
-            String theirValue = other.fieldValue(f.name);
+            String theirValue = f.value;
             if (ourValue == null) {
                 if (theirValue != null) {
                     fields.add(f.name);
@@ -609,7 +613,7 @@ public final class Sect implements Iterable<Field> {
         if (indA > -1) {
             _keyMask |= 8;
         }
-        Result = in.substring(0, Math.max(up.lastIndexOf(32), up.lastIndexOf('\t'))).trim();
+        Result = in.substring(0, Math.max(0, Math.max(up.lastIndexOf(32), up.lastIndexOf('\t')))).trim();
         return Result;
     }
 
@@ -640,6 +644,7 @@ public final class Sect implements Iterable<Field> {
         if (ind > -1) {
             fName = fName.substring(0, ind).trim();
         }
+        _sorted = false;
         String fld = fieldValue(fName, EFieldReturnBehavior.Null, 0);
         if (!_key.allowFieldChange(this, fName, fld, inVal)) {
             return;
@@ -665,11 +670,13 @@ public final class Sect implements Iterable<Field> {
     }
 
     public void rep(int index, String val) {
+        _sorted = false;
         _argv.set(index, val);
         _key.setDirty(true);
     }
 
     public void appendLine(String fld) {
+        _sorted = false;
         _key.setDirty(true);
         _argv.add(fld);
     }
@@ -823,6 +830,10 @@ public final class Sect implements Iterable<Field> {
             }
             Result = _ff.get(0).toString();
         } else {
+            if (_lastI + index >= _argvS.size() || !fldN.equals(_argvS.get(_lastI + index)._fName)) {
+                return null;
+            }
+            _lastI += index;
             arg = _argvS.get(_lastI);
             Result = arg._value;
         }
@@ -929,6 +940,7 @@ public final class Sect implements Iterable<Field> {
         }
 
         private void fill() {
+            currentField = null;
             do {
                 if (!lines.hasNext()) {
                     currentField = null;
