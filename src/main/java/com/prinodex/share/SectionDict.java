@@ -57,12 +57,12 @@ public enum SectionDict {
 	}
 
 	/**
-	 * While the map is unbuilt, the exact constant name is tried first; once it exists, only
-	 * section names are matched, ignoring case.
+	 * Both the exact constant name and the section name, ignoring case, are tried, whether or
+	 * not the map has been built yet.
 	 */
 	public static SectionDict find( String name )
 	{
-		if(dataMap != null)
+		if(dataMap != null && dataMap.containsKey(name.toLowerCase()))
 			return getDataMap().get(name.toLowerCase());
 		try {
 			return valueOf(name);
