@@ -23,6 +23,7 @@ public class SigningStream extends OutputStream {
 	private OutputStream outputStream;
 	private Signature signature;
 	private File sigFile;
+	private boolean closed;
 	
 	public SigningStream(KeyStore keystore, File file) throws InvalidKeyException, UnrecoverableKeyException, FileNotFoundException, NoSuchAlgorithmException, KeyStoreException {
 		this((PrivateKey)keystore.getKey("filesigning", "password".toCharArray()), file);
@@ -53,6 +54,10 @@ public class SigningStream extends OutputStream {
 
 	@Override
 	public void close() throws IOException {
+		if (closed) {
+			return;
+		}
+		closed = true;
 		try {
 			// The signature covers exactly the bytes written before close, and any existing
 			// signature file is overwritten.
