@@ -102,8 +102,9 @@ public final class Unzip {
             istr = zf.getInputStream(ze);
             fos = null;
 
-            // Parent directories are not created here, so a file entry that comes before its
-            // directory entry fails with IOException and is logged.
+            // Parent directories are created here, so a file entry may come before its
+            // directory entry.
+            target.getParentFile().mkdirs();
             fos = new FileOutputStream(target);
 
             len = 0;
