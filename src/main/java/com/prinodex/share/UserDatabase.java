@@ -80,10 +80,11 @@ public class UserDatabase {
 	/**
 	 * Adds a user and writes the file.
 	 * 
-	 * @return the new user, or null when the name is blank, holds a tab, or is taken
+	 * @return the new user, or null when the name is blank, holds a tab or line break, or is taken
 	 */
 	public User addUser(String name, char[] password) throws IOException {
-		if (S.isBlank(name) || name.indexOf('\t') > -1 || find(name) != null) {
+		if (S.isBlank(name) || name.indexOf('\t') > -1 || name.indexOf('\n') > -1 || name.indexOf('\r') > -1
+				|| find(name) != null) {
 			return null;
 		}
 		int uid = 1;
