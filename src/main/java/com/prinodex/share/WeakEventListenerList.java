@@ -24,13 +24,13 @@ public class WeakEventListenerList {
 		// the list holds weak references, so look up by the referenced listener
 		int i = -1;
 		for (int j = 0; j < listeners.size(); j++) {
-			if (listeners.get(j).get() == listener) {
+			if (listeners.get(j).get() == listener && types.get(j) == listenerClass) {
 				i = j;
 				break;
 			}
 		}
-		// Only the first reference to the listener is considered, and it is removed only if it was
-		// registered under listenerClass.
+		// The first reference to the listener that was registered under listenerClass is
+		// removed.
 		if (i >= 0 && types.get(i) == listenerClass) {
 			listeners.remove(i);
 			types.remove(i);
