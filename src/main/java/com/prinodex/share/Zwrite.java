@@ -75,9 +75,9 @@ static   NMLogger logger = NMLogger.getLogger(Zwrite.class );
     for(int i=0;i<_from.length;++i)
       {if(isCan&&can.shouldCancel()) break;//========================  
        src=_from[i];in=logger.getLoggedInputStream(new File(src));
-       // Only whether _to is null matters: null stores the bare file name, otherwise the full
-       // source path becomes the entry name.
-       dst= (_to==null)?S.baseFname(src):src;
+       // A null _to stores the bare file name, otherwise the matching name from _to becomes the
+       // entry name.
+       dst= (_to==null)?S.baseFname(src):_to[i];
        ZipEntry ze = new ZipEntry(dst);
     
        _out.putNextEntry(ze);
