@@ -177,8 +177,8 @@ public class ExcelSpreadsheetReader extends SpreadsheetReader {
             HSSFRow row = sheet.getRow(i);
             // The first missing row ends reading, so rows after a gap are never read.
             if(row==null) break;
-            // A row with too few cells also ends reading instead of being skipped.
-            if(row.getLastCellNum()<maxColumn) break;
+            // A row too short to hold a symbol cell is skipped; missing trailing cells read as null.
+            if(row.getLastCellNum()<symbolColumn) continue;
             String symbol = getCellValue(row, symbolColumn);
             // Rows with an empty or missing symbol are skipped, and reading continues.
             if(null!=symbol&&!"".equals(symbol)) {
