@@ -229,6 +229,8 @@ public class SymbolImp extends Symbol {
   void setText(String text) {
 
     this.text = text;
+    cachedText = null;
+    listValue = null;
   }
 
   /**
@@ -247,6 +249,7 @@ public class SymbolImp extends Symbol {
   void setHelp(String help) {
 
     helpText = help;
+    cachedHelp = null;
   }
 
 
