@@ -109,9 +109,11 @@ public class DateCellEditor extends AbstractCellEditor implements TableCellEdito
 
 		private void popup() {
 			try {
+				JDayChooser dayChooser = cal.getDayChooser();
+				cal.removePropertyChangeListener(this);
+				dayChooser.removePropertyChangeListener(this);
 				cal.setDate((Date) getValue());
 				cal.addPropertyChangeListener(this);
-				JDayChooser dayChooser = cal.getDayChooser();
 				dayChooser.addPropertyChangeListener(this);
 				// Throws IllegalComponentStateException when the field is not on screen; then it
 				// is logged and no popup opens.
