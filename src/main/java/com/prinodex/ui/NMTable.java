@@ -179,6 +179,9 @@ public class NMTable<T> extends JPanel implements Iterable<T>, PersistantUI, NMO
 							Point p = e.getPoint();
 							// No RowSorter is installed, so the view row indexes rows directly.
 							int iRow = table.rowAtPoint(p);
+							if (iRow < 0) {
+								return;
+							}
 							int iColumn = table.columnAtPoint(p);
 							T row = NMTable.this.getRow(iRow);
 							Column<T> col = ((LocalColumnModel)table.getColumnModel()).get(iColumn);
@@ -381,9 +384,12 @@ public class NMTable<T> extends JPanel implements Iterable<T>, PersistantUI, NMO
 		// Must run before setDefaultWidth, which reads the DefaultColumnWidth annotation from the
 		// descriptor this finds.
 		c.setRowClass(rowClass);
-		// The model index comes from the current map size and is also the map key. It replaces the
-		// index LocalColumnModel.add assigned.
+		// The model index is the first unused map key from the current map size on and is also the
+		// map key. It replaces the index LocalColumnModel.add assigned.
 		int i = columnMap.size();
+		while (columnMap.containsKey(i)) {
+			i++;
+		}
 		c.setModelIndex(i);
 		c.setDefaultWidth(getFontMetrics(getFont()));
 		// Columns added while the constructor is still running get no header renderer, which is
@@ -619,7 +625,7 @@ public class NMTable<T> extends JPanel implements Iterable<T>, PersistantUI, NMO
 		}
 
 		public void fireDataChanged() {
-			fireListeners(new TableModelEvent(this, 0, rows.size()));
+			fireListeners(new TableModelEvent(this));
 		}
 		
 		public void fireDataChanged(int row) {
@@ -1097,6 +1103,9 @@ public class NMTable<T> extends JPanel implements Iterable<T>, PersistantUI, NMO
 			sortColumn = selectedIdx;
 			
 			final Renderer renderer = getRenderer(selectedIdx);
+			if (renderer == null) {
+				return;
+			}
 			Icon existingIcon = renderer.getIcon();
 			boolean reverse = false;
 			// A column showing the down arrow sorts reversed and switches to the up arrow. Any
@@ -1149,7 +1158,8 @@ public class NMTable<T> extends JPanel implements Iterable<T>, PersistantUI, NMO
 	private JScrollPane scrollPane;
 
 	public void update(NMObservable o, Object arg) {
-		tableModel.fireDataChanged();
+		// A row changed in place: only repaint, so the selection survives the patient list poll.
+		tableModel.fireListeners(new TableModelEvent(tableModel, 0, rows.size()));
 		repaint();
 	}
 
