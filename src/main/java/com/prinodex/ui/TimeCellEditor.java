@@ -42,7 +42,8 @@ public class TimeCellEditor extends DefaultCellEditor {
 		// cache the object value so we don't have to transform back and forth
 		this.value = value;
 		return super
-				.getTableCellEditorComponent(table, value, isSelected, row,
+				.getTableCellEditorComponent(table, value instanceof Date
+						? timeFormat.format((Date) value) : value, isSelected, row,
 						column);
 	}
 	
