@@ -310,6 +310,8 @@ public class Timeline extends JPanel implements Iterable<TimelineEvent> {
 	}
 	
 	class mouseHandler extends MouseAdapter {
+		private boolean dragged;
+
 		@Override
 		public void mousePressed(MouseEvent e) {
 			if(checkPopup(e)) return;
@@ -319,6 +321,7 @@ public class Timeline extends JPanel implements Iterable<TimelineEvent> {
 				
 				// The event leaves the set while dragged and comes back only through handleDrop.
 				draggingEvent = event;
+				dragged = false;
 				remove(event);
 				dragPoint = e.getPoint();
 			}
@@ -327,6 +330,7 @@ public class Timeline extends JPanel implements Iterable<TimelineEvent> {
 		@Override
 		public void mouseDragged(MouseEvent e) {
 			if(isDragging()) {
+				dragged = true;
 				dragPoint = e.getPoint();
 				repaint();
 			}
@@ -338,7 +342,14 @@ public class Timeline extends JPanel implements Iterable<TimelineEvent> {
 			// release rather than press.
 			checkPopup(e);
 			if(isDragging() && draggingEvent != null){
-				handleDrop(draggingEvent);
+				if(dragged){
+					handleDrop(draggingEvent);
+				} else {
+					TimelineEvent event = draggingEvent;
+					draggingEvent = null;
+					clearDragging();
+					add(event);
+				}
 			}
 		}
 		@SuppressWarnings("serial")
