@@ -53,6 +53,7 @@ public class UIPersister {
 		}
 		box.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if(box.getSelectedItem() == null) return;
 				prop.put(box.getSelectedItem().toString());
 				prop.save();
 			}
