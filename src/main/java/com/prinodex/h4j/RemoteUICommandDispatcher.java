@@ -9,7 +9,8 @@ public class RemoteUICommandDispatcher extends UICommandDispatcher {
 		boolean Result = true;
 
 		if (_recurse || ((!_ready) && (HolterToolbar.instance != null))) {
-			HolterToolbar.instance.press(ind.getName(), false);
+			if (HolterToolbar.instance != null)
+				HolterToolbar.instance.press(ind.getName(), false);
 			return false;
 		}
 
