@@ -684,9 +684,9 @@ public class H4JFrame extends NEMHolterFrame implements KeyListener, Printable {
 			mdlg = PatientDialog.patDlgSingleton;
 		else if (cur instanceof MDialog) {
 			mdlg = (NEMDialogBase) cur;
-		} else if (mdlg != null) {
-			w = mdlg.getWidth();
 		}
+		if (mdlg != null)
+			w = mdlg.getWidth();
 		// Only scales down, never up. For example, an imageable width of 595 leaves 487 after
 		// margins; a frame 974 wide is then drawn at scale 0.5.
 		if (w > pw)
