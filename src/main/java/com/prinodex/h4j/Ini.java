@@ -977,7 +977,7 @@ public class Ini extends BaseIni {
         ConfigFile result = null;
         for ( ConfigFile f : files ) {
 
-            if ( f.getDescription().equals( description ) ) {
+            if ( description != null && description.equals( f.getDescription() ) ) {
                 if ( result != null ) {
                     return null;
                 }
