@@ -28,15 +28,22 @@ public class IntegerFormat extends Format {
 
 	/**
 	 * Only unsigned digits at the very start are accepted, with no sign or whitespace. e.g.
-	 * "42abc" gives 42 with the index at 2. More digits than fit an int throw
-	 * NumberFormatException.
+	 * "42abc" gives 42 with the index at 2. More digits than fit an int give null and set the
+	 * error index.
 	 */
 	Pattern intPat = Pattern.compile("^[0-9]+");
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		Matcher m = intPat.matcher(source);
+		m.region(pos.getIndex(), source.length());
 		if(m.find()) {
-			Integer result = Integer.parseInt(m.group());
+			Integer result;
+			try {
+				result = Integer.parseInt(m.group());
+			} catch (NumberFormatException e) {
+				pos.setErrorIndex(pos.getIndex());
+				return null;
+			}
 			pos.setIndex(m.end());
 			return result;
 		}
