@@ -251,7 +251,9 @@ public final class AnnEcg {
 	 */
 	private static void drawTelemB(int oBeg, int oEnd, int mBeg, int mEnd) {
 		AnnExFile.R[] big = ApplicationModelWithPatient.model().getCurrentPatient().getAnnExFile()._big;
-		int srch = Math.abs(ApplicationModelWithPatient.model().getCurrentPatient().getAnnExFile().search(oBeg*2));
+		int srch = ApplicationModelWithPatient.model().getCurrentPatient().getAnnExFile().search(oBeg*2);
+		if (srch < 0)
+			srch = -srch - 1;
 		int[] px = _ecg.px();
 		int x;
 		if (srch >= big.length)
