@@ -119,6 +119,7 @@ public class RemoteWrapper {
 				} else {
 					System.err.println("Extracting file: "+name);
 					try {
+						file.getParentFile().mkdirs();
 						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 						copyInputStream(zis, out);
 						out.close();
