@@ -71,9 +71,9 @@ extends CmdGrid
 
     private void drawHorizontal(float xb, float xe, float minorSpace, float majorSpace,float pt)
     {
-	// There is one pass per major row, from y up to but not including ye. yMajor must be positive
-	// or this loop never ends.
-	for(double yMajor=_c.y; yMajor < _c.ye; yMajor+=_c.yMajor) {
+	// There is one pass per major row, from y up to but not including ye. A spacing of zero or
+	// less draws no lines at that spacing.
+	for(double yMajor=_c.y; _c.yMajor > 0 && yMajor < _c.ye; yMajor+=_c.yMajor) {
 	    JViewMain._contentByte.setLineWidth(pt);
 	    // Each dash is pt long followed by a majorSpace-pt gap, so the marks repeat every
 	    // majorSpace.
@@ -90,12 +90,12 @@ extends CmdGrid
 	    //
 	    // For every major position
 	    //
-	    for(double x=xb; x < xe; x+=deltaXMajor) {
+	    for(double x=xb; deltaXMajor > 0 && x < xe; x+=deltaXMajor) {
 		//
 		// Draw Minor positions
 		//
 		for(double yMinor=yMajor+_c.yMinor; 
-		    yMinor<=(yMajor+_c.yMajor) && yMinor < _c.ye; 
+		    _c.yMinor > 0 && yMinor<=(yMajor+_c.yMajor) && yMinor < _c.ye; 
 		    yMinor+=_c.yMinor) {
 		    // Width and dash are set again here because the major row above set its own dash.
 		    JViewMain._contentByte.setLineWidth(pt);
@@ -140,7 +140,7 @@ extends CmdGrid
 	final double yfudge=0.032;
 	// All major columns go into a single path, which is stroked once after the loop. Columns run
 	// from x in xMajor steps and stop before xe.
-	for(double x=_c.x; x<_c.xe; x+=_c.xMajor) {
+	for(double x=_c.x; _c.xMajor > 0 && x<_c.xe; x+=_c.xMajor) {
 	    JViewMain._contentByte.moveTo(E.cmdCoordsToPDFCoords(x+fudge),E.yPos(yb+yfudge));
 	    JViewMain._contentByte.lineTo(E.cmdCoordsToPDFCoords(x+fudge),E.yPos(ye+yfudge));
 	}
