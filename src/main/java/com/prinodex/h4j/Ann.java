@@ -91,7 +91,7 @@ final class Ann extends Key {
 					{eqs.add (new Equ(buf,eqIndex++));}
 		}
 		if (eqs.size() > 0) {
-			_equ = (Equ[])eqs.toArray(new Equ[eqs.size()]);
+			_equ = eqs.toArray(new Equ[eqs.size()]);
 		}
 	}
 

@@ -126,8 +126,8 @@ public class BeatFile extends HolterDataFile {
 			_big.add(r);
 		}
 		// An empty file makes get(0) throw here.
-		_beg = (Record) _big.get(0);
-		_end = (Record) _big.get(_big.size() - 1);
+		_beg = _big.get(0);
+		_end = _big.get(_big.size() - 1);
 		_paceSvpbAllowed = myPatient.sectionZero().booleanValue("PaceSvpbAllowed");
 		return true;
 	}
@@ -201,7 +201,7 @@ public class BeatFile extends HolterDataFile {
 	BeatFile.Record[] clone(int beg, int NumBeats) {
 		BeatFile.Record[] Result = new BeatFile.Record[NumBeats];
 		for (int i = 0; i < NumBeats; ++i, ++beg)
-			Result[i] = ((BeatFile.Record) _big.get(beg)).cloneR();
+			Result[i] = _big.get(beg).cloneR();
 		return Result;
 	}
 
@@ -213,7 +213,7 @@ public class BeatFile extends HolterDataFile {
 		int Result = recValid(recno);
 		if (Result != 0)
 			return Result;
-		_r.set((Record) _big.get(recno));
+		_r.set(_big.get(recno));
 		return 0;
 	}
 
@@ -228,7 +228,7 @@ public class BeatFile extends HolterDataFile {
 		writeInt(r._off);
 		writeShort(r._templateNo);
 		writeShort(r._label);
-		((BeatFile.Record) _big.get(recno)).set(r);
+		_big.get(recno).set(r);
 		dataChanged();
 		return 0;
 	}
@@ -293,7 +293,7 @@ public class BeatFile extends HolterDataFile {
 
 		BeatFile.Record r;
 		for (; recno < _recCnt; recno++) {
-			r = (BeatFile.Record) _big.get(recno);
+			r = _big.get(recno);
 			if (TemplFile.unMask(r._templateNo) == templno) {
 				templFile.r()._offInit = r._off;
 				templFile.writeInt(templFile.r()._offInit);
@@ -372,16 +372,16 @@ public class BeatFile extends HolterDataFile {
 	 * The first beat's interval is its own offset. Offsets 1000 then 1250 give 250.
 	 */
 	int rrBeat(int beat) {
-		int Result = ((BeatFile.Record) _big.get(beat))._off;
+		int Result = _big.get(beat)._off;
 		if (beat > 0)
-			Result -= ((BeatFile.Record) _big.get(beat - 1))._off;
+			Result -= _big.get(beat - 1)._off;
 		return Result;
 	}
 
 	public int beat(int off) {
 		_srch._off = off;
 
-		BeatFile.Record[] a = (BeatFile.Record[]) _big.toArray(new BeatFile.Record[_big.size()]);
+		BeatFile.Record[] a = _big.toArray(new BeatFile.Record[_big.size()]);
 		// Needs _big in ascending offset order. A miss returns minus the insertion point minus
 		// one, so abs gives one past it, and the clamp and step-back below correct that. With
 		// offsets 100, 200, 300 and off 250: -3 becomes 3, is clamped to 2 and stepped back to 1.
@@ -389,11 +389,11 @@ public class BeatFile extends HolterDataFile {
 
 		int Result = Math.abs(ndx);
 		Result = Math.min(_big.size() - 1, Result);
-		BeatFile.Record r = (Record) _big.get(Result);
+		BeatFile.Record r = _big.get(Result);
 
 		// step back to the last beat at or before off
 		for (; (r._off > _srch._off) && (Result > 0);) {
-			r = (Record) _big.get(--Result);
+			r = _big.get(--Result);
 		}
 		get(Result);
 		return Result;
@@ -437,8 +437,8 @@ public class BeatFile extends HolterDataFile {
 
 		// Record 0 has no previous beat, so it gives false.
 		if ((recNo > 0) && (recNo < _big.size())) {
-			int templateNo = TemplFile.unMask(((BeatFile.Record) _big
-					.get(recNo - 1))._templateNo);
+			int templateNo = TemplFile.unMask(_big
+					.get(recNo - 1)._templateNo);
 			TemplFile templFile = myPatient.getTemplFile();
 			if (templFile.recValid(templateNo) == 0) {
 				short morph = (short) templFile.morphs()[templateNo];

@@ -61,10 +61,10 @@ public abstract class Graph extends JPanel implements SelectionSource {
 	/**
 	 * These read the current patient once, at construction, and do not follow later changes.
 	 */
-	protected final boolean _hasOxiData = ((Patient)ApplicationModelWithPatient.model().getCurrentPatient()).getOxiFile().hasData();
+	protected final boolean _hasOxiData = ApplicationModelWithPatient.model().getCurrentPatient().getOxiFile().hasData();
 	protected final boolean _hasAnnoData = Ann.data();
-	protected final int _nChans = ((Patient)ApplicationModelWithPatient.model().getCurrentPatient()).getDCInstance().nChans();
-	protected final int _nChansSt = ((Patient)ApplicationModelWithPatient.model().getCurrentPatient()).getDCInstance().nChansSt();
+	protected final int _nChans = ApplicationModelWithPatient.model().getCurrentPatient().getDCInstance().nChans();
+	protected final int _nChansSt = ApplicationModelWithPatient.model().getCurrentPatient().getDCInstance().nChansSt();
 	protected final Mdi _parent;
 	protected final Br _br;
 
@@ -407,7 +407,7 @@ public abstract class Graph extends JPanel implements SelectionSource {
     	final Dimension d = getSize();
     	final int w = d.width;
     	final int h = d.height;
-		paint(g, w, h, ((Patient) ApplicationModelWithPatient.model().getCurrentPatient()).cBack());
+		paint(g, w, h, ApplicationModelWithPatient.model().getCurrentPatient().cBack());
     }
 
 	/**
@@ -570,7 +570,7 @@ public abstract class Graph extends JPanel implements SelectionSource {
 	}
 
 	protected void paintNow(int old) {
-		backgroundColor(((Patient) ApplicationModelWithPatient.model().getCurrentPatient()).cBack());
+		backgroundColor(ApplicationModelWithPatient.model().getCurrentPatient().cBack());
 		_old = old;
 		_busy = true;
 		paintImmediately (0, 0, _windowWidth, _windowHeight);

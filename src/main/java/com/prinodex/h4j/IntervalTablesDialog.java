@@ -906,7 +906,7 @@ public class IntervalTablesDialog extends MDialog implements Printable {
         ListModel col0 = null;
 
         final double pw = pf.getImageableWidth() - margin * 2,
-                     scale = (double) pw / (double) getWidth();
+                     scale = pw / (double) getWidth();
         g2.translate(margin, margin); 
         g2.scale(scale, scale);
 

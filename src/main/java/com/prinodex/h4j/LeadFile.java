@@ -219,7 +219,7 @@ public class LeadFile extends HolterDataFile{
     Sect l12Section = myPatient.getSection("12Lead", Key.SST.AllowNullResult);
     if (l12Section==null) {
 			_sampRate = 720;
-			_totSamps = _dispSamps = (int)_sampRate*3;
+			_totSamps = _dispSamps = _sampRate*3;
 			_scale = .0625;
 			_isXML = false;
 			_manuf = "";

@@ -918,7 +918,7 @@ public abstract class PatientDialog extends MDialog implements FocusListener
 		}
 		// BMI is kg divided by metres squared. For example, 70 kg at 175 cm gives 70 / 3.0625 =
 		// 22.857, shown as "22.9".
-		float bmi = (float) (weight/(height*height));
+		float bmi = weight/(height*height);
 		// String.format uses the default locale, so the decimal separator may be a comma.
 		String sBMI = String.format("%.1f", bmi);
 		if(_bmi!=null) {

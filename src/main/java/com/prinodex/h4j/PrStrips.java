@@ -79,8 +79,8 @@ public int print(Graphics g, PageFormat pf, int pi) throws PrinterException {
 	_g2.scale(SCALE,SCALE);
 	_g2.translate(in(0.25),in(0.25));
 	_clip = _g2.getClip().getBounds();
-	_w = (int)_clip.width;
-	_h = (int)_clip.height;
+	_w = _clip.width;
+	_h = _clip.height;
 	ApplicationView.getInstance().getStatusBar().textNow(pageOf);
 	_g2.setFont(_fontSm);
 	_g2.drawString(pageOf+"    "+Symbol.ensureSymbol(".PatientName").getText()+": "+ApplicationModelWithPatient.model().getCurrentPatient().patName()+"     "+

@@ -76,7 +76,7 @@ public class RemotePreferencesDialog extends PreferencesDialog {
 		
 		// Only the first patient parent directory is resized. An empty collection makes next()
 		// throw.
-		File dir = (File) model.ini().getPatientParentDirectories().iterator().next();
+		File dir = model.ini().getPatientParentDirectories().iterator().next();
 		
 		if (count < currentCount) {
 			if (YesOrNoUtil.ask("$YN.ChangedNumPat")) {

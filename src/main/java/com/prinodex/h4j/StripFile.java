@@ -204,13 +204,13 @@ public class StripFile extends HolterDataFile {
 	}
 
 	int get(Record r) {
-		r._chanMask = (short) readShort();
-		r._original = (short) readShort();
+		r._chanMask = readShort();
+		r._original = readShort();
 		r._off = readInt();
-		r._hr = (short) readShort();
-		r._label = (short) readShort();
-		r._hr2 = (short) readShort();
-		r._saved = (short) readShort();
+		r._hr = readShort();
+		r._label = readShort();
+		r._hr2 = readShort();
+		r._saved = readShort();
 		read(r._text);
 		// The text field holds a catalog id wrapped in BEGIN_MARKER/END_MARKER; the first and last
 		// characters are dropped before parsing.
@@ -228,7 +228,7 @@ public class StripFile extends HolterDataFile {
 		} else {
 			r.sText = S.c2str(r._text);
 		}
-		r._cont = (short) readShort();
+		r._cont = readShort();
 		read(r._spare);
 		return 0;
 	}

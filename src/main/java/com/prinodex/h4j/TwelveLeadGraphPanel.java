@@ -234,7 +234,7 @@ public class TwelveLeadGraphPanel extends Graph {
     private void setFixed() {
     	// Axes 1, 2 and 3 are X, Y and Z.
     	final JCAxis[] xyz = {_area.getAxis(1), _area.getAxis(2), _area.getAxis(3)};
-	    final JCChart3dLegend legend = (JCChart3dLegend) _c3d.getLegend();
+	    final JCChart3dLegend legend = _c3d.getLegend();
 
 	    final JCContourLevels contour = new JCContourLevels(Distn) {
 			protected int getNFrac() { return 1; }

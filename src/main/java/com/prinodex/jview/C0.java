@@ -289,10 +289,10 @@ class C0
         JViewMain._contentByte.setFontAndSize(bf, 3f);
         // The notice is right-aligned at x 554.39996. The alpha note below is left-aligned at x
         // 18, on the same line.
-        JViewMain._contentByte.showTextAligned(PdfContentByte.ALIGN_RIGHT, copyrt, 554.39996f, (float) E.yPos(756.0), 0);
+        JViewMain._contentByte.showTextAligned(PdfContentByte.ALIGN_RIGHT, copyrt, 554.39996f, E.yPos(756.0), 0);
         if (_isAlpha)
         {
-            JViewMain._contentByte.showTextAligned(PdfContentByte.ALIGN_LEFT, alpha, 18f, (float) E.yPos(756.0), 0);
+            JViewMain._contentByte.showTextAligned(PdfContentByte.ALIGN_LEFT, alpha, 18f, E.yPos(756.0), 0);
         }
         JViewMain._contentByte.endText();
     }

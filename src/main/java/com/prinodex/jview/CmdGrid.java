@@ -36,12 +36,12 @@ class CmdGrid extends Cmd {
     if (logger.isLoggable(Level.FINEST)) {
       logger.finest("ENTERING 'writeToAcrobat'");
     }
-		float xb = (float) E.cmdCoordsToPDFCoords(_c.x) - .1F;
-		float yb = (float) E.cmdCoordsToPDFCoords(_c.y) - .1F;
-		float xe = (float) E.cmdCoordsToPDFCoords(_c.xe) - .1F;
-		float ye = (float) E.cmdCoordsToPDFCoords(_c.ye) - .1F;
-		float minorSpace = (float) E.cmdCoordsToPDFCoords(_c.minorSpace);
-		float majorSpace = (float) E.cmdCoordsToPDFCoords(_c.majorSpace);
+		float xb = E.cmdCoordsToPDFCoords(_c.x) - .1F;
+		float yb = E.cmdCoordsToPDFCoords(_c.y) - .1F;
+		float xe = E.cmdCoordsToPDFCoords(_c.xe) - .1F;
+		float ye = E.cmdCoordsToPDFCoords(_c.ye) - .1F;
+		float minorSpace = E.cmdCoordsToPDFCoords(_c.minorSpace);
+		float majorSpace = E.cmdCoordsToPDFCoords(_c.majorSpace);
 
 		float pt = .125F;
 
@@ -60,8 +60,8 @@ class CmdGrid extends Cmd {
 		for (double x = 1; ; x++) {
 			if ( _c.xMajor <= 0 || (_c.x + _c.xMajor * x) > _c.xe )
 				break;
-			JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(yb));
-			JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(ye));
+			JViewMain._contentByte.moveTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(yb));
+			JViewMain._contentByte.lineTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(ye));
 		}
 		JViewMain._contentByte.stroke();
 
@@ -80,8 +80,8 @@ class CmdGrid extends Cmd {
 		for (double x = 1; ; x++) {
 			if ( _c.xMinor <= 0 || (_c.x + _c.xMinor * x) > _c.xe )
 				break;
-			JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(yb));
-			JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(ye));
+			JViewMain._contentByte.moveTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(yb));
+			JViewMain._contentByte.lineTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(ye));
 		}
 		JViewMain._contentByte.stroke();
 

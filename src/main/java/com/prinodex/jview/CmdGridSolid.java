@@ -40,12 +40,12 @@ class CmdGridSolid extends Cmd {
     if (logger.isLoggable(Level.FINEST)) {
       logger.finest("ENTERING 'writeToAcrobat'");
     }
-		float xb = (float) E.cmdCoordsToPDFCoords(_c.x) - .1F;
-		float yb = (float) E.cmdCoordsToPDFCoords(_c.y) - .1F;
-		float xe = (float) E.cmdCoordsToPDFCoords(_c.xe) - .1F;
-		float ye = (float) E.cmdCoordsToPDFCoords(_c.ye) - .1F;
-		float minorSpace = (float) E.cmdCoordsToPDFCoords(_c.minorSpace);
-		float majorSpace = (float) E.cmdCoordsToPDFCoords(_c.majorSpace);
+		float xb = E.cmdCoordsToPDFCoords(_c.x) - .1F;
+		float yb = E.cmdCoordsToPDFCoords(_c.y) - .1F;
+		float xe = E.cmdCoordsToPDFCoords(_c.xe) - .1F;
+		float ye = E.cmdCoordsToPDFCoords(_c.ye) - .1F;
+		float minorSpace = E.cmdCoordsToPDFCoords(_c.minorSpace);
+		float majorSpace = E.cmdCoordsToPDFCoords(_c.majorSpace);
 
 		float pt = .125F;
 
@@ -66,8 +66,8 @@ class CmdGridSolid extends Cmd {
 			for (double x = 1; ; x++) {
 				if ( (_c.x + _c.xMinor * x) > _c.xe )
 					break;
-				JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(yb));
-				JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(ye));
+				JViewMain._contentByte.moveTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(yb));
+				JViewMain._contentByte.lineTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMinor * x)),E.yPos(ye));
 			}
 			JViewMain._contentByte.stroke();
 		}
@@ -85,8 +85,8 @@ class CmdGridSolid extends Cmd {
 		for (double x = 1; ; x++) {
 			if ( (_c.x + _c.xMajor * x) > _c.xe )
 				break;
-			JViewMain._contentByte.moveTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(yb));
-			JViewMain._contentByte.lineTo((float) E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(ye));
+			JViewMain._contentByte.moveTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(yb));
+			JViewMain._contentByte.lineTo(E.cmdCoordsToPDFCoords((_c.x + _c.xMajor * x)),E.yPos(ye));
 		}
 		JViewMain._contentByte.stroke();
 

@@ -29,13 +29,13 @@ extends CmdGrid
     {
 	if (logger.isLoggable(Level.FINEST)) {logger.finest("ENTERING 'writeToAcrobat'");}
 
-	float xb=(float)E.cmdCoordsToPDFCoords(_c.x)-0.1f;
-	float yb=(float)E.cmdCoordsToPDFCoords(_c.y)-0.1f;
-	float xe=(float)E.cmdCoordsToPDFCoords(_c.xe)-0.1f;
-	float ye=(float)E.cmdCoordsToPDFCoords(_c.ye)-0.1f;
+	float xb=E.cmdCoordsToPDFCoords(_c.x)-0.1f;
+	float yb=E.cmdCoordsToPDFCoords(_c.y)-0.1f;
+	float xe=E.cmdCoordsToPDFCoords(_c.xe)-0.1f;
+	float ye=E.cmdCoordsToPDFCoords(_c.ye)-0.1f;
 
-	float minorSpace = (float)E.cmdCoordsToPDFCoords(_c.minorSpace);
-	float majorSpace = (float)E.cmdCoordsToPDFCoords(_c.majorSpace);
+	float minorSpace = E.cmdCoordsToPDFCoords(_c.minorSpace);
+	float majorSpace = E.cmdCoordsToPDFCoords(_c.majorSpace);
 
 	// The base width is multiplied by the configured scale, so a scale of 2 gives a 0.25 line
 	// width, which is also used as the dash length.

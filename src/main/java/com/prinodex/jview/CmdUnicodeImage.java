@@ -84,7 +84,7 @@ public class CmdUnicodeImage extends Cmd {
         // Get the lengths of various parts of the string, to figure out how big the image will need to be to hold it.
         int maxDescent = metrics.getMaxDescent();
         int maxAscent = metrics.getMaxAscent();
-        int descent = (int)metrics.getDescent();
+        int descent = metrics.getDescent();
         // The image height uses the font's maximum ascent and descent so any glyph fits.
         int imageHeight = maxAscent + maxDescent;
 
@@ -95,7 +95,7 @@ public class CmdUnicodeImage extends Cmd {
         int streamWidth = (int)stringBounds.getWidth();
         double stringHeight = stringBounds.getHeight();
         int streamHeight = (int)stringHeight;
-        int currentDescent = streamHeight - (int)descent;
+        int currentDescent = streamHeight - descent;
 
         // Create a new image to hold return value.
         BufferedImage img = new BufferedImage(streamWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);

@@ -523,10 +523,10 @@ public class JViewMain implements Runnable {
 			// ----------------------------------------------------------------------
 			// set the font for this streaming box of text.
 			ContentByteWrapper cb = new ContentByteWrapper(_contentByte,
-					(BaseFont) CmdFont.getCurrentFonts().get(0), 12);
+					CmdFont.getCurrentFonts().get(0), 12);
 			// init() with font and size is what actually pushes size 12 to the content byte. The
 			// constructor only stores them.
-			cb.init((BaseFont) CmdFont.getCurrentFonts().get(0), 12);
+			cb.init(CmdFont.getCurrentFonts().get(0), 12);
 			RenderContext rc = new RenderContext(cb, null, null, 576f, 762f);
 
 			// PDF y grows upward from the bottom, so 650 is near the top of the 762-point page.

@@ -65,7 +65,7 @@ public class ConditionHandler {
      */
     public void handle(Exception e) throws ConditionCancelException {
         for(IConditionHandler h : getQueue(e.getClass(),false)) {
-            switch ((IConditionHandler.Decision)h.handle(e)) {
+            switch (h.handle(e)) {
                 case CANCEL:
                     throw new ConditionCancelException(e);
                 case THROW:

@@ -151,7 +151,7 @@ public class EncryptionManager extends Properties {
 		for(String addr: actual) {
 			// "self" is replaced by this keyring's fingerprint; any other entry must already be a
 			// fingerprint. Ids with no stored public key are skipped silently.
-			if ("self".equals(addr)) addr=(String) getProperty(addr);
+			if ("self".equals(addr)) addr=getProperty(addr);
 			PublicKey key = getPublicKey(addr);
 			if (key!=null) keysForEncryption.add(key);
 		}

@@ -103,7 +103,7 @@ public class HolterRichTextEditor extends JTextPane
 		Properties actionProperties = new Properties();
 		try {
 			actionProperties.load(getClass().getResourceAsStream("editor-actions.properties"));
-			String sActions = (String) actionProperties.getProperty("actions");
+			String sActions = actionProperties.getProperty("actions");
 			String [] saActions = sActions.split("\\s+");
 			for(String sAction : saActions) {
 				String symName = actionProperties.getProperty(sAction + ".symbol");
@@ -192,7 +192,7 @@ public class HolterRichTextEditor extends JTextPane
 			
 			this.sym = sym;
 			
-			String className =  (String) actionProperties.getProperty(sAction + ".class");
+			String className =  actionProperties.getProperty(sAction + ".class");
 			// A missing .class entry passes null and ends in a NullPointerException.
 			baseAction = getDefaultActionClass(className);
 			assert(baseAction != null);

@@ -482,7 +482,7 @@ public class Reports implements Iterable<Report>
 	 * from the first column or later column kinds shift onto the wrong cells.
 	 */
 	private void readRow(List<String> columns, HSSFRow row) {
-		int len = (int) (row.getLastCellNum() + 1);
+		int len = row.getLastCellNum() + 1;
 		for (short i = 0; i < len; ++i)
 		{
 			String text = cellStringValue(row, i);

@@ -3342,7 +3342,7 @@ public final class S {
 	 * @param off starting offset
 	 */
 	public static short le2short(byte[] b, int off) {
-		return (short)((((int)b[off + 1] & 0xFF) << 8) | (int)((int)b[off + 0] & 0xFF));
+		return (short)((((int)b[off + 1] & 0xFF) << 8) | ((int)b[off + 0] & 0xFF));
 	}
 
 	/**
@@ -3351,7 +3351,7 @@ public final class S {
 	 * @param off starting offset
 	 */
 	public static int le2int(byte[] b, int off) {
-		return (int)(((int)b[off + 3] << 24) | (((int)b[off + 2] & 0xFF) << 16) | (((int)b[off + 1] & 0xFF) << 8) | ((int)b[off + 0] & 0xFF));
+		return ((int)b[off + 3] << 24) | (((int)b[off + 2] & 0xFF) << 16) | (((int)b[off + 1] & 0xFF) << 8) | ((int)b[off + 0] & 0xFF);
 
 	}
 

@@ -333,8 +333,8 @@ public class AnalSave
              Arrays.sort(rs, new Comparator<StripFile.Record>(){ 
                  public int compare(StripFile.Record rec1, StripFile.Record rec2)
                  {
-                 	StripFile.Record a1=(StripFile.Record)rec1;
-                 	StripFile.Record a2=(StripFile.Record)rec2;
+                 	StripFile.Record a1=rec1;
+                 	StripFile.Record a2=rec2;
                  	
                  	int Result = a1._off - a2._off;
                      if(Result == 0){

@@ -181,7 +181,7 @@ public abstract class TrendGraphBase extends JPanel implements Observer
 	}
 	
 	protected void draw(DataDrawer dd) {
-		Graphics2D g2 = (Graphics2D) dd.getGraphics();
+		Graphics2D g2 = dd.getGraphics();
 		drawGrids(dd);
 		// drawPlot may change the transform. It is restored so text and numbers draw unaffected.
 		AffineTransform savedTransform = g2.getTransform();
@@ -535,7 +535,7 @@ public abstract class TrendGraphBase extends JPanel implements Observer
 	 */
 	protected void drawAFLine(DataDrawer dd)
 	{
-		Graphics2D g = (Graphics2D) dd.getGraphics();
+		Graphics2D g = dd.getGraphics();
 		labelAFLine(g);
 		
 		final int y0 = (int)(getHeight() * aflinePosition);

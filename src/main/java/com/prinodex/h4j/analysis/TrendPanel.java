@@ -482,7 +482,7 @@ abstract public class TrendPanel extends Graph implements Observer
         // Inside the window only the cursor moves, and repainting happens only when it changed;
         // otherwise the window is resynced around Off._cur.
         if (Off._cur.ge(_trendData.getBeg()) && Off._cur.le(_trendData.getEnd())) {
-            int bufCur = ((int) Off._cur._v - (int) _trendData.getBeg()._v) / _trendData._timeUnit;
+            int bufCur = (Off._cur._v - _trendData.getBeg()._v) / _trendData._timeUnit;
 
             if (bufCur != _trendData.getBufCur()) {
                 _trendData.setBufCur(bufCur);
@@ -645,7 +645,7 @@ abstract public class TrendPanel extends Graph implements Observer
         boolean ctrl = (mo & KeyEvent.CTRL_MASK) != 0;
 
         int cur = _trendData.getBufCur();
-        int off = (int) _trendData.getBeg()._v;
+        int off = _trendData.getBeg()._v;
 
         switch (kc) {
             case KeyEvent.VK_PAGE_UP:
@@ -662,7 +662,7 @@ abstract public class TrendPanel extends Graph implements Observer
             case KeyEvent.VK_END:
             case KeyEvent.VK_HOME:
                 if (ctrl) {
-                    off = kc == KeyEvent.VK_HOME ? 0 : (int) ApplicationModelWithPatient.model().getCurrentPatient().tot()._v;
+                    off = kc == KeyEvent.VK_HOME ? 0 : ApplicationModelWithPatient.model().getCurrentPatient().tot()._v;
                 }
                 else {
                     _trendData.setBufCur( kc == KeyEvent.VK_HOME ? 0 : _trendData._bufCnt - 1 );
@@ -682,7 +682,7 @@ abstract public class TrendPanel extends Graph implements Observer
         }
 
         // The new window start is kept within 0..total recording length.
-        off = S.range(0, (int) currentPatient.tot()._v, off);
+        off = S.range(0, currentPatient.tot()._v, off);
         off = S.divMult(off, Off.mins(1)); // Discard seconds
 
         // A changed cursor updates Off._cur. A one-step move repaints only a strip beside the old
@@ -750,7 +750,7 @@ abstract public class TrendPanel extends Graph implements Observer
             // Adds one minute so the minute holding the end is included; the result is then capped
             // at the recording length.
             _off2a = S.divMult(_off2, Off.M1._v) + Off.M1._v;
-            _off2a = Math.min(_off2a, (int) ApplicationModelWithPatient.model().getCurrentPatient().tot()._v);
+            _off2a = Math.min(_off2a, ApplicationModelWithPatient.model().getCurrentPatient().tot()._v);
             // oxi records are 6 seconds each
             _oxiRec1 = _off1a / Off.M1._v * 60 / 6;
             _oxiRec2 = _off2a / Off.M1._v * 60 / 6;
@@ -761,7 +761,7 @@ abstract public class TrendPanel extends Graph implements Observer
                 if (_hasOxiData) {
                     _oxiRec2 = ApplicationModelWithPatient.model().getCurrentPatient().getOxiFile().recordCount();
                 }
-                _off2a = (int) (Off.mins(ApplicationModelWithPatient.model().getCurrentPatient().getMinuteFile().recordCount()) + Off.M1._v);
+                _off2a = Off.mins(ApplicationModelWithPatient.model().getCurrentPatient().getMinuteFile().recordCount()) + Off.M1._v;
             }
         }
     }

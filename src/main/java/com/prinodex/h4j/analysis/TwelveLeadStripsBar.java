@@ -488,7 +488,7 @@ public class TwelveLeadStripsBar extends Br
       if (beatFile.r()._recNo >= beatFile.big().size() - 4)
         _hr2 = 60;
       else {
-        int off = ((BeatFile.Record) beatFile.big().get(beatFile.r()._recNo + 2))._off - beatFile.r()._off;
+        int off = beatFile.big().get(beatFile.r()._recNo + 2)._off - beatFile.r()._off;
         // For example an offset of 360 gives 21600 / 360 = 60; an offset below 1 also gives 60.
         _hr2 = off < 1 ? 60 : 21600 / off;
       }

@@ -154,7 +154,7 @@ public class ExcelSpreadsheetReader extends SpreadsheetReader {
                 if("ENGLISH".equals(languageToken)) {
                     languageToken="EN";
                 }
-                setLanguage((Language) langs.get(languageToken));
+                setLanguage(langs.get(languageToken));
                 helpColumn=i;
             } else if(s.contains("help")) {
                 logger.finest("ENTERING 'if'");
