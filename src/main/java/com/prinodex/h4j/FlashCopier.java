@@ -93,16 +93,9 @@ public class FlashCopier extends Thread {
 					}
 				}
 			});
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			// An IOException or RuntimeException from copyTo is recorded and makes isSuccessful
-			// return false.
-			logger.error("Exception copying flash.dat file", e);
-			synchronized (this) {
-				logger.debug("Have lock on " + this);
-				terminatingException = e;
-			}
-		} catch (RuntimeException e) {
-			//record this so the thread still marks itself complete and reports the failure
+			// return false; the thread still marks itself complete.
 			logger.error("Exception copying flash.dat file", e);
 			synchronized (this) {
 				logger.debug("Have lock on " + this);
