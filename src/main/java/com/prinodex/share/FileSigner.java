@@ -23,11 +23,11 @@ public class FileSigner {
 	private Signature signature = Signature.getInstance("DSA" );
 	private File sigFile;
 	
-	public FileSigner(KeyStore keystore) throws InvalidKeyException,
+	public FileSigner(KeyStore keystore, char[] password) throws InvalidKeyException,
 			NoSuchAlgorithmException, UnrecoverableKeyException,
 			KeyStoreException {
 		// The keystore must hold a private key under the alias filesigning.
-		this((PrivateKey) keystore.getKey("filesigning", "password".toCharArray()));
+		this((PrivateKey) keystore.getKey("filesigning", password));
 	}
 
 	public FileSigner(PrivateKey key) throws InvalidKeyException,
@@ -57,7 +57,7 @@ public class FileSigner {
 	}
 	
 	
-	/** Loads a keystore and signs list of files
+	/** Loads a keystore, with the password asked for on the console, and signs list of files
 	 * @param args
 	 * @throws Exception 
 	 */
@@ -69,9 +69,10 @@ public class FileSigner {
 			System.exit(-1);
 			
 		}
-		keystore.load(is, "password".toCharArray());
+		char[] password = System.console().readPassword("Key store password: ");
+		keystore.load(is, password);
 		
-		FileSigner signer = new FileSigner(keystore);
+		FileSigner signer = new FileSigner(keystore, password);
 		int errors = 0;
 		for (String s : args) {
 			File f = new File(s);

@@ -25,8 +25,8 @@ public class SigningStream extends OutputStream {
 	private File sigFile;
 	private boolean closed;
 	
-	public SigningStream(KeyStore keystore, File file) throws InvalidKeyException, UnrecoverableKeyException, FileNotFoundException, NoSuchAlgorithmException, KeyStoreException {
-		this((PrivateKey)keystore.getKey("filesigning", "password".toCharArray()), file);
+	public SigningStream(KeyStore keystore, char[] password, File file) throws InvalidKeyException, UnrecoverableKeyException, FileNotFoundException, NoSuchAlgorithmException, KeyStoreException {
+		this((PrivateKey)keystore.getKey("filesigning", password), file);
 	}
 	
 	public SigningStream(PrivateKey key, File file) throws FileNotFoundException, NoSuchAlgorithmException, InvalidKeyException {

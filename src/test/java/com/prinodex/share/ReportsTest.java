@@ -48,7 +48,7 @@ public class ReportsTest {
 		FileInputStream ks = new FileInputStream("source/other/private-filesign.jks");
 		keystore.load(ks, "password".toCharArray());
 		ks.close();
-		new FileSigner(keystore).sign(file);
+		new FileSigner(keystore, "password".toCharArray()).sign(file);
 
 		Reports reports = new Reports(file);
 		Set<ReportCharacteristic> recording = EnumSet.of(ReportCharacteristic.True, ReportCharacteristic.Oxy,
