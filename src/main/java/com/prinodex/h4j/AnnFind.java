@@ -679,7 +679,7 @@ public class AnnFind
 			{
 				int[] offs=Ann.t._errOff;
 				for(int ind=0;ind<offs.length;ind++)
-					if (offs[ind]>=beg && offs[ind]<=end)
+					if (offs[ind]>=mBeg && offs[ind]<=mEnd)
 					{ _chErr=true; scrollErr(ind); break; }
 			}
 		}
@@ -798,8 +798,11 @@ public class AnnFind
 				if (!r._label.equals("#Telem lost")) { telBeg=r._off/2; break; }
 			}
 
-			ApplicationModelWithPatient.model().getCurrentPatient().getAnnLogFile().get(_t3nr-1);
-			if (r._label.equals("#Telem lost")) telEnd=r._off/2;
+			if (_t3nr>0)
+			{
+				ApplicationModelWithPatient.model().getCurrentPatient().getAnnLogFile().get(_t3nr-1);
+				if (r._label.equals("#Telem lost")) telEnd=r._off/2;
+			}
 
 			list.add(Format.sprintf("Patient name:      %s",
 				new Parameters().add(s.fieldValue("patientname"))));

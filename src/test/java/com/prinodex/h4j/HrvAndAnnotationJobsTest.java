@@ -9,14 +9,18 @@ import com.prinodex.share.Sect;
 import com.prinodex.test.WithRecordingTestBase;
 
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JList;
+import javax.swing.JScrollBar;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -175,6 +179,35 @@ public class HrvAndAnnotationJobsTest extends WithRecordingTestBase {
 					.getSection(Ann.S_Sel).ff(Ann.F_Value, Sect.EFieldReturnBehavior.Fake).toString());
 		} finally {
 			Feature.setRegBits(0);
+		}
+	}
+
+	/**
+	 * The annotation search window's report of a recording with a device log and no log records
+	 * prints the device log; the window, following the ECG view, selects the error row that lies
+	 * in the shown range (error offsets are in file units, twice the view's).
+	 */
+	@Test
+	public void annotationFindReportAndErrorRowFollowTheRecording() throws Exception {
+		Files.writeString(new File(recording.getPatientDir(), "devlog.001").toPath(), "[Patient]\nPatientName = Smith\n");
+		Ann.t = blank(Ann.class, Key.class);
+		try {
+			set(Ann.class, Ann.t, "_set", new Key().getSectionZero());
+			AnnFind find = blank(AnnFind.class);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			find.print1st(new PrintStream(out), 1, "");
+			Assert.assertTrue(out.toString().contains("Smith"));
+
+			Ann.t._errOff = new int[] { 2 * Off.secs(10), 2 * Off.secs(60) };
+			set(AnnFind.class, find, "_t4nr", 2);
+			set(AnnFind.class, find, "_errBar", new JScrollBar());
+			JTable errors = new JTable(2, 1);
+			errors.setRowSelectionInterval(0, 0);
+			set(AnnFind.class, find, "_tErr", errors);
+			find.sync(Off.secs(50), Off.secs(70));
+			Assert.assertEquals(1, errors.getSelectedRow());
+		} finally {
+			Ann.t = null;
 		}
 	}
 
