@@ -9,15 +9,18 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * The users who may log in, kept in a text file (user.db in the work folder). Each line holds
- * "uid TAB name TAB salt TAB hash", the hash being SHA-256 of the salt and the password, so no
+ * "uid TAB name TAB salt TAB hash", the hash being PBKDF2 of the salt and the password, so no
  * password is stored. A missing file is an empty database; the file is written when a user is
  * added.
  */
@@ -128,11 +131,9 @@ public class UserDatabase {
 
 	private static String hash(String salt, char[] password) {
 		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			md.update(salt.getBytes(StandardCharsets.UTF_8));
-			md.update(new String(password).getBytes(StandardCharsets.UTF_8));
-			return hex(md.digest());
-		} catch (NoSuchAlgorithmException e) {
+			PBEKeySpec spec = new PBEKeySpec(password, salt.getBytes(StandardCharsets.UTF_8), 600000, 256);
+			return hex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 			throw new RuntimeException(e);
 		}
 	}
