@@ -205,9 +205,9 @@ public class ReportsDialog extends MDialog {
 		
 		UIPersister.persist(this,
 				ApplicationModelWithPatient.model().getPersistanceCookie("report.dialog"));
-		setVisible(true);
 		if (_timer != null)
 			_timer.start();
+		setVisible(true);
 	}
 	
 	/*

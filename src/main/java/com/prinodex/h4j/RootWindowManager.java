@@ -499,7 +499,7 @@ public class RootWindowManager {
 				"-argv0",	Integer.toString(Math.max(0, top)),
 				"-argv1",	Integer.toString(perLine),
 				"-argv2",	Integer.toString(off),
-				"-args3",	UnicodeUtils.instance.escape(label),
+				"-argv3",	UnicodeUtils.instance.escape(label),
 				"-argv4",	Integer.toString(currentPatient.getDisplayChannel()),
 				"-argv5",	Integer.toString(hr)
 		};

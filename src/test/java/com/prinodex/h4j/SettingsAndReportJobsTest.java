@@ -21,9 +21,11 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -32,6 +34,7 @@ import java.util.zip.ZipFile;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -153,6 +156,32 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	}
 
 	/**
+	 * Opened with the automatic print's countdown (after an analysis, AutoPrint set), the report
+	 * dialog counts down while it is open, and closed the countdown stops.
+	 */
+	@Test
+	public void reportCountsDownWhileOpenAndStopsWhenClosed() throws Exception {
+		Sect set = HolterApplicationModel.model().ini().set();
+		String was = set.fieldValue("AutoPrint", Sect.EFieldReturnBehavior.Null);
+		set.setField("AutoPrint", 100L);
+		try {
+			ReportsDialog._printCount = true;
+			final ReportsDialog d = start(ECmd.CmdReport, ReportsDialog.class);
+			final JTextComponent count = d._res.findTextControl("count");
+			for (int i = 0; i < 50 && count.getText().isEmpty(); i++)
+				Thread.sleep(100);
+			Assert.assertTrue("the count shows " + count.getText(), count.getText().matches("\\d+"));
+			click(d._res.getCancelButton());
+			gone(d);
+			ended();
+			Assert.assertFalse("the countdown runs on", ((Timer) get(ReportsDialog.class, d, "_timer")).isRunning());
+		} finally {
+			ReportsDialog._printCount = false;
+			set.setField("AutoPrint", was == null ? "0" : was);
+		}
+	}
+
+	/**
 	 * The page view printed through the report generator and jview: the generator gets the
 	 * screen's section, jview's PDF goes to the viewer, and the command file it wrote goes (none
 	 * was there before).
@@ -172,6 +201,33 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 		reader.close();
 		Assert.assertTrue(page, page.contains("PRINT-SCREEN") && page.contains("Test, Report"));
 		Assert.assertFalse("a command file left", cmd.exists());
+	}
+
+	/**
+	 * The page view printed: the report generator gets the place, line, offset, label, channel and
+	 * rate as its options -argv0 to -argv5.
+	 */
+	@Test
+	public void printReviewGivesTheGeneratorEachArgument() throws Exception {
+		File repgen = new File(workDir, ReportsDialog.Repgen), real = new File(workDir, "repgen.real");
+		File args = new File(workDir, "repgen.args");
+		Assert.assertTrue(repgen.renameTo(real));
+		try {
+			Files.write(repgen.toPath(), ("#!/bin/sh\nprintf '%s\\n' \"$@\" > \"$(dirname \"$0\")/repgen.args\"\n"
+					+ "exec \"$(dirname \"$0\")/repgen.real\" \"$@\"\n").getBytes());
+			repgen.setExecutable(true);
+			Assert.assertTrue(dispatch(ECmd.CmdPage));
+			final MDialog position = start(ECmd.CmdPrintReview, MDialog.class);
+			click(position._res.findButtonControl("top"));
+			ended();
+			List<String> given = Files.readAllLines(args.toPath());
+			for (int i = 0; i <= 5; i++)
+				Assert.assertTrue("-argv" + i + " in " + given, given.contains("-argv" + i));
+		} finally {
+			repgen.delete();
+			real.renameTo(repgen);
+			args.delete();
+		}
 	}
 
 	/**
