@@ -1,10 +1,15 @@
 package com.prinodex.h4j;
 
 import com.prinodex.h4j.analysis.PageWindow;
+import com.prinodex.h4j.analysis.TrendData;
+import com.prinodex.h4j.analysis.TrendGraphBase;
+import com.prinodex.h4j.analysis.TrendGraphHR;
+import com.prinodex.h4j.analysis.TrendGraphOxi;
 import com.prinodex.h4j.analysis.TrendWindow;
 import com.prinodex.h4j.data.ApneaData;
 import com.prinodex.share.BackgroundOperation;
 import com.prinodex.share.Feature;
+import com.prinodex.share.Morph;
 import com.prinodex.share.Off;
 import com.prinodex.share.symbol.Symbol;
 import com.prinodex.test.WithRecordingTestBase;
@@ -13,9 +18,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.io.File;
+import java.lang.reflect.Method;
 
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
@@ -79,6 +89,94 @@ public class TrendWindowTest extends WithRecordingTestBase {
 			Feature.LX_SLEEP_APNEA.setActive(false);
 			dispatch(ECmd.CmdPage);
 		}
+	}
+
+	/**
+	 * A trend graph's own artifact and desaturation mark the minute dragged over on it: in the
+	 * arrhythmia view its beats and minute record, in the oximetry view its SpO2 records only.
+	 */
+	@Test
+	public void graphMarksTheMinuteDraggedOver() throws Exception {
+		writeOximetry();
+		Assert.assertTrue(dispatch(ECmd.CmdTrend));
+		JComboBox<?> hours = findAll(view(), JComboBox.class).get(1);
+		try {
+			// a one-hour window, so that the minute's half-minutes lie apart
+			onEdt(() -> hours.setSelectedItem("1"));
+			Assert.assertEquals(1, Globals.getInstance().getTrendWindowHours());
+			onEdt(() -> find(view(), JComboBox.class).setSelectedItem(TrendWindow.Type.Arrhythmia));
+			mark(dragOverMinute1(TrendGraphHR.class), "artifact");
+			recording.getBeatFile().get(59);
+			Assert.assertEquals(Morph.Norm.label(), recording.getBeatFile().r()._label);
+			for (int b = 60; b < 120; b++) {
+				recording.getBeatFile().get(b);
+				Assert.assertEquals(Morph.Artifact.label(), recording.getBeatFile().r()._label);
+			}
+			Assert.assertEquals(MINUTE_HR[0], minuteHr(0));
+			Assert.assertEquals(0, minuteHr(1));
+
+			recording.getMinuteFile().get(1);
+			recording.getMinuteFile().currentRecord()._hr = (short) MINUTE_HR[1];
+			recording.getMinuteFile().put();
+			onEdt(() -> find(view(), JComboBox.class).setSelectedItem(TrendWindow.Type.Oxy));
+			TrendGraphBase oxi = dragOverMinute1(TrendGraphOxi.class);
+			mark(oxi, "artifact");
+			Assert.assertEquals(MINUTE_HR[1], minuteHr(1));
+			mark(oxi, "desat", true);
+			// oximetry records are 6 s each
+			for (int r = 0; r < 30; r++) {
+				Assert.assertEquals(0, recording.getOxiFile().get(r));
+				Assert.assertEquals("record " + r, r / 10 == 1, recording.getOxiFile().r().isArt());
+				Assert.assertEquals("record " + r, r / 10 == 1, recording.getOxiFile().r().isDesat());
+			}
+		} finally {
+			recording.getBeatFile().relabel(60, Morph.Norm, 61);
+			recording.getMinuteFile().get(1);
+			recording.getMinuteFile().currentRecord()._hr = (short) MINUTE_HR[1];
+			recording.getMinuteFile().put();
+			onEdt(() -> hours.setSelectedItem("24"));
+			dispatch(ECmd.CmdPage);
+		}
+	}
+
+	/** The shown graph of the type, dragged over from minute 1's start to its half, as the mouse does. */
+	private static TrendGraphBase dragOverMinute1(Class<? extends TrendGraphBase> type) throws Exception {
+		return onEdt(() -> {
+			Mdi w = (Mdi) ApplicationView.getRoot().getComponent();
+			paint(w);
+			TrendGraphBase g = find(view(), type);
+			TrendData td = (TrendData) get(TrendGraphBase.class, g, "_trendData");
+			int unit = (Integer) get(TrendData.class, td, "_timeUnit");
+			int x1 = td.getX((Off.mins(1) - td.getBeg()._v) / unit);
+			int x2 = td.getX((Off.mins(1) + Off.secs(30) - td.getBeg()._v) / unit);
+			for (MouseListener l : g.getMouseListeners())
+				l.mousePressed(new MouseEvent(g, MouseEvent.MOUSE_PRESSED, 0, 0, x1, 5, 1, false, MouseEvent.BUTTON1));
+			for (MouseMotionListener l : g.getMouseMotionListeners())
+				l.mouseDragged(new MouseEvent(g, MouseEvent.MOUSE_DRAGGED, 0, 0, x2, 5, 1, false, MouseEvent.BUTTON1));
+			return g;
+		});
+	}
+
+	/** Runs the graph's marking command (artifact, or desat with on) and answers its question yes. */
+	private static void mark(TrendGraphBase g, String command, Object... on) throws Exception {
+		Method m = TrendGraphBase.class.getDeclaredMethod(command, on.length == 0 ? new Class<?>[0] : new Class<?>[] { boolean.class });
+		m.setAccessible(true);
+		later(() -> {
+			try {
+				m.invoke(g, on);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		// the question names the range
+		Assert.assertFalse(String.valueOf(shown(JOptionPane.class).getMessage()).contains("null"));
+		yes();
+		ended();
+	}
+
+	private static int minuteHr(int minute) {
+		recording.getMinuteFile().get(minute);
+		return recording.getMinuteFile().currentRecord()._hr;
 	}
 
 	private static void assertShown(Class<? extends Mdi> window, ECmd cmd) {

@@ -71,6 +71,14 @@ public abstract class TrendGraphBase extends JPanel implements Observer
 		int	_oxiRec1,_oxiRec2;
 		String _beg1,_beg2;
 		boolean	_eof;
+
+		/** Filled from the trend panel that holds this graph: its mouse handler keeps the selection and cursor. */
+		DragInfo()
+		{
+			TrendPanel.DragInfo p = ((TrendPanel) getParent()).new DragInfo();
+			_off1 = p._off1; _off2 = p._off2; _off1a = p._off1a; _off2a = p._off2a;
+			_oxiRec1 = p._oxiRec1; _oxiRec2 = p._oxiRec2; _beg1 = p._beg1; _beg2 = p._beg2; _eof = p._eof;
+		}
 	}
 	
 	/**
@@ -427,6 +435,7 @@ public abstract class TrendGraphBase extends JPanel implements Observer
 	 */
 	void artifact()
 	{
+		_type = filterType(Globals.getInstance().getTrendWindowType());
 		if (_type == TrendWindow.Type.Oxy)
 		{
 			artifactSPO2();

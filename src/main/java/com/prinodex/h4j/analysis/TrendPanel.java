@@ -721,7 +721,7 @@ abstract public class TrendPanel extends Graph implements Observer
      * Time range of the selection, or of the cursor when nothing is dragged, widened to whole
      * minutes, with matching oxi record numbers.
      */
-    private class DragInfo
+    class DragInfo
     {
         int _off1;
         int _off2;
