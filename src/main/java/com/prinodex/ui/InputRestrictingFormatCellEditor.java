@@ -51,8 +51,8 @@ public class InputRestrictingFormatCellEditor extends AbstractCellEditor impleme
 
 	public InputRestrictingFormatCellEditor(Format fmt) {
 		format = fmt;
-		field = new JFormattedTextField(new FormatAdapter());
 		filter = new LocalDocumentFilter();
+		field = new JFormattedTextField(new FormatAdapter());
 	}
 
 	@Override

@@ -2,14 +2,18 @@ package com.prinodex.ui;
 
 import com.prinodex.share.PersistanceCookie;
 
+import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JComboBox;
 import javax.swing.JSplitPane;
@@ -195,12 +199,19 @@ public class UIPersister {
 			public void ancestorAdded(AncestorEvent event) {
 			}
 		});
+		splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent evt) {
+				// A move the user makes becomes the location that a resize reapplies. Moves by the layout or
+				// by the restore come from other events and are not kept.
+				if(EventQueue.getCurrentEvent() instanceof InputEvent) subcookie.put("location", splitPane.getDividerLocation());
+			}
+		});
 		splitPane.addComponentListener(new ComponentAdapter() {
 						
 			@Override
 			public void componentResized(ComponentEvent e) {
-				// Reapplied on every resize, so the saved divider wins over the layout's own
-				// placement.
+				// Reapplied on every resize, so the saved divider, or the user's latest move, wins over
+				// the layout's own placement.
 				restoreSplitPaneState(splitPane, subcookie);
 			}
 		});		

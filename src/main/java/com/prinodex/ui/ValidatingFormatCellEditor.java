@@ -92,6 +92,7 @@ class ValidatingFormatCellEditor extends DefaultCellEditor {
         // through fmt.
         delegate = new EditorDelegate() {
             public void setValue(Object value) {
+            	this.value = value;
             	if (value == null) {
             		// A null cell shows defValue instead.
             		field.setValue(defValue);
@@ -110,9 +111,8 @@ class ValidatingFormatCellEditor extends DefaultCellEditor {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				// Unparseable text returns defValue, which is null unless the two-argument
-				// constructor set it.
-				return defValue;
+				// Unparseable text returns the value the cell had, so the cell keeps it.
+				return value;
             }
         };
    }
