@@ -66,6 +66,8 @@ public class SettingsAndReportJobsTest extends WithRecordingTestBase {
 	public void setWhatStoresTheDiaryStripsChoice() throws Exception {
 		final SetWhat d = start(ECmd.CmdSetWhat, SetWhat.class);
 		final boolean was = recording.sectionZero().booleanValue("AutoStripDiary");
+		// each pacing strip's box names its own event
+		Assert.assertEquals("Failure to capture", d._res.findCheckBoxControl(".AutoStripCaptureFail").getText());
 		onEdt(() -> d._res.findCheckBoxControl(".AutoStripDiary").setSelected(!was));
 		click(d._res.getOKButton());
 		ended();

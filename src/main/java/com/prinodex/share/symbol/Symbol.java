@@ -2772,7 +2772,7 @@ public abstract class Symbol implements ISymbol {
 
 	public static final ISymbol p_AutoStripCaptureFail =
 			new SymbolRef("p.AutoStripCaptureFail",
-				      "Failure to sense");
+				      "Failure to capture");
 
 	public static final ISymbol p_AutoStripDiary =
 			new SymbolRef("p.AutoStripDiary",
@@ -2880,7 +2880,7 @@ public abstract class Symbol implements ISymbol {
 
 	public static final ISymbol p_AutoStripSenseFail =
 			new SymbolRef("p.AutoStripSenseFail",
-				      "Failure to capture");
+				      "Failure to sense");
 
 	public static final ISymbol p_AutoStripTachycardia =
 			new SymbolRef("p.AutoStripTachycardia",
