@@ -278,13 +278,13 @@ public enum DataDict {
 	}
 
 	/**
-	 * Until the map exists, an exact constant name is tried first through valueOf. After that only
-	 * lower-cased field names are looked up. A constant whose field name differs from its name,
-	 * such as ExpandStrips, is therefore found by that name only before the first map build.
-	 * Returns null when nothing matches, and a null name throws NullPointerException.
+	 * Both the exact constant name and the lower-cased field name are tried, whether or not the
+	 * map has been built yet, so a constant whose field name differs from its name, such as
+	 * ExpandStrips, is found by either. Returns null when nothing matches, and a null name throws
+	 * NullPointerException.
 	 */
 	public static DataDict find(String name) {
-		if (dataMap != null)
+		if (dataMap != null && dataMap.containsKey(name.toLowerCase()))
 			return getDataMap().get(name.toLowerCase());
 
 		try {

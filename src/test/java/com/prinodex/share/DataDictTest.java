@@ -22,6 +22,14 @@ public class DataDictTest {
 	}
 
 	@Test
+	public void testFindByNameAfterMapBuilt() {
+		// Looking up a field name builds the map; a constant whose field name differs must still
+		// be found by its own name afterwards.
+		Assert.assertEquals(DataDict.DateOfBirth, DataDict.find("DOB"));
+		Assert.assertEquals(DataDict.ExpandStrips, DataDict.find("ExpandStrips"));
+	}
+
+	@Test
 	public void testAssertSection() {
 		DataDict.TapeTimeBeg.assertSection("");
 		try {
