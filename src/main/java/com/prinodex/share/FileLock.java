@@ -140,8 +140,8 @@ public class FileLock implements ILock {
 			ConditionHandler.handler().handle(new FileLockedException(this, file));
 		}
 		// mkdir returns true only for the caller that created the directory, so it is the step
-		// that actually claims the lock. If it returns false, lock() returns without throwing and
-		// hasLock() stays false.
+		// that actually claims the lock. If it returns false and this instance holds no lock, the
+		// file is locked by someone else and lock() throws.
 		if (lockDir.mkdir()) {
 			//got the lock!  Lock
 			try {
@@ -154,6 +154,8 @@ public class FileLock implements ILock {
 				Files.delete(lockDir);
 				throw new LockException(this, "Failed to write info file");
 			}
+		} else if (!hasLock) {
+			throw new FileLockedException(this, file);
 		}
 	}
 

@@ -71,6 +71,28 @@ public class FileLockTest {
 		testLockBreaking(file);
 	}
 
+	@Test
+	public void testLockTakenAfterCheck() throws Exception {
+		file.mkdir();
+		FileLock f1 = new FileLock(file);
+		// f2 found no lock when it checked, and f1 took it before f2 created the lock directory.
+		FileLock f2 = new FileLock(file) {
+			@Override
+			public boolean isLocked() {
+				return false;
+			}
+		};
+		f1.lock();
+		try {
+			f2.lock();
+			Assert.fail("lock() returned without taking the lock");
+		} catch (FileLockedException e) {
+			//pass
+		}
+		Assert.assertFalse(f2.hasLock());
+		f1.unlock();
+	}
+
 	/**
 	 * Two instances on one path share the on-disk state: both report isLocked, and only the stored
 	 * UUID tells the owner apart.
