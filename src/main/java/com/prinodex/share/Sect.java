@@ -1031,6 +1031,7 @@ public final class Sect implements Iterable<Field> {
     public Type getSectionType(){
         Set<String> fields = new HashSet<>();
         for(String s:getRawLines()){
+            if(S.isBlank(s) || s.trim().charAt(0) == ';') continue;
             if(!s.contains("=")) return Type.List;
             String[] sl = s.split("\\s*=\\s*");
             String fieldName = sl[0].trim();

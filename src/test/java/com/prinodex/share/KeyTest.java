@@ -196,4 +196,13 @@ public class KeyTest {
 		}
 		Assert.assertEquals(66, i);
 	}
+
+	@Test
+	public void testSectionTypeWithBlankAndCommentLines() {
+		// A blank line and a comment line are neither fields nor list entries.
+		Sect unique = new Sect(ourKey, "Unique", new String[] { "Start=1", "", "; note", "Stop=2" });
+		Assert.assertEquals(Sect.Type.UniqueValues, unique.getSectionType());
+		Sect nonUnique = new Sect(ourKey, "NonUnique", new String[] { "Start=1", "; note", "Start=2" });
+		Assert.assertEquals(Sect.Type.NonUniqueValues, nonUnique.getSectionType());
+	}
 }
