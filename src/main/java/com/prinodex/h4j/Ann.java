@@ -207,7 +207,7 @@ final class Ann extends Key {
 			break;
 			
 		case CmdMedDeviceLog:
-			S.jexec("med", true, "-pat " + HolterApplicationModel.model().ini().curDir(), 512);
+			S.jexec("med", true, null, 512, "-pat", HolterApplicationModel.model().ini().curDir());
 			break;
 			
 		case CmdMedAnnotation:

@@ -749,7 +749,7 @@ public class AnnFind
 
 				S.ok(Symbol.OK_Ann_Find_Save.getText()+rptFn,this);
 			}
-			else S.exec(S.dirWork()+"printraw.exe",true,""+rptFn);
+			else S.exec(S.dirWork()+"printraw.exe",true,null,rptFn);
 		}
 		catch (Exception e) { e.printStackTrace(System.out); S.err(e.toString()); }
 	}

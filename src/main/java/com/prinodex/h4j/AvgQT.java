@@ -8,6 +8,10 @@ import com.prinodex.share.StrList;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.StringTokenizer;
 
 import javax.swing.JLabel;
 
@@ -52,16 +56,17 @@ public class AvgQT extends MDialog {
 		NmsProxy.chdir( S.dirWork());
 
 		String exe = HolterApplicationModel.model().ini().setF( "AvgQTExe");
-		// The command becomes "<exe> -b<curDir> <AvgQTOpt>", for example "avgqt -b/work/p1 -q".
-		String opt = "-b" + HolterApplicationModel.model().ini().curDir()
-		+ " " + HolterApplicationModel.model().ini().setF( "AvgQTOpt");
-
-		exe = S.normalizePathSeparators(exe) + " " + opt.trim();
+		// The command becomes "<exe> -b<curDir> <AvgQTOpt>", for example "avgqt -b/work/p1 -q", as an
+		// argument list, so a space in the folder stays in its argument.
+		List<String> cmd = new ArrayList<String>(Arrays.asList(S.normalizePathSeparators(exe),
+				"-b" + HolterApplicationModel.model().ini().curDir()));
+		for (StringTokenizer st = new StringTokenizer(HolterApplicationModel.model().ini().setF( "AvgQTOpt")); st.hasMoreTokens();)
+			cmd.add(st.nextToken());
 
 		StrList list = new StrList();
 
 		try {
-			Process p = Runtime.getRuntime().exec(exe);
+			Process p = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 			BufferedReader in = new BufferedReader( new InputStreamReader( p.getInputStream()));
 			String line;
 			// show the output lines, keeping only the last few

@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.StringTokenizer;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
@@ -2577,22 +2578,28 @@ public final class S {
 	 * Launch a process.
 	 * @param exe file name
 	 * @param wait block until child exits
-	 * @param args command arguments (appended after file name)
+	 * @param args command arguments (appended after file name), split at white space
+	 * @param fixed arguments between file name and args, each passed whole
 	 */
-	public static int exec(String exe, boolean wait, String args) {
+	public static int exec(String exe, boolean wait, String args, String... fixed) {
 		if (logger.isLoggable(Level.FINEST))
 			logger.finest("ENTERING 'exec'");
 
-		exe = S.normalizePathSeparators(exe);
+		// An argument list, so a path with a space in it stays one argument.
+		List<String> cmd = new ArrayList<String>(Arrays.asList(S.normalizePathSeparators(exe)));
+		cmd.addAll(Arrays.asList(fixed));
+		exe = String.join(" ", cmd);
 		if (args != null)
 			exe = exe + " " + args;
+		for (StringTokenizer st = new StringTokenizer(args == null ? "" : args); st.hasMoreTokens();)
+			cmd.add(st.nextToken());
 		if (_debug == 99)
 			debug(exe);
 
 		int Result;
 		try {
 			logger.fine("Launching process: '"+exe+"'"+(!wait ? " fire and forget" : ""));
-			Process p = java.lang.Runtime.getRuntime().exec(exe);
+			Process p = java.lang.Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 
 			StreamStreamAppender out = new StreamStreamAppender(p.getInputStream(), System.out);
 			StreamStreamAppender err = new StreamStreamAppender(p.getErrorStream(), System.err);
@@ -2628,23 +2635,26 @@ public final class S {
 	 * @param wait block until child exits
 	 * @param args command arguments (appended after file name)
 	 * @param mx heap size in megabytes for the jar (sign ignored, 0 = default)
+	 * @param fixed arguments before args, each passed whole
 	 */
-	public static int jexec(String jar, boolean wait, String args, int mx) {
+	public static int jexec(String jar, boolean wait, String args, int mx, String... fixed) {
 		if (logger.isLoggable(Level.FINEST))
 			logger.finest("ENTERING 'jexec'");
 		
-		String cmd = File.separatorChar == '\\' ? "javaw " : "java ";
+		String cmd = File.separatorChar == '\\' ? "javaw" : "java";
+		List<String> opts = new ArrayList<String>();
 		String jar1 = S.buildFileName(S.dirWork(), jar + ".jar");
 		String exe = S.buildFileName(S.dirWork(), jar + ".exe");
 		int Result = -1;
 
 		if(fileExists(jar1) == true) {
 			if(mx < 0) mx = mx * -1;
-			if(mx > 0) cmd += "-Xmx" + mx + "m ";
-			cmd += "-jar " + jar1 + " -work " + S.dirWork();
-			Result = exec(cmd, wait, args);
+			if(mx > 0) opts.add("-Xmx" + mx + "m");
+			opts.addAll(Arrays.asList("-jar", jar1, "-work", S.dirWork()));
+			opts.addAll(Arrays.asList(fixed));
+			Result = exec(cmd, wait, args, opts.toArray(new String[0]));
 		} else if(exe != null && fileExists(exe) == true && mx > 0)
-			Result = exec(exe, wait, args);
+			Result = exec(exe, wait, args, fixed);
 		else {
 			fileNotFound(jar1, 2);
 		}

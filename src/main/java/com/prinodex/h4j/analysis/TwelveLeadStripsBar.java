@@ -442,7 +442,7 @@ public class TwelveLeadStripsBar extends Br
     (myPatient.getLeadFile()).put();
     (myPatient.getLeadFile()).setLength(len);
     (myPatient.getLeadFile()).close();
-    S.jexec("runit", true, "-work " + S.dirWork());
+    S.jexec("runit", true, null, 512, "-work", S.dirWork());
     for (int i = 0; i < files.length; i++) {
       S.rm(files[i]);
     }
